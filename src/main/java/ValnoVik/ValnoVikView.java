@@ -79,6 +79,7 @@ import nodes.devices.GenericNode;
 import nodes.devices.ITimer;
 import nodes.devices.ScopeNode;
 import nodes.devices.TeleportINNode;
+import nodes.gui.ManageDBFrame;
 
 import org.jdesktop.application.Action;
 import org.jdesktop.application.Application;
@@ -1257,6 +1258,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 }
             }
             project.generateDefaultBlocks();
+            project.setDbEnabled(options.useDB);
             project.finalizeOpen();
             btnAddTimer.setEnabled(false);
             btnDeleteTimer.setEnabled(false);
@@ -2101,6 +2103,9 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     
     @Action
     public void actionOpenDBDiag() {
+        ManageDBFrame dbFrame = new ManageDBFrame(project);
+        dbFrame.setVisible(true);
+        dbFrame.loadDB();
     }
     
     @Override
@@ -2255,6 +2260,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 pf.prgBarProgBar.setValue(progress); 
                 this.setProgress(progress); 
                 // Inserimento dei simboli all'interno del DB
+                project.setDbEnabled(options.useDB);
                 project.addNodesToDB();
                 scrollPane.setViewportView(project.getAfoView());        
                 scrollPane.addKeyListener(project.getMainScene());

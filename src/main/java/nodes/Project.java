@@ -49,7 +49,6 @@ import javax.swing.event.EventListenerList;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import nodes.devices.AfoTimer;
 import nodes.devices.AfoTimerEx;
 import nodes.devices.ClimaticCurveNode;
 import nodes.devices.CommentNode;
@@ -220,10 +219,25 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
     }
 
     public void disconnectDB() {
+        if (projectDB != null) {
+            projectDB.disconnect();
+        }
     }
 
-    public boolean connectDB() {
-        return false;
+    /**
+     * Opens the project's database, making it first when the database is enabled, and registers the
+     * blocks in it.
+     */
+    public boolean connectDB() throws Exception {
+        if (projectDB == null) {
+            createProjectDB();
+        }
+        if (projectDB == null) {
+            return false;
+        }
+        projectDB.connect();
+        addNodesToDB();
+        return true;
     }
 
     /**
@@ -1450,7 +1464,7 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
             // the ID back out of it with substring(6), so this format must not change.
             timer = new AfoTimerEx(timerID, "Clock " + timerID, kernel, this, null);
         } else {
-            timer = new AfoTimer(timerID, "Clock " + timerID, kernel, this);
+            timer = new AfoTimerEx(timerID, "Clock " + timerID, kernel, this, null);
         }
         if (kernel != null) {
             timer.setConnectionStatus(kernel.isConnected());
@@ -2203,6 +2217,12 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
 
     public void setDbEnabled(boolean dbEnabled) {
         this.dbEnabled = dbEnabled;
+        if (projectDB == null) {
+            createProjectDB();
+        }
+        if (projectDB == null) {
+            return;
+        }
         getProjectDB().enableDB(dbEnabled);
         if (dbEnabled == true) {
             try {
