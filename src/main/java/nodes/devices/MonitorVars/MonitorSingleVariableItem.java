@@ -10,6 +10,11 @@ public class MonitorSingleVariableItem extends MonitorLeafItem
     public AFOPin pin;
     public int pinNumber;
     public int channel;
+    /**
+     * Variable type, written after the default value in the variable's configuration line. Nothing
+     * in the editor sets it, so it keeps 0.
+     */
+    public int varType = 0;
     
     public MonitorSingleVariableItem()
     {
