@@ -16,6 +16,7 @@ import connection.SerialKernel;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -289,7 +290,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
 
             }
         });
-        getFrame().setTitle("Valnovik 6.62.0");
+        getFrame().setTitle("Valnovik " + VERSION_VALUE_1);
         URL url = this.getClass().getResource("/ValnoVik/resources/Icona.png");
         Toolkit kit = Toolkit.getDefaultToolkit();
         java.awt.Image img = kit.createImage(url);
@@ -1106,6 +1107,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 project.openProject();
                 project.setProjectFolder(chooser.getCurrentDirectory().getAbsolutePath() + File.separator);
                 project.setProjectName(chooser.getSelectedFile().getName());
+                options.LoadOptions();
                 options.lastOpenDir = project.getProjectFolder();
                 options.SaveOptions();
                 project.setTabbedPane(projectsTabbedPane);
@@ -1214,6 +1216,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
             project = new Project(dlg.txtProjectName.getText() + ".prj", projectPath, type);
             project.addEventListener(this);
             project.setBoardType(type);
+            options.LoadOptions();
             this.options.setType(type.toString());
             options.SaveOptions();
             options.lastOpenDir = dlg.txtProjectLocation.getText();
@@ -1246,6 +1249,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
             btnToolClose.setEnabled(true);
             btnToolSave.setEnabled(true);
             enableEditTools(true);
+            projectOpen = true;
             // These two board types always get exactly one timer. Every other type takes its count
             // from boardTimerNumber, which is indexed by enum ordinal and so must list boards in
             // declaration order.
@@ -1409,6 +1413,10 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         for (AFOSystemManager sm : project.getSubSystemList()) {
             sm.hidePropertiesDialog();
         }
+        if (sd != null) {
+            sd.dispose();
+            sd = null;
+        }
         btnDBDialog.setEnabled(false);
         btnToolClose.setEnabled(false);
         btnToolSave.setEnabled(false);
@@ -1451,7 +1459,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         try {
             // Acts only on a single selection; with none or several, nothing happens. A plain
             // graphic element gets a warning instead of a properties dialog.
-            Set<AFOGraphElement> blockList = project.getMainScene().getSelectedObjects();
+            Set<?> blockList = project.getMainScene().getSelectedObjects();
             if (blockList.size() == 1) {
                 if (!(blockList.iterator().next() instanceof AFONode)) {   //non è un nodo ma un semplice blocchetto grafico
                     Object[] myOptions = {messages.getString("yes")};
@@ -1473,7 +1481,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         try {
             // Only a single selection is handled. String selections are removed first, then
             // graphic elements; DeviceNode elements are never deleted here.
-            Set<Object> blockList = project.getMainScene().getSelectedObjects();
+            Set<?> blockList = project.getMainScene().getSelectedObjects();
             Object[] blockArray = blockList.toArray();
             if (blockArray.length == 1) {
                 for (int i = 0; i < blockArray.length; i++) {
@@ -1609,7 +1617,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     @Action
     public void showConnectionLogAction() {
         try {
-            project.getKernel().getTerminalDialog();
+            project.getKernel().getTerminalDialog().display();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1700,7 +1708,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     public void exportSubSystemAction() {
         try {
             // Needs exactly one selected subsystem; anything else returns without a dialog.
-            Set<Object> blockList = project.getMainScene().getSelectedObjects();
+            Set<?> blockList = project.getMainScene().getSelectedObjects();
             Object[] blockArray = blockList.toArray();
             if (blockList.size() != 1 || !(blockArray[0] instanceof AFOSystemManager)) {
                 return;
@@ -1804,7 +1812,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     public void quit() {
         // A running simulation is stopped and the project closed before the JVM exits.
         if ((simulator != null) && (simulator.run == true)) {
-            simulator.stop();
+            simulator.stopSimulation();
         }
         if (project != null && projectOpen) {
             closeProject();
@@ -1922,6 +1930,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         }
         // The choice is stored in the options at once, so it carries over to the next project
         // opened.
+        options.LoadOptions();
         options.showUnusedBlocks = menuShowUnusedBlocks.isSelected();
         options.SaveOptions();
         try {
@@ -2241,6 +2250,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 // Must be set before deserialize, because projectEventOccurred uses it as the 100
                 // % mark.
                 project.loadNofBlocks = SceneSerializer.getNofBlocks();
+                options.LoadOptions();
                 options.lastOpenDir = project.getProjectFolder();
                 options.SaveOptions();
                 project.setTabbedPane(projectsTabbedPane);
@@ -2314,6 +2324,9 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
             catch (java.util.ConcurrentModificationException ex)
             {
                }
+            finally {
+                pf.setVisible(false);
+            }
         }
         
         private void setProgress(int progress)
@@ -2503,20 +2516,20 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
             }
             document.close();
              
-              Runtime runtime = Runtime.getRuntime();
             try {
-                runtime.exec("explorer Anteprima di stampa.pdf ");
+                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+                    Desktop.getDesktop().open(new File("Anteprima di stampa.pdf "));
+                }
             } catch (IOException ex) {
                 Exceptions.printStackTrace(ex);
-                return;
             }
               
               //Pulisco dal programma tutto quello che è stato creato
 
 
             File daEliminare = new File(project.getProjectFolder()+"Principal"+".jpeg");
-            // The temporary images are deleted only after the PDF has been written and handed to
-            // explorer.
+            // The temporary images are deleted once the PDF has been written, whether or not a
+            // viewer could open it.
             if (daEliminare.exists()){
                 if (daEliminare.delete()){
                     System.out.println("File eliminato!");
@@ -2580,7 +2593,8 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
 
     @Action
     public void actionSearchBlock() {
-        // Created on first use and reused afterwards, bound to the project passed at that time.
+        // Created on first use and reused afterwards, bound to the project passed at that time;
+        // closeProject drops it.
         if (sd == null) {
             sd = new SearchBlockDialog(null, false, project);
         }
@@ -2730,6 +2744,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     public void actionDebugMode() {
         // The option is flipped and saved, then the menu check is set from it, so the menu always
         // mirrors the stored value.
+        options.LoadOptions();
         options.debugMode = !options.debugMode;
         options.SaveOptions();
         this.menuDebugMode.setSelected(options.debugMode);
@@ -2737,6 +2752,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
 
     @Action
     public void actionEnableDB() {
+        options.LoadOptions();
         options.useDB = !options.useDB;
         options.SaveOptions();
         this.menuEnableDB.setSelected(options.useDB);

@@ -28,9 +28,9 @@ public class KeyEventLoggerAction extends WidgetAction.Adapter {
 
     @Override
     public State keyTyped(Widget widget, WidgetAction.WidgetKeyEvent event) {
-        // Keys are rejected only when a kernel exists and is not connected; with no kernel, they
-        // are still handled.
-        if (systemManager.getProject().getKernel() != null && !systemManager.getProject().getKernel().isConnected()) {
+        // Keys are rejected while the board is connected, as the popup menus do; with no kernel,
+        // they are handled.
+        if (systemManager.getProject().getKernel() != null && systemManager.getProject().getKernel().isConnected()) {
             return State.REJECTED;
         }
         // DEL key

@@ -234,7 +234,7 @@ public class WidgetPopupMenu implements PopupMenuProvider, ActionListener {
             String fileName;
             // Export uses the subsystem scene's current selection, not the clicked widget.
             // Anything other than exactly one selected subsystem does nothing.
-            Set<Object> blockList = systemManager.getSubSystemScene().getSelectedObjects();
+            Set<?> blockList = systemManager.getSubSystemScene().getSelectedObjects();
             Object[] blockArray = blockList.toArray();
             if (blockList.size() != 1 || !(blockArray[0] instanceof AFOSystemManager)) {
                 return;
