@@ -1103,7 +1103,7 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
     private boolean getPlantData()
     {
         // get plant data if required and nothing to send
-        if(collectPlantDataFlag && outMsgList.size() <= 0 && queueDelayExpired)
+        if(collectPlantDataFlag && outMsgList.size() <= 0 && queueDelayExpired && !blockAddressList.isEmpty())
         {
             // Polls only while collecting, with nothing queued and the delay expired, so queued
             // commands always go first. Round robin over blockAddressList: with [10, 20, 30] and

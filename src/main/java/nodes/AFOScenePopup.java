@@ -94,7 +94,7 @@ public class AFOScenePopup implements PopupMenuProvider, ActionListener {
         menuRedo = new JMenuItem(message.getString("redo"));
         menuRedo.setActionCommand(message.getString("redo"));
         menuRedo.addActionListener(this);
-        menuUndo.setEnabled(false);
+        menuRedo.setEnabled(false);
         menuEdit.add(menuRedo);
         mainMenu.add(new JSeparator());
         menuPrint = new JMenuItem(message.getString("stampa"));

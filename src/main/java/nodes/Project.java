@@ -57,7 +57,6 @@ import nodes.devices.GenericNode;
 import nodes.devices.ITimer;
 import nodes.devices.LoggerNode;
 import nodes.devices.ModbusStation;
-import nodes.devices.MonitorNode;
 import nodes.devices.MonitorNode_2;
 import nodes.devices.MonitorNode_4;
 import nodes.devices.TeleportStation;
@@ -1131,15 +1130,12 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
                         // Extra input and variable lines are written only for device types
                         // declared after DigitalOUT.
                         if (nm.getBlockType().ordinal() > CommonDefinitions.blockTypes.DigitalOUT.ordinal()) {
-                            if (((dn instanceof TeleportStation) || (dn instanceof MonitorNode) || (dn instanceof MonitorNode_2) || (dn instanceof MonitorNode_4) || (dn instanceof ModbusStation)) && (dn.getNumberOfInputs() != 0)) {
+                            if (((dn instanceof TeleportStation) || (dn instanceof MonitorNode_2) || (dn instanceof MonitorNode_4) || (dn instanceof ModbusStation)) && (dn.getNumberOfInputs() != 0)) {
                                 blockStr = dn.getInputConfig();
                                 iniWriter.write(blockStr);
                             }
 
-                            if (dn instanceof MonitorNode) {
-                                blockStr = ((MonitorNode) dn).getVarConfiguration();
-                                iniWriter.write(blockStr);
-                            } else if (dn instanceof MonitorNode_2) {
+                            if (dn instanceof MonitorNode_2) {
                                 blockStr = ((MonitorNode_2) dn).getVarConfiguration();
                                 iniWriter.write(blockStr);
                             } else if (dn instanceof MonitorNode_4) {

@@ -60,9 +60,9 @@ class UndoRedo extends AbstractUndoableEdit {
                 // Subsystems are re-attached to the project instead of being rebuilt, and their IO
                 // pins are rescanned between validations.
                 system.getProject().addSubSystem(system, (AFOSystemManager) this.node);
-                system.getScene().validate();
+                system.getSubSystemScene().validate();
                 ((AFOSystemManager) this.node).rescanIOPins();
-                system.getScene().validate();
+                system.getSubSystemScene().validate();
             } else {
                 elementID = this.node.getId();
                 // A null address is passed, so the old address is not restored.
@@ -98,9 +98,9 @@ class UndoRedo extends AbstractUndoableEdit {
         } else {
             if (this.node instanceof AFOSystemManager) {
                 system.getProject().addSubSystem(system, (AFOSystemManager) this.node);
-                system.getScene().validate();
+                system.getSubSystemScene().validate();
                 ((AFOSystemManager) this.node).rescanIOPins();
-                system.getScene().validate();
+                system.getSubSystemScene().validate();
             } else {
                 elementID = this.node.getId();
                 address = null;

@@ -25,7 +25,7 @@ import sceneManager.AFOPin;
 /**
  * Digital outputs, one pin per bit; the first rs485ReservedBits bits are left out of simulation.
  */
-public class DipSwitchNode extends DeviceNode
+public class DipSwitchNode extends DeviceNode implements java.awt.event.ActionListener
 {
   private String type;
 

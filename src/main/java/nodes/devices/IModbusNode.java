@@ -81,7 +81,7 @@ public class IModbusNode extends DeviceNode {
         ((ImodbusDialog) propertiesDialog).txtAddress.setText(addressList.get(0).toString());
         ((ImodbusDialog) propertiesDialog).spnrAddress.setValue(slaveAddress);
         ((ImodbusDialog) propertiesDialog).spnrNumSplit.setValue(numSplit);
-        ((ImodbusDialog) propertiesDialog).comboPort.setSelectedItem(interfacePort-1);
+        ((ImodbusDialog) propertiesDialog).comboPort.setSelectedIndex(interfacePort-1);
         ((ImodbusDialog) propertiesDialog).spnrScanInterval.setValue(scanrate);
         ((ImodbusDialog) propertiesDialog).fieldChanged = false;
         propertiesDialog.setModal(true);

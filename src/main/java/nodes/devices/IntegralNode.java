@@ -256,7 +256,7 @@ public class IntegralNode extends GenericNode implements ActionListener
             // Input assegnato ad IN1
             parseStandardBlockCmd(cmd);
             // cambio l'etichetta al nodo
-            String newLabel = cmd.getValue("OUT");
+            String newLabel = cmd.getValue("OUT1");
             ((AFONodeWidget) widget).setSubType(newLabel);
         }
         else if(cmd.getValue("ADDRESS").equals(addressList.get(2).toString()))

@@ -659,7 +659,7 @@ public class LoggerNode extends DeviceNode implements ActionListener
                     // and sent as separate tokens. TOKEN3 is the first segment and each later
                     // token is joined back with "/". Tokens "data" and "log.csv" give
                     // "data/log.csv".
-                    for (int i = 4; i < cmd.getNofTokens(); i++) {
+                    for (int i = 4; i <= cmd.getNofTokens(); i++) {
                         value = cmd.getValue("TOKEN" + i);
                         fileName += "/" + value;
                     }

@@ -13,6 +13,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.plaf.metal.MetalTreeUI;
 import javax.swing.table.DefaultTableModel;
@@ -24,10 +25,11 @@ import nodes.AFONodeWidget;
 import nodes.BoardsTypesAndDescription;
 import nodes.CommonDefinitions;
 import nodes.SceneSerializer;
-import nodes.devices.Monitor_4.Monitor4BaseItem;
-import nodes.devices.Monitor_4.Monitor4MenuItem;
-import nodes.devices.Monitor_4.Monitor4VariableItem;
-import nodes.gui.Monitor_4.MonitorDialog_4;
+import nodes.devices.MonitorVars.MonitorBaseItem;
+import nodes.devices.MonitorVars.MonitorMenuItem;
+import nodes.devices.MonitorVars.MonitorSingleVariableItem;
+import nodes.gui.Monitor_5.MonitorDialog_5;
+import nodes.gui.PanelChrono;
 import nodes.gui.SimInputFrame;
 import nodes.gui.SimMultiInputFrame;
 
@@ -195,11 +197,11 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         menuModel = ( (DefaultTreeModel) treeMenu.getModel() );
 
         DefaultMutableTreeNode top = (DefaultMutableTreeNode) menuModel.getRoot();
-        top.setUserObject( new Monitor4MenuItem( "Menu Principale", "Main Menu" ) );
+        top.setUserObject( new MonitorMenuItem( "Menu Principale", "Main Menu" ) );
         top.removeAllChildren();
 
-        Monitor4BaseItem newItem = new Monitor4BaseItem();
-        newItem = new Monitor4MenuItem( "Config", "Config" );
+        MonitorBaseItem newItem = new MonitorBaseItem();
+        newItem = new MonitorMenuItem( "Config", "Config" );
         newItem.allowsDelete = false;
 
         DefaultMutableTreeNode newNode = new DefaultMutableTreeNode( newItem );
@@ -225,13 +227,13 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
     private DefaultMutableTreeNode copyNode( DefaultMutableTreeNode OriginNode )
     {
 // Se currentNode e' un menu, dovro guardare i figli...
-        Monitor4BaseItem base = (Monitor4BaseItem) OriginNode.getUserObject();
+        MonitorBaseItem base = (MonitorBaseItem) OriginNode.getUserObject();
         DefaultMutableTreeNode Copy = new DefaultMutableTreeNode();
         
-        if ( base instanceof Monitor4MenuItem )
+        if ( base instanceof MonitorMenuItem )
         {
-            Monitor4MenuItem mnu = (Monitor4MenuItem) base;
-            Monitor4MenuItem mnuClone = new Monitor4MenuItem( base.label[ 0 ], base.label[ 1 ] );
+            MonitorMenuItem mnu = (MonitorMenuItem) base;
+            MonitorMenuItem mnuClone = new MonitorMenuItem( base.label[ 0 ], base.label[ 1 ] );
             mnuClone.program = base.program;
             mnuClone.passwordProtected = mnu.passwordProtected;
             mnuClone.allowsDelete = mnu.allowsDelete;
@@ -239,8 +241,8 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         }
         else
         {
-            Monitor4VariableItem var = (Monitor4VariableItem) base;
-            Monitor4VariableItem varClone = new Monitor4VariableItem( base.label[ 0 ], base.label[ 1 ] );
+            MonitorSingleVariableItem var = (MonitorSingleVariableItem) base;
+            MonitorSingleVariableItem varClone = new MonitorSingleVariableItem( base.label[ 0 ], base.label[ 1 ] );
             varClone.defVal = var.defVal;
             varClone.maxVal = var.maxVal;
             varClone.minVal = var.minVal;
@@ -277,21 +279,21 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
     {
         if ( getAddress().equals( "" ) )
         {
-            ( (MonitorDialog_4) propertiesDialog ).indexLabel.setVisible( false );
+            ( (MonitorDialog_5) propertiesDialog ).indexLabel.setVisible( false );
         }
         if ( controlAddress( getAddress(), true ) )
         {
-            ( (MonitorDialog_4) propertiesDialog ).indexLabel.setVisible( true );
+            ( (MonitorDialog_5) propertiesDialog ).indexLabel.setVisible( true );
         }
         else
         {
-            ( (MonitorDialog_4) propertiesDialog ).indexLabel.setVisible( false );
+            ( (MonitorDialog_5) propertiesDialog ).indexLabel.setVisible( false );
         }
     }
 
     public String getAddress()
     {
-        String newAddress = ( (MonitorDialog_4) propertiesDialog ).txtAddress.getText();
+        String newAddress = ( (MonitorDialog_5) propertiesDialog ).txtAddress.getText();
         return newAddress;
     }
 
@@ -543,11 +545,11 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
     {
         if ( propertiesDialog != null )
         {
-            if ( e.getSource().equals( ( (MonitorDialog_4) propertiesDialog ).btnOK ) )
+            if ( e.getSource().equals( ( (MonitorDialog_5) propertiesDialog ).btnOK ) )
             {
                 // indexLabel is the in-use flag set by control(). While it shows, OK is refused
                 // and the dialog stays open.
-                if ( ( (MonitorDialog_4) propertiesDialog ).indexLabel.isVisible() )
+                if ( ( (MonitorDialog_5) propertiesDialog ).indexLabel.isVisible() )
                 {
                     JOptionPane.showMessageDialog( null, "L'indirizzo inserito è già in uso!" );
                     return;
@@ -563,7 +565,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 addressList.size();
                 propertiesDialog.setVisible( false );
             }
-            else if ( e.getSource().equals( ( (MonitorDialog_4) propertiesDialog ).btnCancel ) )
+            else if ( e.getSource().equals( ( (MonitorDialog_5) propertiesDialog ).btnCancel ) )
             {
                 propertiesDialog.setVisible( false );
             }
@@ -576,7 +578,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
 
     private void createPropertiesDialog()
     {
-        propertiesDialog = new MonitorDialog_4( null, true );
+        propertiesDialog = new MonitorDialog_5( null, true );
     }
 
     /**
@@ -619,12 +621,12 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         Integer pass5 = 0;
         Integer pass6 = 0;
 
-        pass1 = ( (MonitorDialog_4) propertiesDialog ).comboPwd1.getSelectedIndex();
-        pass2 = ( (MonitorDialog_4) propertiesDialog ).comboPwd2.getSelectedIndex();
-        pass3 = ( (MonitorDialog_4) propertiesDialog ).comboPwd3.getSelectedIndex();
-        pass4 = ( (MonitorDialog_4) propertiesDialog ).comboPwd4.getSelectedIndex();
-        pass5 = ( (MonitorDialog_4) propertiesDialog ).comboPwd5.getSelectedIndex();
-        pass6 = ( (MonitorDialog_4) propertiesDialog ).comboPwd6.getSelectedIndex();
+        pass1 = ( (MonitorDialog_5) propertiesDialog ).comboPwd1.getSelectedIndex();
+        pass2 = ( (MonitorDialog_5) propertiesDialog ).comboPwd2.getSelectedIndex();
+        pass3 = ( (MonitorDialog_5) propertiesDialog ).comboPwd3.getSelectedIndex();
+        pass4 = ( (MonitorDialog_5) propertiesDialog ).comboPwd4.getSelectedIndex();
+        pass5 = ( (MonitorDialog_5) propertiesDialog ).comboPwd5.getSelectedIndex();
+        pass6 = ( (MonitorDialog_5) propertiesDialog ).comboPwd6.getSelectedIndex();
 
         password = 0;
         // Packs six two-bit combo indices, pass1 in bits 0–1 up to pass6 in bits 10–11. Shifts
@@ -637,8 +639,8 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
     {
         for ( int i = 0; i < 4; i++ )
         {
-            crono_labels[ i ][ 0 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtLang1.getText();
-            crono_labels[ i ][ 1 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtLang2.getText();
+            crono_labels[ i ][ 0 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtLang1.getText();
+            crono_labels[ i ][ 1 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtLang2.getText();
         }
     }
 
@@ -646,15 +648,37 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
     {
         for ( int i = 0; i < 4; i++ )
         {
-            levels[ i ][ 0 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtMin.getText();
-            levels[ i ][ 1 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtMax.getText();
-            levels[ i ][ 2 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtStep.getText();
-            levels[ i ][ 3 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtL1Winter.getText();
-            levels[ i ][ 4 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtL2Winter.getText();
-            levels[ i ][ 5 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtL3Winter.getText();
-            levels[ i ][ 6 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtL1Summer.getText();
-            levels[ i ][ 7 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtL2Summer.getText();
-            levels[ i ][ 8 ] = ( (MonitorDialog_4) propertiesDialog ).pnlChronoArray[ i ].txtL3Summer.getText();
+            levels[ i ][ 0 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtMin.getText();
+            levels[ i ][ 1 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtMax.getText();
+            levels[ i ][ 2 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtStep.getText();
+            levels[ i ][ 3 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtL1Winter.getText();
+            levels[ i ][ 4 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtL2Winter.getText();
+            levels[ i ][ 5 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtL3Winter.getText();
+            levels[ i ][ 6 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtL1Summer.getText();
+            levels[ i ][ 7 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtL2Summer.getText();
+            levels[ i ][ 8 ] = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ].txtL3Summer.getText();
+        }
+    }
+
+    /**
+     * Shows the chrono labels and levels in the dialog's chrono panels, in the order that
+     * getCronoLabelsFromDialog and getCronoLevelsFromDialog read them back.
+     */
+    void setCronoPanels()
+    {
+        for ( int i = 0; i < 4; i++ )
+        {
+            PanelChrono pnl = ( (MonitorDialog_5) propertiesDialog ).pnlChronoArray[ i ];
+            pnl.txtLang1.setText( crono_labels[ i ][ 0 ] );
+            pnl.txtLang2.setText( crono_labels[ i ][ 1 ] );
+            JTextField[] fields =
+            {
+                pnl.txtMin, pnl.txtMax, pnl.txtStep, pnl.txtL1Winter, pnl.txtL2Winter, pnl.txtL3Winter, pnl.txtL1Summer, pnl.txtL2Summer, pnl.txtL3Summer
+            };
+            for ( int j = 0; j < fields.length; j++ )
+            {
+                fields[ j ].setText( levels[ i ][ j ] );
+            }
         }
     }
 
@@ -676,12 +700,12 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         pass5 = ( password & 0x300 ) >> 8;
         pass6 = ( password & 0xC00 ) >> 10;
 
-        ( (MonitorDialog_4) propertiesDialog ).comboPwd1.setSelectedIndex( pass1 );
-        ( (MonitorDialog_4) propertiesDialog ).comboPwd2.setSelectedIndex( pass2 );
-        ( (MonitorDialog_4) propertiesDialog ).comboPwd3.setSelectedIndex( pass3 );
-        ( (MonitorDialog_4) propertiesDialog ).comboPwd4.setSelectedIndex( pass4 );
-        ( (MonitorDialog_4) propertiesDialog ).comboPwd5.setSelectedIndex( pass5 );
-        ( (MonitorDialog_4) propertiesDialog ).comboPwd6.setSelectedIndex( pass6 );
+        ( (MonitorDialog_5) propertiesDialog ).comboPwd1.setSelectedIndex( pass1 );
+        ( (MonitorDialog_5) propertiesDialog ).comboPwd2.setSelectedIndex( pass2 );
+        ( (MonitorDialog_5) propertiesDialog ).comboPwd3.setSelectedIndex( pass3 );
+        ( (MonitorDialog_5) propertiesDialog ).comboPwd4.setSelectedIndex( pass4 );
+        ( (MonitorDialog_5) propertiesDialog ).comboPwd5.setSelectedIndex( pass5 );
+        ( (MonitorDialog_5) propertiesDialog ).comboPwd6.setSelectedIndex( pass6 );
     }
 
     /**
@@ -703,34 +727,37 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
     public void showPropertiesDialog() throws Exception
     {
         createPropertiesDialog();
-        ( (MonitorDialog_4) propertiesDialog ).setBoardType( prj.getBoardType() );
-        ( (MonitorDialog_4) propertiesDialog ).txtAddress.setText( addressList.get( 0 ).toString() );
+        ( (MonitorDialog_5) propertiesDialog ).setBoardType( prj.getBoardType() );
+        ( (MonitorDialog_5) propertiesDialog ).txtAddress.setText( addressList.get( 0 ).toString() );
         setComboPassword();
-        ( (MonitorDialog_4) propertiesDialog ).chkUseStates.setVisible( true );
-        ( (MonitorDialog_4) propertiesDialog ).chkUseStates.setSelected( manageStates );
+        setCronoPanels();
+        ( (MonitorDialog_5) propertiesDialog ).chkUseStates.setVisible( true );
+        ( (MonitorDialog_5) propertiesDialog ).chkUseStates.setSelected( manageStates );
         // The dialog edits a deep copy, so Cancel leaves menuModel untouched. The copies share
         // AFOPin references, so variables keep their pins across the round trip and
         // findTreeNodeFromPin still matches them.
         DefaultTreeModel dialogTree = copyTree( menuModel );
-        ( (MonitorDialog_4) propertiesDialog ).setTreeModel( dialogTree );
-        ( (MonitorDialog_4) propertiesDialog ).btnOK.setEnabled( !kernelConnected );
-        ( (MonitorDialog_4) propertiesDialog ).indexLabel.setVisible( false );
-        ( (MonitorDialog_4) propertiesDialog ).showDialog();
+        ( (MonitorDialog_5) propertiesDialog ).setTreeModel( dialogTree );
+        ( (MonitorDialog_5) propertiesDialog ).btnOK.setEnabled( !kernelConnected );
+        ( (MonitorDialog_5) propertiesDialog ).indexLabel.setVisible( false );
+        ( (MonitorDialog_5) propertiesDialog ).showDialog();
 
-        if ( ( (MonitorDialog_4) propertiesDialog ).getReturnStatus() == 1 )
+        if ( ( (MonitorDialog_5) propertiesDialog ).getReturnStatus() == 1 )
         {
-            if ( ( (MonitorDialog_4) propertiesDialog ).getDataChanged() || ( (MonitorDialog_4) propertiesDialog ).getSimDataChanged() )
+            if ( ( (MonitorDialog_5) propertiesDialog ).getDataChanged() || ( (MonitorDialog_5) propertiesDialog ).getSimDataChanged() )
             {
                 scene.sceneChanged();
                 getNewPasswordFromDialog();
+                getCronoLabelsFromDialog();
+                getCronoLevelsFromDialog();
 // Salvo l'albero del monitor
-                menuModel = copyTree( ( (MonitorDialog_4) propertiesDialog ).getTreeModel() );
+                menuModel = copyTree( ( (MonitorDialog_5) propertiesDialog ).getTreeModel() );
                 // menuModel has to be replaced before checkPins, which searches it; checkSimTable
                 // then works on the updated pins and tree.
                 checkPins();
                 checkSimTable();
                 createCodici();
-                manageStates = ( (MonitorDialog_4) propertiesDialog ).chkUseStates.isSelected();
+                manageStates = ( (MonitorDialog_5) propertiesDialog ).chkUseStates.isSelected();
             }
         }
         // With the reference cleared, actionPerformed routes the simulation frame's btnExit, which
@@ -755,7 +782,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             }
         }
         
-        ArrayList<Monitor4VariableItem> leafList = getItemLeafList( ( (DefaultMutableTreeNode) (DefaultMutableTreeNode) menuModel.getRoot() ) );
+        ArrayList<MonitorSingleVariableItem> leafList = getItemLeafList( ( (DefaultMutableTreeNode) (DefaultMutableTreeNode) menuModel.getRoot() ) );
         // count is the position among variables with a non-zero step. Each such row belongs at
         // NUM_DEFAULT_OUT_PINS + count, which keeps the table in tree order. With 11 fixed rows,
         // the third output variable sits at row 13.
@@ -850,9 +877,9 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             for ( int i = 0; i < parentNode.getChildCount(); i++ )
             {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentNode.getChildAt( i );
-                Monitor4BaseItem.monitor4Types nodeType = ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).getType();
+                MonitorBaseItem.monitor4Types nodeType = ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).getType();
 
-                if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Menu ) )
+                if ( nodeType.equals( MonitorBaseItem.monitor4Types.Menu ) )
                 {
                     retVal = findTreeNodeFromPin( node, pin );
                     if ( retVal != null )
@@ -860,9 +887,9 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                         return retVal;
                     }
                 }
-                else if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Variable ) )
+                else if ( nodeType.equals( MonitorBaseItem.monitor4Types.Variable ) )
                 {
-                    AFOPin checkPin = ( (Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject() ).pin;
+                    AFOPin checkPin = ( (MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject() ).pin;
                     if ( checkPin != null )
                     {
                         if ( checkPin.equals( pin ) )
@@ -881,13 +908,13 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         return retVal;
     }
 
-    private AFOPin addPinFromVar( Monitor4VariableItem var, int position )
+    private AFOPin addPinFromVar( MonitorSingleVariableItem var, int position )
     {
         AFOPin newPin = null;
         ArrayList<DefaultMutableTreeNode> leafList = getLeafList( (DefaultMutableTreeNode) menuModel.getRoot() );
         for ( DefaultMutableTreeNode nd : leafList )
         {
-            if ( ( (Monitor4VariableItem) (Monitor4VariableItem) nd.getUserObject() ).equals( var ) )
+            if ( ( (MonitorSingleVariableItem) (MonitorSingleVariableItem) nd.getUserObject() ).equals( var ) )
             {
                 newPin = addPinFromNode( nd, position );
             }
@@ -897,8 +924,8 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
 
     private AFOPin addPinFromNode( DefaultMutableTreeNode node, int position )
     {
-        Monitor4VariableItem var;
-        var = (Monitor4VariableItem) node.getUserObject();
+        MonitorSingleVariableItem var;
+        var = (MonitorSingleVariableItem) node.getUserObject();
         DefaultMutableTreeNode parentNode = null;
         String parentLabel = "";
         try
@@ -909,7 +936,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             for ( int i = 1; i < path.length; i++ )
             {
                 DefaultMutableTreeNode pp = (DefaultMutableTreeNode) path[ i ];
-                Monitor4BaseItem it = (Monitor4BaseItem) pp.getUserObject();
+                MonitorBaseItem it = (MonitorBaseItem) pp.getUserObject();
                 parentLabel = parentLabel + "/" + it.label[ 0 ];
             }
         }
@@ -982,20 +1009,20 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
      * Walks depth-first in display order, and this order decides the pin positions. Items that are
      * neither Menu nor Variable are skipped.
      */
-    private ArrayList<Monitor4VariableItem> getItemLeafList( DefaultMutableTreeNode parentNode )
+    private ArrayList<MonitorSingleVariableItem> getItemLeafList( DefaultMutableTreeNode parentNode )
     {
-        ArrayList<Monitor4VariableItem> retVal = new ArrayList<Monitor4VariableItem>();
+        ArrayList<MonitorSingleVariableItem> retVal = new ArrayList<MonitorSingleVariableItem>();
         for ( int i = 0; i < parentNode.getChildCount(); i++ )
         {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentNode.getChildAt( i );
-            Monitor4BaseItem.monitor4Types nodeType = ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).getType();
-            if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Menu ) )
+            MonitorBaseItem.monitor4Types nodeType = ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).getType();
+            if ( nodeType.equals( MonitorBaseItem.monitor4Types.Menu ) )
             {
                 retVal.addAll( getItemLeafList( node ) );
             }
-            else if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Variable ) )
+            else if ( nodeType.equals( MonitorBaseItem.monitor4Types.Variable ) )
             {
-                retVal.add( (Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject() );
+                retVal.add( (MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject() );
             }
         }
         return retVal;
@@ -1007,12 +1034,12 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         for ( int i = 0; i < parentNode.getChildCount(); i++ )
         {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentNode.getChildAt( i );
-            Monitor4BaseItem.monitor4Types nodeType = ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).getType();
-            if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Menu ) )
+            MonitorBaseItem.monitor4Types nodeType = ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).getType();
+            if ( nodeType.equals( MonitorBaseItem.monitor4Types.Menu ) )
             {
                 retVal.addAll( getLeafList( node ) );
             }
-            else if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Variable ) )
+            else if ( nodeType.equals( MonitorBaseItem.monitor4Types.Variable ) )
             {
                 retVal.add( node );
             }
@@ -1020,14 +1047,14 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         return retVal;
     }
 
-    private class CustomComparator implements Comparator<Monitor4VariableItem>
+    private class CustomComparator implements Comparator<MonitorSingleVariableItem>
     {
 
         /**
          * Orders by pinNumber ascending; equal numbers compare as 0.
          */
         @Override
-        public int compare( Monitor4VariableItem o1, Monitor4VariableItem o2 )
+        public int compare( MonitorSingleVariableItem o1, MonitorSingleVariableItem o2 )
         {
             if ( o1.pinNumber < o2.pinNumber )
             {
@@ -1068,10 +1095,10 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         }
         // Variables are visited in tree order, and i is each one's position, so its pin belongs at
         // pinList index i + 19.
-        ArrayList<Monitor4VariableItem> varList = getItemLeafList( (DefaultMutableTreeNode) menuModel.getRoot() );
+        ArrayList<MonitorSingleVariableItem> varList = getItemLeafList( (DefaultMutableTreeNode) menuModel.getRoot() );
         for ( int i = 0; i < varList.size(); i++ )
         {
-            Monitor4VariableItem var = varList.get( i );
+            MonitorSingleVariableItem var = varList.get( i );
             double varStep = Double.parseDouble( var.step );
             if ( var.pin == null )
             {
@@ -1170,6 +1197,18 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         serializeTreeNode( document, menuNode, (DefaultMutableTreeNode) menuModel.getRoot() );
         nodeElement.appendChild( menuNode );
         SceneSerializer.setAttribute( document, nodeElement, "Password", password.toString() );
+        // One Crono element per chrono: its two labels, then its levels named as in labels.
+        for ( int i = 0; i < 4; i++ )
+        {
+            Element cronoElement = document.createElement( "Crono" );
+            SceneSerializer.setAttribute( document, cronoElement, "Label", crono_labels[ i ][ 0 ] );
+            SceneSerializer.setAttribute( document, cronoElement, "Label2", crono_labels[ i ][ 1 ] );
+            for ( int j = 0; j < labels.length; j++ )
+            {
+                SceneSerializer.setAttribute( document, cronoElement, labels[ j ], levels[ i ][ j ] );
+            }
+            nodeElement.appendChild( cronoElement );
+        }
         SceneSerializer.setAttribute( document, nodeElement, "SimNofRows", "" + simTableModel.getRowCount() );
         for ( int i = 0; i < simTableModel.getRowCount(); i++ )
         {
@@ -1219,7 +1258,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 // Flat format: each TableRow becomes a variable directly under the root, numbered
                 // in sequence from the first pin after the fixed ones. Integer=true maps to
                 // dataType 2.
-                Monitor4VariableItem var = new Monitor4VariableItem();
+                MonitorSingleVariableItem var = new MonitorSingleVariableItem();
                 var.label[ 0 ] = SceneSerializer.getAttributeValue( element, "Label" );
                 var.label[ 1 ] = SceneSerializer.getAttributeValue( element, "Label_2" );
                 var.maxVal = SceneSerializer.getAttributeValue( element, "Max" );
@@ -1280,11 +1319,11 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             }
         }
         menuModel.reload();
-        ArrayList<Monitor4VariableItem> leafList = getItemLeafList( (DefaultMutableTreeNode) menuModel.getRoot() );
+        ArrayList<MonitorSingleVariableItem> leafList = getItemLeafList( (DefaultMutableTreeNode) menuModel.getRoot() );
         // Pins are created in ascending pinNumber, so each one is placed after those with lower
         // numbers.
         Collections.sort( leafList, new CustomComparator() );
-        for ( Monitor4VariableItem var : leafList )
+        for ( MonitorSingleVariableItem var : leafList )
         {
             addPinFromVar( var, var.pinNumber );
         }
@@ -1297,6 +1336,33 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             }
             catch ( NumberFormatException ex )
             {
+            }
+        }
+        // A missing Crono element or attribute keeps the default value.
+        int crono = 0;
+        for ( Node element : SceneSerializer.getChildNode( node ) )
+        {
+            if ( element.getNodeName().equals( "Crono" ) && crono < 4 )
+            {
+                String val = SceneSerializer.getAttributeValue( element, "Label" );
+                if ( val != null )
+                {
+                    crono_labels[ crono ][ 0 ] = val;
+                }
+                val = SceneSerializer.getAttributeValue( element, "Label2" );
+                if ( val != null )
+                {
+                    crono_labels[ crono ][ 1 ] = val;
+                }
+                for ( int j = 0; j < labels.length; j++ )
+                {
+                    val = SceneSerializer.getAttributeValue( element, labels[ j ] );
+                    if ( val != null )
+                    {
+                        levels[ crono ][ j ] = val;
+                    }
+                }
+                crono++;
             }
         }
         // checkSimTable gives every output its row before the saved values are written back. The
@@ -1411,7 +1477,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             }
             if ( node != null )
             {
-                Monitor4VariableItem var = (Monitor4VariableItem) node.getUserObject();
+                MonitorSingleVariableItem var = (MonitorSingleVariableItem) node.getUserObject();
                 var.pinNumber = pinList.indexOf( pin );
                 var.channel = channel;
             }
@@ -1471,12 +1537,12 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             {
 
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentNode.getChildAt( i );
-                Monitor4BaseItem.monitor4Types nodeType = ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).getType();
-                if ( !nodeType.equals( Monitor4BaseItem.monitor4Types.Menu ) )
+                MonitorBaseItem.monitor4Types nodeType = ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).getType();
+                if ( !nodeType.equals( MonitorBaseItem.monitor4Types.Menu ) )
                 {
-                    if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Variable ) )
+                    if ( nodeType.equals( MonitorBaseItem.monitor4Types.Variable ) )
                     {
-                        Monitor4VariableItem var = (Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject();
+                        MonitorSingleVariableItem var = (MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject();
                         // Fields are separated by spaces, so spaces inside labels become
                         // underscores.
                         retVal += "<BL set " + addressList.get( 0 ) + " 0 " + var.label[ 0 ].replace( ' ', '_' ) + " " + var.minVal + " " + var.maxVal + " " + var.step + " " + var.defVal + " " + var.varType + " ";
@@ -1519,8 +1585,8 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         for ( int i = 0; i < parentNode.getChildCount(); i++ )
         {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) parentNode.getChildAt( i );
-            Monitor4BaseItem.monitor4Types nodeType = ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).getType();
-            if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Menu ) )
+            MonitorBaseItem.monitor4Types nodeType = ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).getType();
+            if ( nodeType.equals( MonitorBaseItem.monitor4Types.Menu ) )
             {
                 // menuID is a counter shared across the whole recursion. The value 3 is skipped,
                 // and the menu that gets id 2 writes no line of its own, though its children are
@@ -1533,8 +1599,8 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 }
                 if ( menuID != 2 )
                 {
-                    retVal += "<BL set " + addressList.get( 0 ) + " 1 " + ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).label[ 0 ].replace( ' ', '_' ) + " " + ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).label[ 1 ].replace( ' ', '_' ) + " " + menuID + " " + myParentID + " ";
-                    if ( ( (Monitor4MenuItem) (Monitor4MenuItem) node.getUserObject() ).passwordProtected )
+                    retVal += "<BL set " + addressList.get( 0 ) + " 1 " + ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).label[ 0 ].replace( ' ', '_' ) + " " + ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).label[ 1 ].replace( ' ', '_' ) + " " + menuID + " " + myParentID + " ";
+                    if ( ( (MonitorMenuItem) (MonitorMenuItem) node.getUserObject() ).passwordProtected )
                     {
                         retVal += "1 ";
                     }
@@ -1543,7 +1609,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                         retVal += "0 ";
                     }
                     int extraConfig = 0;
-                    extraConfig |= ( (Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject() ).program << 2;
+                    extraConfig |= ( (MonitorBaseItem) (MonitorBaseItem) node.getUserObject() ).program << 2;
                     retVal += extraConfig + " ";
                     retVal += ">\r\n";
                 }
@@ -1552,9 +1618,9 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 retVal += getNodeConfigString( node );
                 parentMenuID = myParentID;
             }
-            else if ( nodeType.equals( Monitor4BaseItem.monitor4Types.Variable ) )
+            else if ( nodeType.equals( MonitorBaseItem.monitor4Types.Variable ) )
             {
-                Monitor4VariableItem var = (Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject();
+                MonitorSingleVariableItem var = (MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject();
                 // Root variables were already written by the loop above
                 if ( !parentNode.isRoot() )
                 {
@@ -1710,7 +1776,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 if ( output != null )
                 {
                     DefaultMutableTreeNode node = findTreeNodeFromPin( root, output );
-                    Monitor4VariableItem item = (Monitor4VariableItem) node.getUserObject();
+                    MonitorSingleVariableItem item = (MonitorSingleVariableItem) node.getUserObject();
                     rowType = getTypeFromString( "" + item.sim_type );
                     amp = Double.parseDouble( item.sim_amplitude );
                     offset = Double.parseDouble( item.sim_offset );
@@ -1758,10 +1824,10 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         for ( int i = 0; i < childCount; i++ )
         {
             DefaultMutableTreeNode child = (DefaultMutableTreeNode) treeNode.getChildAt( i );
-            Monitor4BaseItem item = ( (Monitor4BaseItem) (Monitor4BaseItem) child.getUserObject() );
-            if ( item.getType().equals( Monitor4BaseItem.monitor4Types.Variable ) )
+            MonitorBaseItem item = ( (MonitorBaseItem) (MonitorBaseItem) child.getUserObject() );
+            if ( item.getType().equals( MonitorBaseItem.monitor4Types.Variable ) )
             {
-                Monitor4VariableItem var = ( (Monitor4VariableItem) item );
+                MonitorSingleVariableItem var = ( (MonitorSingleVariableItem) item );
                 varXML = doc.createElement( "Var" );
                 SceneSerializer.setAttribute( doc, varXML, "Label", var.label[ 0 ] );
                 SceneSerializer.setAttribute( doc, varXML, "Label2", var.label[ 1 ] );
@@ -1783,13 +1849,13 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 SceneSerializer.setAttribute( doc, varXML, "Simperiod", "" + var.sim_period );
                 xmlNode.appendChild( varXML );
             }
-            else if ( item.getType().equals( Monitor4BaseItem.monitor4Types.Menu ) )
+            else if ( item.getType().equals( MonitorBaseItem.monitor4Types.Menu ) )
             {
-                Monitor4MenuItem var = ( (Monitor4MenuItem) item );
+                MonitorMenuItem var = ( (MonitorMenuItem) item );
                 varXML = doc.createElement( "Menu" );
                 SceneSerializer.setAttribute( doc, varXML, "Label", var.label[ 0 ] );
                 SceneSerializer.setAttribute( doc, varXML, "Label2", var.label[ 1 ] );
-                if ( ( (Monitor4MenuItem) item ).passwordProtected )
+                if ( ( (MonitorMenuItem) item ).passwordProtected )
                 {
                     SceneSerializer.setAttribute( doc, varXML, "Password", "1" );
                 }
@@ -1811,7 +1877,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         {
             if ( element.getNodeName().equals( "Var" ) )
             {
-                Monitor4VariableItem var = new Monitor4VariableItem();
+                MonitorSingleVariableItem var = new MonitorSingleVariableItem();
                 var.label[ 0 ] = SceneSerializer.getAttributeValue( element, "Label" );
                 var.label[ 1 ] = SceneSerializer.getAttributeValue( element, "Label2" );
                 var.maxVal = SceneSerializer.getAttributeValue( element, "MaxVal" );
@@ -1900,7 +1966,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             }
             else if ( element.getNodeName().equals( "Menu" ) )
             {
-                Monitor4MenuItem var = new Monitor4MenuItem();
+                MonitorMenuItem var = new MonitorMenuItem();
                 var.label[ 0 ] = SceneSerializer.getAttributeValue( element, "Label" );
                 var.label[ 1 ] = SceneSerializer.getAttributeValue( element, "Label2" );
                 DefaultMutableTreeNode menuNode = new DefaultMutableTreeNode( var );

@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.plaf.metal.MetalTreeUI;
 import javax.swing.table.DefaultTableModel;
@@ -25,10 +26,11 @@ import nodes.AFONodeWidget;
 import nodes.BoardsTypesAndDescription;
 import nodes.CommonDefinitions;
 import nodes.SceneSerializer;
-import nodes.devices.Monitor_4.Monitor4BaseItem;
-import nodes.devices.Monitor_4.Monitor4MenuItem;
-import nodes.devices.Monitor_4.Monitor4VariableItem;
-import nodes.gui.Monitor_4.MonitorDialog_4;
+import nodes.devices.MonitorVars.MonitorBaseItem;
+import nodes.devices.MonitorVars.MonitorMenuItem;
+import nodes.devices.MonitorVars.MonitorSingleVariableItem;
+import nodes.gui.Monitor_5.MonitorDialog_5;
+import nodes.gui.PanelChrono;
 import nodes.gui.SimInputFrame;
 import nodes.gui.SimMultiInputFrame;
 
@@ -64,19 +66,19 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
      * Depth-first search for the variable whose pin is this exact object (identity, not equals).
      * Returns null if no variable has it.
      */
-    private Monitor4VariableItem getItemFromPin(DefaultMutableTreeNode parentNode, AFOPin pin) {
-        Monitor4VariableItem retVal = null;
+    private MonitorSingleVariableItem getItemFromPin(DefaultMutableTreeNode parentNode, AFOPin pin) {
+        MonitorSingleVariableItem retVal = null;
 
         for (int i = 0; i < parentNode.getChildCount(); i++) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentNode.getChildAt(i);
-            Monitor4BaseItem.monitor4Types nodeType = ((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).getType();
-            if (nodeType.equals(Monitor4BaseItem.monitor4Types.Menu)) {
+            MonitorBaseItem.monitor4Types nodeType = ((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).getType();
+            if (nodeType.equals(MonitorBaseItem.monitor4Types.Menu)) {
                 retVal = getItemFromPin(node, pin);
                 if (retVal != null) {
                     return retVal;
                 }
-            } else if (nodeType.equals(Monitor4BaseItem.monitor4Types.Variable)) {
-                Monitor4VariableItem var = (Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject();
+            } else if (nodeType.equals(MonitorBaseItem.monitor4Types.Variable)) {
+                MonitorSingleVariableItem var = (MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject();
                 if (var.pin == pin) {
                     return var;
                 }
@@ -166,7 +168,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         treeMenu.putClientProperty("JTree.lineStyle", "Angled");
         menuModel = (DefaultTreeModel) treeMenu.getModel();
         DefaultMutableTreeNode top = (DefaultMutableTreeNode) menuModel.getRoot();
-        top.setUserObject(new Monitor4MenuItem("Menu Principale", "Main Menu"));
+        top.setUserObject(new MonitorMenuItem("Menu Principale", "Main Menu"));
         top.removeAllChildren();
         menuModel.reload();
     }
@@ -180,21 +182,21 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     }
 
     /**
-     * Every user object must be a Monitor4MenuItem or a Monitor4VariableItem; anything else fails
+     * Every user object must be a MonitorMenuItem or a MonitorSingleVariableItem; anything else fails
      * the cast.
      */
     private DefaultMutableTreeNode copyNode(DefaultMutableTreeNode OriginNode) {
-        Monitor4BaseItem base = (Monitor4BaseItem) OriginNode.getUserObject();
+        MonitorBaseItem base = (MonitorBaseItem) OriginNode.getUserObject();
         DefaultMutableTreeNode Copy = new DefaultMutableTreeNode();
-        if (base instanceof Monitor4MenuItem) {
-            Monitor4MenuItem mnu = (Monitor4MenuItem) base;
-            Monitor4MenuItem mnuClone = new Monitor4MenuItem(base.label[0], base.label[1]);
+        if (base instanceof MonitorMenuItem) {
+            MonitorMenuItem mnu = (MonitorMenuItem) base;
+            MonitorMenuItem mnuClone = new MonitorMenuItem(base.label[0], base.label[1]);
             mnuClone.program = base.program;
             mnuClone.passwordProtected = mnu.passwordProtected;
             Copy.setUserObject(mnuClone);
         } else {
-            Monitor4VariableItem var = (Monitor4VariableItem) base;
-            Monitor4VariableItem varClone = new Monitor4VariableItem(base.label[0], base.label[1]);
+            MonitorSingleVariableItem var = (MonitorSingleVariableItem) base;
+            MonitorSingleVariableItem varClone = new MonitorSingleVariableItem(base.label[0], base.label[1]);
             varClone.defVal = var.defVal;
             varClone.maxVal = var.maxVal;
             varClone.minVal = var.minVal;
@@ -230,12 +232,12 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
      */
     public void control() {
         if (this.getAddress().equals("")) {
-            ((MonitorDialog_4) this.propertiesDialog).indexLabel.setVisible(false);
+            ((MonitorDialog_5) this.propertiesDialog).indexLabel.setVisible(false);
         }
         if (this.controlAddress(this.getAddress(), true)) {
-            ((MonitorDialog_4) this.propertiesDialog).indexLabel.setVisible(true);
+            ((MonitorDialog_5) this.propertiesDialog).indexLabel.setVisible(true);
         } else {
-            ((MonitorDialog_4) this.propertiesDialog).indexLabel.setVisible(false);
+            ((MonitorDialog_5) this.propertiesDialog).indexLabel.setVisible(false);
         }
     }
 
@@ -243,7 +245,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
      * Reads the dialog's text field, so it only works while propertiesDialog is set.
      */
     public String getAddress() {
-        String newAddress = ((MonitorDialog_4) this.propertiesDialog).txtAddress.getText();
+        String newAddress = ((MonitorDialog_5) this.propertiesDialog).txtAddress.getText();
         return newAddress;
     }
 
@@ -438,10 +440,10 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // With no properties dialog open, the only event handled is closing the simulation frame.
         if (this.propertiesDialog != null) {
-            if (e.getSource().equals(((MonitorDialog_4) this.propertiesDialog).btnOK)) {
+            if (e.getSource().equals(((MonitorDialog_5) this.propertiesDialog).btnOK)) {
                 // A visible indexLabel means control() found the typed address already in use, so
                 // OK is refused.
-                if (((MonitorDialog_4) this.propertiesDialog).indexLabel.isVisible()) {
+                if (((MonitorDialog_5) this.propertiesDialog).indexLabel.isVisible()) {
                     JOptionPane.showMessageDialog(null, "L'indirizzo inserito è già in uso!");
                     return;
                 }
@@ -454,7 +456,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 }
                 this.addressList.size();
                 this.propertiesDialog.setVisible(false);
-            } else if (e.getSource().equals(((MonitorDialog_4) this.propertiesDialog).btnCancel)) {
+            } else if (e.getSource().equals(((MonitorDialog_5) this.propertiesDialog).btnCancel)) {
                 this.propertiesDialog.setVisible(false);
             }
         } else {
@@ -465,7 +467,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     }
 
     private void createPropertiesDialog() {
-        propertiesDialog = new MonitorDialog_4(null, true);
+        propertiesDialog = new MonitorDialog_5(null, true);
     }
 
     /**
@@ -502,12 +504,12 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         Integer pass5 = 0;
         Integer pass6 = 0;
 
-        pass1 = ((MonitorDialog_4) this.propertiesDialog).comboPwd1.getSelectedIndex();
-        pass2 = ((MonitorDialog_4) this.propertiesDialog).comboPwd2.getSelectedIndex();
-        pass3 = ((MonitorDialog_4) this.propertiesDialog).comboPwd3.getSelectedIndex();
-        pass4 = ((MonitorDialog_4) this.propertiesDialog).comboPwd4.getSelectedIndex();
-        pass5 = ((MonitorDialog_4) this.propertiesDialog).comboPwd5.getSelectedIndex();
-        pass6 = ((MonitorDialog_4) this.propertiesDialog).comboPwd6.getSelectedIndex();
+        pass1 = ((MonitorDialog_5) this.propertiesDialog).comboPwd1.getSelectedIndex();
+        pass2 = ((MonitorDialog_5) this.propertiesDialog).comboPwd2.getSelectedIndex();
+        pass3 = ((MonitorDialog_5) this.propertiesDialog).comboPwd3.getSelectedIndex();
+        pass4 = ((MonitorDialog_5) this.propertiesDialog).comboPwd4.getSelectedIndex();
+        pass5 = ((MonitorDialog_5) this.propertiesDialog).comboPwd5.getSelectedIndex();
+        pass6 = ((MonitorDialog_5) this.propertiesDialog).comboPwd6.getSelectedIndex();
         password = 0;
         // Packs the six combo indexes into two bits each: pass1 in bits 0-1, pass2 in bits 2-3, up
         // to pass6 in bits 10-11. For example, indexes 1, 2, 3, 0, 0, 0 give 1 | 8 | 48 = 57. Only
@@ -517,22 +519,39 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
 
     void getCronoLabelsFromDialog() {
         for (int i = 0; i < 4; i++) {
-            crono_labels[i][0] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtLang1.getText();
-            crono_labels[i][1] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtLang2.getText();
+            crono_labels[i][0] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtLang1.getText();
+            crono_labels[i][1] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtLang2.getText();
         }
     }
 
     void getCronoLevelsFromDialog() {
         for (int i = 0; i < 4; i++) {
-            levels[i][0] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtMin.getText();
-            levels[i][1] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtMax.getText();
-            levels[i][2] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtStep.getText();
-            levels[i][3] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtL1Winter.getText();
-            levels[i][4] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtL2Winter.getText();
-            levels[i][5] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtL3Winter.getText();
-            levels[i][6] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtL1Summer.getText();
-            levels[i][7] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtL2Summer.getText();
-            levels[i][8] = ((MonitorDialog_4) this.propertiesDialog).pnlChronoArray[i].txtL3Summer.getText();
+            levels[i][0] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtMin.getText();
+            levels[i][1] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtMax.getText();
+            levels[i][2] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtStep.getText();
+            levels[i][3] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtL1Winter.getText();
+            levels[i][4] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtL2Winter.getText();
+            levels[i][5] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtL3Winter.getText();
+            levels[i][6] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtL1Summer.getText();
+            levels[i][7] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtL2Summer.getText();
+            levels[i][8] = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i].txtL3Summer.getText();
+        }
+    }
+
+    /**
+     * Shows the chrono labels and levels in the dialog's chrono panels, in the order that
+     * getCronoLabelsFromDialog and getCronoLevelsFromDialog read them back.
+     */
+    void setCronoPanels() {
+        for (int i = 0; i < 4; i++) {
+            PanelChrono pnl = ((MonitorDialog_5) this.propertiesDialog).pnlChronoArray[i];
+            pnl.txtLang1.setText(crono_labels[i][0]);
+            pnl.txtLang2.setText(crono_labels[i][1]);
+            JTextField[] fields = {pnl.txtMin, pnl.txtMax, pnl.txtStep, pnl.txtL1Winter, pnl.txtL2Winter,
+                pnl.txtL3Winter, pnl.txtL1Summer, pnl.txtL2Summer, pnl.txtL3Summer};
+            for (int j = 0; j < fields.length; j++) {
+                fields[j].setText(levels[i][j]);
+            }
         }
     }
 
@@ -552,12 +571,12 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         pass5 = (password & 0x300) >> 8;
         pass6 = (password & 0xC00) >> 10;
 
-        ((MonitorDialog_4) this.propertiesDialog).comboPwd1.setSelectedIndex(pass1);
-        ((MonitorDialog_4) this.propertiesDialog).comboPwd2.setSelectedIndex(pass2);
-        ((MonitorDialog_4) this.propertiesDialog).comboPwd3.setSelectedIndex(pass3);
-        ((MonitorDialog_4) this.propertiesDialog).comboPwd4.setSelectedIndex(pass4);
-        ((MonitorDialog_4) this.propertiesDialog).comboPwd5.setSelectedIndex(pass5);
-        ((MonitorDialog_4) this.propertiesDialog).comboPwd6.setSelectedIndex(pass6);
+        ((MonitorDialog_5) this.propertiesDialog).comboPwd1.setSelectedIndex(pass1);
+        ((MonitorDialog_5) this.propertiesDialog).comboPwd2.setSelectedIndex(pass2);
+        ((MonitorDialog_5) this.propertiesDialog).comboPwd3.setSelectedIndex(pass3);
+        ((MonitorDialog_5) this.propertiesDialog).comboPwd4.setSelectedIndex(pass4);
+        ((MonitorDialog_5) this.propertiesDialog).comboPwd5.setSelectedIndex(pass5);
+        ((MonitorDialog_5) this.propertiesDialog).comboPwd6.setSelectedIndex(pass6);
     }
 
     /**
@@ -574,34 +593,37 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     @Override
     public void showPropertiesDialog() throws Exception {
         this.createPropertiesDialog();
-        ((MonitorDialog_4) this.propertiesDialog).setBoardType(prj.getBoardType());
-        ((MonitorDialog_4) this.propertiesDialog).chkUseStates.setVisible(false);
-        ((MonitorDialog_4) this.propertiesDialog).txtAddress.setText(this.addressList.get(0).toString());
+        ((MonitorDialog_5) this.propertiesDialog).setBoardType(prj.getBoardType());
+        ((MonitorDialog_5) this.propertiesDialog).chkUseStates.setVisible(false);
+        ((MonitorDialog_5) this.propertiesDialog).txtAddress.setText(this.addressList.get(0).toString());
         this.setComboPassword();
+        this.setCronoPanels();
         /* The dialog works on a copy of the tree model, so the working model
          * is only replaced when the user confirms the dialog.
          */
         DefaultTreeModel dialogTree = copyTree(menuModel);
-        ((MonitorDialog_4) this.propertiesDialog).setTreeModel(dialogTree);
-        ((MonitorDialog_4) this.propertiesDialog).btnOK.setEnabled(!this.kernelConnected);
-        ((MonitorDialog_4) this.propertiesDialog).indexLabel.setVisible(false);
-        ((MonitorDialog_4) this.propertiesDialog).showDialog4();
+        ((MonitorDialog_5) this.propertiesDialog).setTreeModel(dialogTree);
+        ((MonitorDialog_5) this.propertiesDialog).btnOK.setEnabled(!this.kernelConnected);
+        ((MonitorDialog_5) this.propertiesDialog).indexLabel.setVisible(false);
+        ((MonitorDialog_5) this.propertiesDialog).showDialog4();
         // A return status of 1 means the dialog was confirmed. On cancel, menuModel and the
         // password stay as they were.
-        if (((MonitorDialog_4) this.propertiesDialog).getReturnStatus() == 1) {
-            if (((MonitorDialog_4) this.propertiesDialog).getDataChanged()) {
+        if (((MonitorDialog_5) this.propertiesDialog).getReturnStatus() == 1) {
+            if (((MonitorDialog_5) this.propertiesDialog).getDataChanged()) {
                 this.scene.sceneChanged();
                 this.getNewPasswordFromDialog();
+                this.getCronoLabelsFromDialog();
+                this.getCronoLevelsFromDialog();
                 // The copy of the edited tree replaces the working model before checkPins runs,
                 // because checkPins reads menuModel.
-                menuModel = MonitorNode_4.this.copyTree(((MonitorDialog_4) this.propertiesDialog).getTreeModel());
+                menuModel = MonitorNode_4.this.copyTree(((MonitorDialog_5) this.propertiesDialog).getTreeModel());
                 this.checkPins();
                 // Runs after checkPins so that new output variables already have the pins the
                 // table rows point to.
                 this.checkSimTable();
                 createCodici();
             }
-            if (((MonitorDialog_4) this.propertiesDialog).getSimDataChanged()) {
+            if (((MonitorDialog_5) this.propertiesDialog).getSimDataChanged()) {
                 this.updateSimTable();
             }
         }
@@ -611,7 +633,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     }
 
     private void updateSimTable() {
-        ArrayList<Monitor4VariableItem> leafList = getItemLeafList((DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
+        ArrayList<MonitorSingleVariableItem> leafList = getItemLeafList((DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
         int count = 0;
         int rowIndex = -1;
         for (int i = 0; i < leafList.size(); i++) {
@@ -642,7 +664,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 i--;
             }
         }
-        ArrayList<Monitor4VariableItem> leafList = getItemLeafList((DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
+        ArrayList<MonitorSingleVariableItem> leafList = getItemLeafList((DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
         int count = 0;
         int rowIndex = -1;
         for (int i = 0; i < leafList.size(); i++) {
@@ -650,7 +672,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             if (Double.parseDouble(leafList.get(i).step) != 0.0) {
                 rowIndex = findSimRowIndexFromPin(simTableModel, leafList.get(i).pin);
                 if (rowIndex == -1) {
-                    Monitor4VariableItem leaf = leafList.get(i);
+                    MonitorSingleVariableItem leaf = leafList.get(i);
                     // A new row starts with the variable's default value as its amplitude.
                     leaf.sim_amplitude = leaf.defVal;
                     // Rows are kept in tree order. The count-th output variable belongs at row
@@ -707,15 +729,15 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         try {
             for (int i = 0; i < parentNode.getChildCount(); i++) {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentNode.getChildAt(i);
-                Monitor4BaseItem.monitor4Types nodeType = ((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).getType();
+                MonitorBaseItem.monitor4Types nodeType = ((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).getType();
 
-                if (nodeType.equals(Monitor4BaseItem.monitor4Types.Menu)) {
+                if (nodeType.equals(MonitorBaseItem.monitor4Types.Menu)) {
                     retVal = findTreeNodeFromPin(node, pin);
                     if (retVal != null) {
                         return retVal;
                     }
-                } else if (nodeType.equals(Monitor4BaseItem.monitor4Types.Variable)) {
-                    AFOPin checkPin = ((Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject()).pin;
+                } else if (nodeType.equals(MonitorBaseItem.monitor4Types.Variable)) {
+                    AFOPin checkPin = ((MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject()).pin;
                     if (checkPin != null) {
                         if (checkPin.equals(pin)) {
                             return node;
@@ -733,15 +755,15 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     /**
      * add a new pin to the block for the tree leaf holding the given variable
      *
-     * @param var Monitor4VariableItem
+     * @param var MonitorSingleVariableItem
      * @param position int
      * @return AFO Pin
      */
-    private AFOPin addPinFromVar(Monitor4VariableItem var, int position) {
+    private AFOPin addPinFromVar(MonitorSingleVariableItem var, int position) {
         AFOPin newPin = null;
         ArrayList<DefaultMutableTreeNode> leafList = getLeafList((DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
         for (DefaultMutableTreeNode nd : leafList) {
-            if (((Monitor4VariableItem) (Monitor4VariableItem) nd.getUserObject()).equals(var)) {
+            if (((MonitorSingleVariableItem) (MonitorSingleVariableItem) nd.getUserObject()).equals(var)) {
                 newPin = addPinFromNode(nd, position);
             }
         }
@@ -749,7 +771,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     }
 
     private AFOPin addPinFromNode(DefaultMutableTreeNode node, int position) {
-        Monitor4VariableItem var = (Monitor4VariableItem) node.getUserObject();
+        MonitorSingleVariableItem var = (MonitorSingleVariableItem) node.getUserObject();
         DefaultMutableTreeNode parentNode = null;
         String parentLabel = "";
 
@@ -760,7 +782,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             // example, the label is "/Settings/Temp".
             for (int i = 1; i < path.length; i++) {
                 pp = (DefaultMutableTreeNode) path[i];
-                Monitor4BaseItem it = (Monitor4BaseItem) pp.getUserObject();
+                MonitorBaseItem it = (MonitorBaseItem) pp.getUserObject();
                 parentLabel = parentLabel + "/" + it.label[0];
             }
         } catch (Exception ex) {
@@ -817,16 +839,16 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         return newPin;
     }
 
-    private ArrayList<Monitor4VariableItem> getItemLeafList(DefaultMutableTreeNode parentNode) {
-        ArrayList<Monitor4VariableItem> retVal = new ArrayList<Monitor4VariableItem>();
+    private ArrayList<MonitorSingleVariableItem> getItemLeafList(DefaultMutableTreeNode parentNode) {
+        ArrayList<MonitorSingleVariableItem> retVal = new ArrayList<MonitorSingleVariableItem>();
         for (int i = 0; i < parentNode.getChildCount(); i++) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentNode.getChildAt(i);
-            Monitor4BaseItem.monitor4Types nodeType = ((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).getType();
+            MonitorBaseItem.monitor4Types nodeType = ((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).getType();
 
-            if (nodeType.equals(Monitor4BaseItem.monitor4Types.Menu)) {
+            if (nodeType.equals(MonitorBaseItem.monitor4Types.Menu)) {
                 retVal.addAll(getItemLeafList(node));
-            } else if (nodeType.equals(Monitor4BaseItem.monitor4Types.Variable)) {
-                retVal.add((Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject());
+            } else if (nodeType.equals(MonitorBaseItem.monitor4Types.Variable)) {
+                retVal.add((MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject());
             }
 
         }
@@ -837,11 +859,11 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         ArrayList<DefaultMutableTreeNode> retVal = new ArrayList<DefaultMutableTreeNode>();
         for (int i = 0; i < parentNode.getChildCount(); i++) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentNode.getChildAt(i);
-            Monitor4BaseItem.monitor4Types nodeType = ((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).getType();
+            MonitorBaseItem.monitor4Types nodeType = ((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).getType();
 
-            if (nodeType.equals(Monitor4BaseItem.monitor4Types.Menu)) {
+            if (nodeType.equals(MonitorBaseItem.monitor4Types.Menu)) {
                 retVal.addAll(getLeafList(node));
-            } else if (nodeType.equals(Monitor4BaseItem.monitor4Types.Variable)) {
+            } else if (nodeType.equals(MonitorBaseItem.monitor4Types.Variable)) {
                 retVal.add(node);
             }
 
@@ -852,10 +874,10 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
     /**
      * Orders variables by ascending pinNumber.
      */
-    private class CustomComparator implements Comparator<Monitor4VariableItem> {
+    private class CustomComparator implements Comparator<MonitorSingleVariableItem> {
 
         @Override
-        public int compare(Monitor4VariableItem o1, Monitor4VariableItem o2) {
+        public int compare(MonitorSingleVariableItem o1, MonitorSingleVariableItem o2) {
             if (o1.pinNumber < o2.pinNumber) {
                 return -1;
             } else if (o1.pinNumber == o2.pinNumber) {
@@ -896,9 +918,9 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             this.reassignPinID();
         }
         // check if pin has been added to menu list, create a correspondent pin in the block
-        ArrayList<Monitor4VariableItem> varList = getItemLeafList((DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
+        ArrayList<MonitorSingleVariableItem> varList = getItemLeafList((DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
         for (int i = 0; i < varList.size(); i++) {
-            Monitor4VariableItem var = varList.get(i);
+            MonitorSingleVariableItem var = varList.get(i);
             double varStep = Double.parseDouble(var.step);
             if (var.pin == null) {
                 // if pin is null, create a new pin
@@ -988,6 +1010,16 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         this.serializeTreeNode(document, menuNode, (DefaultMutableTreeNode) this.menuModel.getRoot());
         nodeElement.appendChild(menuNode);
         SceneSerializer.setAttribute(document, nodeElement, "Password", password.toString());
+        // One Crono element per chrono: its two labels, then its levels named as in labels.
+        for (int i = 0; i < 4; i++) {
+            Element cronoElement = document.createElement("Crono");
+            SceneSerializer.setAttribute(document, cronoElement, "Label", crono_labels[i][0]);
+            SceneSerializer.setAttribute(document, cronoElement, "Label2", crono_labels[i][1]);
+            for (int j = 0; j < labels.length; j++) {
+                SceneSerializer.setAttribute(document, cronoElement, labels[j], levels[i][j]);
+            }
+            nodeElement.appendChild(cronoElement);
+        }
         SceneSerializer.setAttribute(document, nodeElement, "SimNofRows", "" + simTableModel.getRowCount());
 
         // Only the standard-output rows are written here. Variable rows are rebuilt from the sim
@@ -1027,7 +1059,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 this.deserializeTree(element, (DefaultMutableTreeNode) (DefaultMutableTreeNode) this.menuModel.getRoot());
                 break;
             } else if (element.getNodeName().equals("TableRow")) {
-                Monitor4VariableItem var = new Monitor4VariableItem();
+                MonitorSingleVariableItem var = new MonitorSingleVariableItem();
                 var.label[0] = SceneSerializer.getAttributeValue(element, "Label");
                 var.label[1] = SceneSerializer.getAttributeValue(element, "Label2");
                 var.maxVal = SceneSerializer.getAttributeValue(element, "MaxVal");
@@ -1072,11 +1104,11 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             }
         }
         this.menuModel.reload();
-        ArrayList<Monitor4VariableItem> leafList = getItemLeafList((DefaultMutableTreeNode) this.menuModel.getRoot());
+        ArrayList<MonitorSingleVariableItem> leafList = getItemLeafList((DefaultMutableTreeNode) this.menuModel.getRoot());
         // Pins are added in ascending saved pinNumber order, so each lands at its stored index in
         // pinList.
         Collections.sort(leafList, new CustomComparator());
-        for (Monitor4VariableItem var : leafList) {
+        for (MonitorSingleVariableItem var : leafList) {
             addPinFromVar(var, var.pinNumber);
         }
         String passwordStr = SceneSerializer.getAttributeValue(node, "Password");
@@ -1085,6 +1117,27 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             try {
                 password = Integer.parseInt(passwordStr);
             } catch (NumberFormatException ex) {
+            }
+        }
+        // A missing Crono element or attribute keeps the default value.
+        int crono = 0;
+        for (Node element : SceneSerializer.getChildNode(node)) {
+            if (element.getNodeName().equals("Crono") && crono < 4) {
+                String val = SceneSerializer.getAttributeValue(element, "Label");
+                if (val != null) {
+                    crono_labels[crono][0] = val;
+                }
+                val = SceneSerializer.getAttributeValue(element, "Label2");
+                if (val != null) {
+                    crono_labels[crono][1] = val;
+                }
+                for (int j = 0; j < labels.length; j++) {
+                    val = SceneSerializer.getAttributeValue(element, labels[j]);
+                    if (val != null) {
+                        levels[crono][j] = val;
+                    }
+                }
+                crono++;
             }
         }
 
@@ -1151,7 +1204,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                     if (msgAddress >= NUM_DEFAULT_OUT_PINS) {
                         AFOPin pin = this.getPinByID(output);
                         if (pin != null) {
-                            Monitor4VariableItem var = getItemFromPin((DefaultMutableTreeNode) this.menuModel.getRoot(), pin);
+                            MonitorSingleVariableItem var = getItemFromPin((DefaultMutableTreeNode) this.menuModel.getRoot(), pin);
                             var.defVal = value;
                         }
                     }
@@ -1236,19 +1289,19 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         int myParentID = parentMenuID;
         for (int i = 0; i < parentNode.getChildCount(); i++) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentNode.getChildAt(i);
-            Monitor4BaseItem.monitor4Types nodeType = ((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).getType();
+            MonitorBaseItem.monitor4Types nodeType = ((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).getType();
 
-            if (nodeType.equals(Monitor4BaseItem.monitor4Types.Menu)) {
+            if (nodeType.equals(MonitorBaseItem.monitor4Types.Menu)) {
                 menuID++;
                 retVal = retVal + "<BL set " + addressList.get(0) + " 1 ";
                 // Label
-                retVal = retVal + "" + (((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).label[0]).replace(' ', '_') + " " + (((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).label[1]).replace(' ', '_') + " ";
+                retVal = retVal + "" + (((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).label[0]).replace(' ', '_') + " " + (((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).label[1]).replace(' ', '_') + " ";
                 //id
                 retVal = retVal + menuID + " ";
                 // father
                 retVal = retVal + myParentID + " ";
                 // Password
-                if (((Monitor4MenuItem) (Monitor4MenuItem) node.getUserObject()).passwordProtected) {
+                if (((MonitorMenuItem) (MonitorMenuItem) node.getUserObject()).passwordProtected) {
                     retVal = retVal + "1 ";
                 } else {
                     retVal = retVal + "0 ";
@@ -1257,15 +1310,15 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 int extraConfig = 0;
                 // A menu's state field holds only the program, shifted left by 2. For example,
                 // program 3 gives 12.
-                extraConfig |= ((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).program << 2;
+                extraConfig |= ((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).program << 2;
                 retVal = retVal + "" + extraConfig + " ";
                 // end
                 retVal = retVal + ">\r\n";
                 parentMenuID = menuID;
                 retVal = retVal + getNodeConfigString(node);
                 parentMenuID = myParentID;
-            } else if (nodeType.equals(Monitor4BaseItem.monitor4Types.Variable)) {
-                Monitor4VariableItem var = (Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject();
+            } else if (nodeType.equals(MonitorBaseItem.monitor4Types.Variable)) {
+                MonitorSingleVariableItem var = (MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject();
                 //Label
                 retVal = retVal + "<BL set " + addressList.get(0) + " 0 " + "" + var.label[0].replace(' ', '_') + " ";
                 //min
@@ -1290,7 +1343,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 } else {
                     extraConfig = var.dataType;
                 }
-                extraConfig |= (((Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject()).binaryType) << 8;
+                extraConfig |= (((MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject()).binaryType) << 8;
 
                 extraConfig |= var.program << 2;
                 retVal = retVal + "" + extraConfig + " ";
@@ -1491,9 +1544,9 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         int childCount = treeNode.getChildCount();
         for (int i = 0; i < childCount; i++) {
             DefaultMutableTreeNode child = (DefaultMutableTreeNode) treeNode.getChildAt(i);
-            Monitor4BaseItem item = (Monitor4BaseItem) child.getUserObject();
-            if (item.getType().equals(Monitor4BaseItem.monitor4Types.Variable)) {
-                Monitor4VariableItem var = (Monitor4VariableItem) item;
+            MonitorBaseItem item = (MonitorBaseItem) child.getUserObject();
+            if (item.getType().equals(MonitorBaseItem.monitor4Types.Variable)) {
+                MonitorSingleVariableItem var = (MonitorSingleVariableItem) item;
                 Element varXML = doc.createElement("Var");
                 SceneSerializer.setAttribute(doc, varXML, "Label", var.label[0]);
                 SceneSerializer.setAttribute(doc, varXML, "Label2", var.label[1]);
@@ -1519,12 +1572,12 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 }
                 xmlNode.appendChild(varXML);
             } else {
-                if (item.getType().equals(Monitor4BaseItem.monitor4Types.Menu)) {
-                    Monitor4MenuItem var = (Monitor4MenuItem) item;
+                if (item.getType().equals(MonitorBaseItem.monitor4Types.Menu)) {
+                    MonitorMenuItem var = (MonitorMenuItem) item;
                     Element varXML = doc.createElement("Menu");
                     SceneSerializer.setAttribute(doc, varXML, "Label", var.label[0]);
                     SceneSerializer.setAttribute(doc, varXML, "Label2", var.label[1]);
-                    if (((Monitor4MenuItem) item).passwordProtected) {
+                    if (((MonitorMenuItem) item).passwordProtected) {
                         SceneSerializer.setAttribute(doc, varXML, "Password", "1");
                     } else {
                         SceneSerializer.setAttribute(doc, varXML, "Password", "0");
@@ -1543,7 +1596,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         int pinID = NUM_DEFAULT_IN_PINS + NUM_DEFAULT_OUT_PINS;
         for (Node element : SceneSerializer.getChildNode(xmlNode)) {
             if (element.getNodeName().equals("Var")) {
-                Monitor4VariableItem var = new Monitor4VariableItem();
+                MonitorSingleVariableItem var = new MonitorSingleVariableItem();
                 var.label[0] = SceneSerializer.getAttributeValue(element, "Label");
                 var.label[1] = SceneSerializer.getAttributeValue(element, "Label2");
                 var.maxVal = SceneSerializer.getAttributeValue(element, "MaxVal");
@@ -1600,7 +1653,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 pinID++;
             } else {
                 if (element.getNodeName().equals("Menu")) {
-                    Monitor4MenuItem var = new Monitor4MenuItem();
+                    MonitorMenuItem var = new MonitorMenuItem();
                     var.label[0] = SceneSerializer.getAttributeValue(element, "Label");
                     var.label[1] = SceneSerializer.getAttributeValue(element, "Label2");
                     DefaultMutableTreeNode menuNode = new DefaultMutableTreeNode(var);
@@ -1743,19 +1796,19 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
      * Same identity search as getItemFromPin. Returns null for pins that have no menu variable,
      * such as the standard outputs.
      */
-    private Monitor4VariableItem GetVarFromPIN(DefaultMutableTreeNode parentNode, AFOPin pin) {
-        Monitor4VariableItem retVal = null;
+    private MonitorSingleVariableItem GetVarFromPIN(DefaultMutableTreeNode parentNode, AFOPin pin) {
+        MonitorSingleVariableItem retVal = null;
 
         for (int i = 0; i < parentNode.getChildCount(); i++) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) (DefaultMutableTreeNode) parentNode.getChildAt(i);
-            Monitor4BaseItem.monitor4Types nodeType = ((Monitor4BaseItem) (Monitor4BaseItem) node.getUserObject()).getType();
-            if (nodeType.equals(Monitor4BaseItem.monitor4Types.Menu)) {
+            MonitorBaseItem.monitor4Types nodeType = ((MonitorBaseItem) (MonitorBaseItem) node.getUserObject()).getType();
+            if (nodeType.equals(MonitorBaseItem.monitor4Types.Menu)) {
                 retVal = GetVarFromPIN(node, pin);
                 if (retVal != null) {
                     return retVal;
                 }
-            } else if (nodeType.equals(Monitor4BaseItem.monitor4Types.Variable)) {
-                Monitor4VariableItem var = (Monitor4VariableItem) (Monitor4VariableItem) node.getUserObject();
+            } else if (nodeType.equals(MonitorBaseItem.monitor4Types.Variable)) {
+                MonitorSingleVariableItem var = (MonitorSingleVariableItem) (MonitorSingleVariableItem) node.getUserObject();
                 if (var.pin == pin) {
                     retVal = var;
                     return retVal;
@@ -1795,7 +1848,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         for (int i = 0; i < myPinList.size(); i++) {
             AFOPin pin = myPinList.get(i);
             if (pin.getPinType() == AFOPin.E_PinType.PIN_OUTPUT) {
-                Monitor4VariableItem var = GetVarFromPIN(parentNode, pin);
+                MonitorSingleVariableItem var = GetVarFromPIN(parentNode, pin);
                 if (var == null) {
                     offset++;
                 } else {

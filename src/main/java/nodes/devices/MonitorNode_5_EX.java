@@ -28,7 +28,7 @@ import nodes.devices.MonitorVars.MonitorLeafItem;
 import nodes.devices.MonitorVars.MonitorMenuItem;
 import nodes.devices.MonitorVars.MonitorSingleVariableItem;
 import nodes.devices.MonitorVars.MonitorTouchVariable;
-import nodes.gui.Monitor_5.MonitorDialog_5_2;
+import nodes.gui.Monitor_5.MonitorDialog_5;
 import nodes.gui.SimInputFrame;
 import nodes.gui.SimMultiInputFrame;
 
@@ -276,21 +276,21 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
     public void control() {
         //Show warning label if address not zero and not in list:         
         if (getAddress().equals("")) {
-            ((MonitorDialog_5_2) propertiesDialog).indexLabel.setVisible(false);
+            ((MonitorDialog_5) propertiesDialog).indexLabel.setVisible(false);
         }
         // The label shows exactly when controlAddress returns true for the typed address.
         if (controlAddress(getAddress(), true)) {
-            ((MonitorDialog_5_2) propertiesDialog).indexLabel.setVisible(true);
+            ((MonitorDialog_5) propertiesDialog).indexLabel.setVisible(true);
         } else {
-            ((MonitorDialog_5_2) propertiesDialog).indexLabel.setVisible(false);
+            ((MonitorDialog_5) propertiesDialog).indexLabel.setVisible(false);
         }
     }
 
     /**
-     * Reads the dialog field, so propertiesDialog must be a MonitorDialog_5_2 when this is called.
+     * Reads the dialog field, so propertiesDialog must be a MonitorDialog_5 when this is called.
      */
     public String getAddress() {
-        String newAddress = ((MonitorDialog_5_2) propertiesDialog).txtAddress.getText();
+        String newAddress = ((MonitorDialog_5) propertiesDialog).txtAddress.getText();
         return newAddress;
     }
 
@@ -335,11 +335,11 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
         //set default address from Dialog
 
         if (propertiesDialog != null) {
-            if (e.getSource().equals(((MonitorDialog_5_2) propertiesDialog).btnOK)) {
+            if (e.getSource().equals(((MonitorDialog_5) propertiesDialog).btnOK)) {
 
                 // control() shows this label when the typed address is already in use. OK is
                 // refused while it is visible, and the dialog stays open.
-                if (((MonitorDialog_5_2) propertiesDialog).indexLabel.isVisible()) {
+                if (((MonitorDialog_5) propertiesDialog).indexLabel.isVisible()) {
                     JOptionPane.showMessageDialog(null, "L'indirizzo inserito è già in uso!");
                     return;
                 }
@@ -351,7 +351,7 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
                 }
                 addressList.size();
                 propertiesDialog.setVisible(false);
-            } else if (e.getSource().equals(((MonitorDialog_5_2) propertiesDialog).btnCancel)) {
+            } else if (e.getSource().equals(((MonitorDialog_5) propertiesDialog).btnCancel)) {
                 propertiesDialog.setVisible(false);
             }
         } else if (e.getSource().equals(simMultiInFrame.btnExit)) {
@@ -361,7 +361,7 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
 
     private void createPropertiesDialog() {
 
-        propertiesDialog = new MonitorDialog_5_2(null, true);
+        propertiesDialog = new MonitorDialog_5(null, true);
 
     }
 
@@ -399,12 +399,12 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
         Integer pass5 = 0;
         Integer pass6 = 0;
 
-        pass1 = ((MonitorDialog_5_2) propertiesDialog).comboPwd1.getSelectedIndex();
-        pass2 = ((MonitorDialog_5_2) propertiesDialog).comboPwd2.getSelectedIndex();
-        pass3 = ((MonitorDialog_5_2) propertiesDialog).comboPwd3.getSelectedIndex();
-        pass4 = ((MonitorDialog_5_2) propertiesDialog).comboPwd4.getSelectedIndex();
-        pass5 = ((MonitorDialog_5_2) propertiesDialog).comboPwd5.getSelectedIndex();
-        pass6 = ((MonitorDialog_5_2) propertiesDialog).comboPwd6.getSelectedIndex();
+        pass1 = ((MonitorDialog_5) propertiesDialog).comboPwd1.getSelectedIndex();
+        pass2 = ((MonitorDialog_5) propertiesDialog).comboPwd2.getSelectedIndex();
+        pass3 = ((MonitorDialog_5) propertiesDialog).comboPwd3.getSelectedIndex();
+        pass4 = ((MonitorDialog_5) propertiesDialog).comboPwd4.getSelectedIndex();
+        pass5 = ((MonitorDialog_5) propertiesDialog).comboPwd5.getSelectedIndex();
+        pass6 = ((MonitorDialog_5) propertiesDialog).comboPwd6.getSelectedIndex();
 
         password = 0;
         // Each combo index sits in its own two-bit field, with combo 1 in the lowest bits.
@@ -432,12 +432,12 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
         pass5 = (int) (((password) & (0x00000300)) >> 8);
         pass6 = (int) (((password) & (0x00000C00)) >> 10);
 
-        ((MonitorDialog_5_2) propertiesDialog).comboPwd1.setSelectedIndex(pass1);
-        ((MonitorDialog_5_2) propertiesDialog).comboPwd2.setSelectedIndex(pass2);
-        ((MonitorDialog_5_2) propertiesDialog).comboPwd3.setSelectedIndex(pass3);
-        ((MonitorDialog_5_2) propertiesDialog).comboPwd4.setSelectedIndex(pass4);
-        ((MonitorDialog_5_2) propertiesDialog).comboPwd5.setSelectedIndex(pass5);
-        ((MonitorDialog_5_2) propertiesDialog).comboPwd6.setSelectedIndex(pass6);
+        ((MonitorDialog_5) propertiesDialog).comboPwd1.setSelectedIndex(pass1);
+        ((MonitorDialog_5) propertiesDialog).comboPwd2.setSelectedIndex(pass2);
+        ((MonitorDialog_5) propertiesDialog).comboPwd3.setSelectedIndex(pass3);
+        ((MonitorDialog_5) propertiesDialog).comboPwd4.setSelectedIndex(pass4);
+        ((MonitorDialog_5) propertiesDialog).comboPwd5.setSelectedIndex(pass5);
+        ((MonitorDialog_5) propertiesDialog).comboPwd6.setSelectedIndex(pass6);
     }
 
     /**
@@ -497,27 +497,27 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
         // A fresh dialog is built each time. It edits a copy of the tree, so Cancel leaves
         // menuModel untouched.
         createPropertiesDialog();
-        ((MonitorDialog_5_2) propertiesDialog).setBoardType(this.getProject().getBoardType());
-        ((MonitorDialog_5_2) propertiesDialog).txtAddress.setText(addressList.get(0).toString());
+        ((MonitorDialog_5) propertiesDialog).setBoardType(this.getProject().getBoardType());
+        ((MonitorDialog_5) propertiesDialog).txtAddress.setText(addressList.get(0).toString());
         //Set last value of password selected and store it only if OK pressed:
         setComboPassword();
-        ((MonitorDialog_5_2) propertiesDialog).chkUseStates.setVisible(true);
-        ((MonitorDialog_5_2) propertiesDialog).chkUseStates.setSelected(manageStates);
+        ((MonitorDialog_5) propertiesDialog).chkUseStates.setVisible(true);
+        ((MonitorDialog_5) propertiesDialog).chkUseStates.setSelected(manageStates);
 
         //Passes tree to the dialog      
         DefaultTreeModel dialogTree = copyTree(menuModel);
-        ((MonitorDialog_5_2) propertiesDialog).setTreeModel(dialogTree);
+        ((MonitorDialog_5) propertiesDialog).setTreeModel(dialogTree);
 
-        ((MonitorDialog_5_2) propertiesDialog).btnOK.setEnabled(!kernelConnected);
-        ((MonitorDialog_5_2) propertiesDialog).indexLabel.setVisible(false);
+        ((MonitorDialog_5) propertiesDialog).btnOK.setEnabled(!kernelConnected);
+        ((MonitorDialog_5) propertiesDialog).indexLabel.setVisible(false);
 
         //wait intentionally disables parent dialog
-        ((MonitorDialog_5_2) propertiesDialog).showDialog();
+        ((MonitorDialog_5) propertiesDialog).showDialog();
 
         // Save variables if OK option pressed
-        if (((MonitorDialog_5_2) propertiesDialog).getReturnStatus() == 1) {
+        if (((MonitorDialog_5) propertiesDialog).getReturnStatus() == 1) {
             // OK without changes keeps the current tree, password and state flag.
-            if (!((MonitorDialog_5_2) propertiesDialog).getDataChanged()) {
+            if (!((MonitorDialog_5) propertiesDialog).getDataChanged()) {
                 return;
             }
             scene.sceneChanged();
@@ -525,11 +525,11 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
             // Order matters: menuModel must be replaced before checkPins reconciles pinList with
             // the new tree, and createCodici runs only after the pins are final.
             getNewPasswordFromDialog();
-            menuModel = copyTree(((MonitorDialog_5_2) propertiesDialog).getTreeModel());
+            menuModel = copyTree(((MonitorDialog_5) propertiesDialog).getTreeModel());
             checkPins();
             checkSimTable();
             createCodici();
-            manageStates = ((MonitorDialog_5_2) propertiesDialog).chkUseStates.isSelected();
+            manageStates = ((MonitorDialog_5) propertiesDialog).chkUseStates.isSelected();
         }
         propertiesDialog.dispose();
     }

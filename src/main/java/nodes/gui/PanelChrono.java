@@ -2,6 +2,7 @@ package nodes.gui;
 
 import ValnoVik.AppOptions;
 
+import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -28,13 +29,16 @@ public class PanelChrono extends JPanel {
     public JTextField txtL1Summer = new JTextField(5);
     public JTextField txtL2Summer = new JTextField(5);
     public JTextField txtL3Summer = new JTextField(5);
+    private JPanel fields = new JPanel();
 
     public PanelChrono() {
         AppOptions options = new AppOptions();
         options.LoadOptions();
         ResourceBundle message = ResourceBundle.getBundle("nodes.resources/MessagesBundle", new Locale(options.language, options.country));
 
-        setLayout(new GridLayout(0, 2, 6, 4));
+        setLayout(new FlowLayout(FlowLayout.LEFT));
+        fields.setLayout(new GridLayout(0, 2, 6, 4));
+        add(fields);
         addRow(message.getString("cronoLang1"), txtLang1);
         addRow(message.getString("cronoLang2"), txtLang2);
         addRow(message.getString("cronoMin"), txtMin);
@@ -49,7 +53,7 @@ public class PanelChrono extends JPanel {
     }
 
     private void addRow(String text, JTextField field) {
-        add(new JLabel(text));
-        add(field);
+        fields.add(new JLabel(text));
+        fields.add(field);
     }
 }

@@ -10,7 +10,8 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
-import nodes.devices.Monitor_4.Monitor4BaseItem;
+import nodes.devices.MonitorVars.MonitorBaseItem;
+import nodes.gui.Monitor_5.MonitorDialog_5;
 
 /**
  * Context menu for the monitor tree. It is rebuilt on every setupMenu call, but it keeps its
@@ -41,9 +42,9 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 	private final static String PASTE_NODE 		= "Paste Node";
 	private final static String CUT_NODE 		  = "Cut Node";
 	
-	MonitorDialog_4 parent;
+	MonitorDialog_5 parent;
 
-	public ItemPopup(JTree tree, MonitorDialog_4 pp) {
+	public ItemPopup(JTree tree, MonitorDialog_5 pp) {
 		this.parent = pp;
 		this.treeMenu = tree;
 		this.treeItemSelectedClone = null;
@@ -57,8 +58,8 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 		this.treeItemSelected = treeItemSelected;
 		this.isMPID3 = isMPID3;
 		
-		// The user object must be a Monitor4BaseItem, or this throws ClassCastException.
-		Monitor4BaseItem item = (Monitor4BaseItem) treeItemSelected.getUserObject();
+		// The user object must be a MonitorBaseItem, or this throws ClassCastException.
+		MonitorBaseItem item = (MonitorBaseItem) treeItemSelected.getUserObject();
 
 		/** Remove all old menus */
 		this.removeAll();
@@ -76,9 +77,9 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 		// type is.
 		if (treeItemSelected.isRoot()) {
 			this.createMenu();
-		} else if (item.getType().equals(Monitor4BaseItem.monitor4Types.Menu) ) {
+		} else if (item.getType().equals(MonitorBaseItem.monitor4Types.Menu) ) {
 			this.createMenu();
-		} else if (item.getType().equals(Monitor4BaseItem.monitor4Types.Variable)) {
+		} else if (item.getType().equals(MonitorBaseItem.monitor4Types.Variable)) {
 			this.createDeleteMenu();
 		}
 	}
@@ -124,7 +125,7 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 		add(mi);
 
 		/** Add cut node menu */
-		Monitor4BaseItem selectedItem = (Monitor4BaseItem) ((Monitor4BaseItem)treeItemSelected.getUserObject()); 
+		MonitorBaseItem selectedItem = (MonitorBaseItem) ((MonitorBaseItem)treeItemSelected.getUserObject()); 
 				
 		// Cut is only offered for deletable items, because a cut-and-paste removes the source.
 		if (selectedItem.allowsDelete) {
@@ -137,7 +138,7 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 		/** If clipboard is filled add paste **/
 		if (this.treeItemSelectedClone != null) {
 			// Paste is only offered when the selected node's item type is Menu.
-			if ((((Monitor4BaseItem) treeItemSelected.getUserObject()).itemType == Monitor4BaseItem.monitor4Types.Menu)){
+			if ((((MonitorBaseItem) treeItemSelected.getUserObject()).itemType == MonitorBaseItem.monitor4Types.Menu)){
 				/* Add paste node menu */
 				mi = new JMenuItem("Incolla");
 				mi.addActionListener(this);
@@ -183,7 +184,7 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 
 		/** If clipboard is filled add paste **/
 		if (this.treeItemSelectedClone != null) {
-			if ((((Monitor4BaseItem) treeItemSelected.getUserObject()).itemType == Monitor4BaseItem.monitor4Types.Menu)){
+			if ((((MonitorBaseItem) treeItemSelected.getUserObject()).itemType == MonitorBaseItem.monitor4Types.Menu)){
 				/* Add paste node menu */
 				mi = new JMenuItem("Incolla");
 				mi.addActionListener(this);
@@ -195,7 +196,7 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		new Monitor4BaseItem();
+		new MonitorBaseItem();
 		DefaultTreeModel model = (DefaultTreeModel) treeMenu.getModel();
 		
 		// Delete on root does nothing. Delete also cancels a pending cut, but the clipboard

@@ -2,6 +2,7 @@ package nodes.gui.Monitor_5;
 
 import Util.FieldChecker;
 
+import ValnoVik.AppOptions;
 import ValnoVik.ValnoVikApp;
 
 import java.awt.event.ActionEvent;
@@ -24,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.event.DocumentEvent;
@@ -42,6 +44,7 @@ import nodes.devices.MonitorVars.MonitorMenuItem;
 import nodes.devices.MonitorVars.MonitorSingleVariableItem;
 import nodes.devices.MonitorVars.MonitorTouchVariable;
 import nodes.gui.Monitor_2_ProgramSelection_Dialog;
+import nodes.gui.Monitor_4.ItemPopup;
 import nodes.gui.PanelChrono;
 
 /**
@@ -53,7 +56,7 @@ import nodes.gui.PanelChrono;
 public class MonitorDialog_5 extends javax.swing.JDialog implements ActionListener {
 
     /**
-     * Size of pnlChronoArray, whose entries start as null.
+     * Size of pnlChronoArray. The constructor fills it with one panel per chrono.
      */
     public static final int NUM_OF_CHRONO = 4;
     /** A return status code - returned if OK button has been pressed */
@@ -65,7 +68,7 @@ public class MonitorDialog_5 extends javax.swing.JDialog implements ActionListen
      * last value.
      */
     private int returnStatus = RET_CANCEL;
-    private ItemPopup_5 itemPopupMenu;
+    private ItemPopup itemPopupMenu;
     /**
      * The node whose item the editor fields read and write. It is set by mouse presses on the tree
      * and by addNode, and it is null until one of these happens.
@@ -109,10 +112,49 @@ public class MonitorDialog_5 extends javax.swing.JDialog implements ActionListen
         // With this set, setSelectionPath also expands the ancestors of the path. moveNode and
         // addNode rely on this after reloading the model.
         treeMenu.setExpandsSelectedPaths(true);
-        itemPopupMenu = new ItemPopup_5(treeMenu, this);
+        itemPopupMenu = new ItemPopup(treeMenu, this);
         createDefaultTree();
         setupContextMenu();
         initFieldListeners();
+        initChronoPanels();
+    }
+
+    /**
+     * Builds the chrono panels of pnlChronoArray and shows each in a tab beside the menu editor.
+     * The blocks fill and read their fields; an edit there sets dataChanged like the other fields.
+     */
+    private void initChronoPanels() {
+        AppOptions options = new AppOptions();
+        options.LoadOptions();
+        currentLocale = new Locale(options.language, options.country);
+        message = ResourceBundle.getBundle("nodes.resources/MessagesBundle", currentLocale);
+        DocumentListener changeListener = new DocumentListener() {
+            public void changedUpdate(DocumentEvent e) {
+                dataChanged = true;
+            }
+
+            public void removeUpdate(DocumentEvent e) {
+                dataChanged = true;
+            }
+
+            public void insertUpdate(DocumentEvent e) {
+                dataChanged = true;
+            }
+        };
+        JTabbedPane tabs = new JTabbedPane();
+        tabs.addTab(message.getString("monitorMenu"), getContentPane());
+        for (int i = 0; i < NUM_OF_CHRONO; i++) {
+            PanelChrono pnl = new PanelChrono();
+            JTextField[] fields = {pnl.txtLang1, pnl.txtLang2, pnl.txtMin, pnl.txtMax, pnl.txtStep, pnl.txtL1Winter,
+                pnl.txtL2Winter, pnl.txtL3Winter, pnl.txtL1Summer, pnl.txtL2Summer, pnl.txtL3Summer};
+            for (JTextField field : fields) {
+                field.getDocument().addDocumentListener(changeListener);
+            }
+            pnlChronoArray[i] = pnl;
+            tabs.addTab(message.getString("crono") + " " + (i + 1), pnlChronoArray[i]);
+        }
+        setContentPane(tabs);
+        pack();
     }
 
     private void initComponents() {
@@ -1406,6 +1448,9 @@ public class MonitorDialog_5 extends javax.swing.JDialog implements ActionListen
         // The root's labels are shown but cannot be edited.
         txtLabel.setEditable(!node.equals(treeMenu.getModel().getRoot()));
         txtLabel2.setEditable(!node.equals(treeMenu.getModel().getRoot()));
+        // Any shown node but the root can be moved among its siblings.
+        btnUp.setEnabled(!node.isRoot());
+        btnDown.setEnabled(!node.isRoot());
     }
 
     public boolean getDataChanged() {

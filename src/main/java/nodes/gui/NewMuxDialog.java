@@ -1,0 +1,82 @@
+package nodes.gui;
+
+import java.awt.BorderLayout;
+import java.awt.Frame;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.table.DefaultTableModel;
+
+import nodes.devices.GenericNode;
+
+import static nodes.gui.BlockDialogSupport.row;
+
+/**
+ * The properties dialog of the Mux block: the address, the number of data inputs and the table
+ * of the inputs' default values. The spinner keeps the table's row count.
+ */
+public class NewMuxDialog extends JDialog {
+
+    public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
+    public static final int RET_OK = BlockDialogSupport.RET_OK;
+
+    private int returnStatus = RET_CANCEL;
+
+    /** Set by any edit made while the dialog is shown. */
+    public boolean fieldChanged = false;
+
+    public JTextField txtAddress = new JTextField(8);
+    private JLabel indexLabel = BlockDialogSupport.indexLabel();
+    public JSpinner spnrNumIn = new JSpinner(new SpinnerNumberModel(1, 1, null, 1));
+    public JTable table = new JTable(new DefaultTableModel(new Object[][] {}, new Object[] {"IN", "Value"}) {
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return column == 1;
+        }
+    });
+    private JButton btnOk = new JButton("OK");
+    private JButton btnCancel = new JButton("Cancel");
+
+    public NewMuxDialog(Frame parent, boolean modal, GenericNode parentNode) {
+        super(parent, modal);
+        table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+        BlockDialogSupport.bindRowCount(spnrNumIn, table);
+        btnOk.addActionListener(e -> doClose(RET_OK));
+        btnCancel.addActionListener(e -> doClose(RET_CANCEL));
+        BlockDialogSupport.onEdit(this::changed, txtAddress, spnrNumIn, table);
+        BlockDialogSupport.setup(this, txtAddress, indexLabel, parentNode, () -> doClose(RET_CANCEL));
+
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(BlockDialogSupport.form(
+                row(new JLabel("Address :"), txtAddress, indexLabel),
+                row(new JLabel("Number of Inputs :"), spnrNumIn)), BorderLayout.NORTH);
+        getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
+        getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
+        setSize(420, 400);
+        setLocationRelativeTo(parent);
+    }
+
+    private void changed() {
+        if (isVisible()) {
+            fieldChanged = true;
+        }
+    }
+
+    private void doClose(int retStatus) {
+        returnStatus = retStatus;
+        setVisible(false);
+    }
+
+    /**
+     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
+     */
+    public int getReturnStatus() {
+        return returnStatus;
+    }
+}
