@@ -145,6 +145,8 @@ public class GenericNode extends AFONode {
     protected List<Double> registerArray = new ArrayList<Double>();
     /** Milliseconds since the simulation started. */
     protected long actTimeMs = 0;
+    /** A scene.validate() is queued on the event thread and has not run yet. */
+    private volatile boolean validatePending = false;
 
     protected SIM_IN_TYPES simInputType = SIM_IN_TYPES.Costant;
     protected String simInputAmplitude = "1.0";
@@ -786,10 +788,12 @@ public class GenericNode extends AFONode {
                 sendValueToChart(pin.getPinIDString(), value);
             }
         }
-        if (scene != null) {
+        if (scene != null && !validatePending) {
+            validatePending = true;
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
+                    validatePending = false;
                     scene.validate();
                 }
             });
