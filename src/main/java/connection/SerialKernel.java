@@ -64,8 +64,8 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
     Timer pingTimer;
     final int PING_INTERVAL_MS = 30000;
     /**
-     * Already has the framing that encapsulateMessage adds, because actionPerformed queues it as
-     * is.
+     * The ping as framed for board address 1. actionPerformed frames the ping for the project's
+     * current board address instead.
      */
     final String PING_MSG = "<001 RT ? >00471\r\n";
     
@@ -1282,7 +1282,7 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
         {
             // The boolean from pushMessage is ignored here; a ping that isn't queued is simply
             // skipped until the next tick.
-            outMsgList.pushMessage(PING_MSG);
+            outMsgList.pushMessage(encapsulateMessage("<RT ? >"));
             // restart timer
             pingTimer.stop();
             pingTimer = new Timer(PING_INTERVAL_MS, this);

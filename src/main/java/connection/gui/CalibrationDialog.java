@@ -330,8 +330,8 @@ public class CalibrationDialog extends javax.swing.JDialog implements IKernelEve
 
     protected ArrayList<String> commandQueue;
     /**
-     * This is set only in sendMessageQueue. Acknowledgements are applied to the queue only while
-     * it is true.
+     * This is set only in sendMessageQueue and cleared when the queue is done or a command fails.
+     * Acknowledgements are applied to the queue only while it is true.
      */
     protected Boolean sendingCommandQueue = false;
     
@@ -404,6 +404,7 @@ public class CalibrationDialog extends javax.swing.JDialog implements IKernelEve
             }
         } else if (evt.getEventType().equals("Command Not Executed") || evt.getEventType().equals("Timeout on command")) {
             txtMsgArea.append("Errore !!\r\n");
+            sendingCommandQueue = false;
 
             btnExit.setEnabled(true);
         }
