@@ -110,7 +110,6 @@ public class AFOSystemManager extends GenericNode {
     /** Name of the file the subsystem was last written to; " " when none. */
     private String fileName = " ";
     private final UndoManager undoManager = new UndoManager();
-    private AFOScenePopup scenePopup;
     private JFrame form;
 
     /**
@@ -143,8 +142,7 @@ public class AFOSystemManager extends GenericNode {
         parentScene.addNode(this);
         ((AFONodeWidget) widget).getModuleComment().getActions().addAction(editorAction);
         createScene();
-        scenePopup = new AFOScenePopup(prj, subScene, this, prj.getBoardType());
-        subScene.setScenePopupMenuAction(scenePopup);
+        subScene.setScenePopupMenuAction(new AFOScenePopup(prj, subScene, this, prj.getBoardType()));
         subScene.setWidgetPopupMenuActiom(new WidgetPopupMenu(subScene, this));
     }
 
@@ -201,12 +199,14 @@ public class AFOSystemManager extends GenericNode {
     }
 
     /**
-     * The view of this system's scene. A view never shown gets its preferred size, so it can be
-     * painted into an image.
+     * The view of this system's scene. The scene of a view not on screen is laid out off screen
+     * and the view given its preferred size, so it can be painted into an image.
      */
     public JComponent getAfoView() {
-        if (afoView.getWidth() <= 0 || afoView.getHeight() <= 0) {
-            subScene.validate();
+        if (!afoView.isDisplayable()) {
+            Graphics2D g2d = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+            subScene.validate(g2d);
+            g2d.dispose();
             Dimension size = afoView.getPreferredSize();
             afoView.setSize(Math.max(1, size.width), Math.max(1, size.height));
         }
@@ -627,6 +627,7 @@ public class AFOSystemManager extends GenericNode {
     }
 
     private void updateUndoMenu() {
+        AFOScenePopup scenePopup = subScene.getScenePopupMenu();
         if (scenePopup != null) {
             scenePopup.menuUndo.setEnabled(undoManager.canUndo());
             scenePopup.menuRedo.setEnabled(undoManager.canRedo());
@@ -755,7 +756,6 @@ public class AFOSystemManager extends GenericNode {
         AFOSystemManager imported = project.getSubSystemList().get(project.getSubSystemList().size() - 1);
         imported.setComment(systemID);
         SceneSerializer.deserializeScene(project, imported.getSubSystemScene(), file, true);
-        imported.rescanIOPins();
         subScene.validate();
     }
 

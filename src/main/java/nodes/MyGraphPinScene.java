@@ -26,6 +26,7 @@ public class MyGraphPinScene extends AFOGraphPinScene implements KeyListener {
     private AFOSystemManager systemManager;
     private WidgetAction keyAction;
     private WidgetAction scenePopupAction;
+    private AFOScenePopup scenePopup;
     private WidgetAction widgetPopupAction;
     /** Colour of every later edge; null keeps the default. */
     private Color edgeColor;
@@ -51,6 +52,11 @@ public class MyGraphPinScene extends AFOGraphPinScene implements KeyListener {
         }
         scenePopupAction = ActionFactory.createPopupMenuAction(popup);
         getActions().addAction(scenePopupAction);
+        scenePopup = popup;
+    }
+
+    public AFOScenePopup getScenePopupMenu() {
+        return scenePopup;
     }
 
     public void setWidgetPopupMenuActiom(WidgetPopupMenu popup) {

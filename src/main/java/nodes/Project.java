@@ -277,6 +277,7 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
             this.projectFolder += File.separator;
         }
         mainSystem = new AFOSystemManager(this, boardType);
+        mainSystem.getSubSystemScene().addSceneEventListener(this);
         boardPorts[0] = new ComPort();
         boardPorts[1] = new ComPort();
         boardPorts[2] = new ComPort();

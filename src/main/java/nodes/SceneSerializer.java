@@ -336,7 +336,8 @@ public class SceneSerializer {
     }
 
     /**
-     * Creates the blocks and subsystems of a Scene element in system, then its edges.
+     * Creates the blocks and subsystems of a Scene element in system, then its edges and, for a
+     * subsystem, its pins.
      * keepIds keeps the stored ids and addresses (opening a project).
      */
     static void readScene(Project project, AFOSystemManager system, Element sceneElement, File folder, boolean keepIds) throws Exception {
@@ -379,6 +380,8 @@ public class SceneSerializer {
                 }
             }
         }
+        // the subsystem's pins, named after its IN and OUT blocks
+        system.rescanIOPins();
         scene.validate();
     }
 
@@ -435,7 +438,6 @@ public class SceneSerializer {
             if (subScene != null) {
                 readScene(project, subSystem, subScene, subFolder, keepIds);
             }
-            subSystem.rescanIOPins();
             return subSystem;
         }
 
