@@ -1103,6 +1103,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 SceneSerializer.deserializeType(chooser.getSelectedFile(), false);
                 System.out.println(SceneSerializer.getTypeSerialized());
                 project = new Project();
+                project.addEventListener(this);
                 project.projectIsLoading = true;
                 project.openProject();
                 project.setProjectFolder(chooser.getCurrentDirectory().getAbsolutePath() + File.separator);
@@ -1122,6 +1123,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 SceneSerializer.deserializeScene(project, project.getSystemManager().getSubSystemScene(), chooser.getSelectedFile(), true);
 
                 scrollPane.setViewportView(project.getAfoView());
+                scrollPane.addKeyListener(project.getMainScene());
                 AFOScenePopup pop = new AFOScenePopup(project, project.getMainScene(), project.getMainSystem(), project.getBoardType());
                 WidgetPopupMenu wpop = new WidgetPopupMenu(project.getMainScene(), project.getMainSystem());
                 project.getMainScene().setWidgetPopupMenuActiom(wpop);
@@ -2412,6 +2414,11 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 pf.prgBarProgBar.setValue(progress); 
                 nameoffile=project.getProjectFolder()+"Subsystem"+nOfPrint+".jpeg";
                 image=ss.getAfoView();
+                // A subsystem whose window was never shown has not been laid out yet.
+                if (!image.isDisplayable()) {
+                    ss.getForm().addNotify();
+                    ss.getForm().validate();
+                }
                 im=getImage(image);
                 size = image.getSize();
 

@@ -9,6 +9,8 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -18,7 +20,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -223,8 +224,17 @@ final class MainWindow {
 
         /** The next option pane gets the option with this index (its buttons, left to right). */
         Answers option(int index) {
+            return option(index, w -> optionPane(w) != null);
+        }
+
+        /** The same, for the next option pane whose message is the bundle's text for key, in any language. */
+        Answers option(int index, String key) {
+            return option(index, w -> saying(w, key));
+        }
+
+        private Answers option(int index, Predicate<Window> which) {
             synchronized (steps) {
-                steps.add(new Step(w -> optionPane(w) != null, w -> {
+                steps.add(new Step(which, w -> {
                     JOptionPane pane = optionPane(w);
                     Object[] options = pane.getOptions();
                     pane.setValue(options != null ? options[index] : Integer.valueOf(index));
@@ -293,15 +303,27 @@ final class MainWindow {
         }
     }
 
+    /** Whether w is an option pane whose message starts with the Italian or English text of key. */
+    static boolean saying(Window w, String key) {
+        JOptionPane pane = optionPane(w);
+        if (pane == null || !(pane.getMessage() instanceof String)) {
+            return false;
+        }
+        String message = (String) pane.getMessage();
+        for (String language : new String[]{"it", "en"}) {
+            ResourceBundle bundle = ResourceBundle.getBundle("nodes.resources/MessagesBundle", new Locale(language));
+            if (message.startsWith(bundle.getString(key))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static JOptionPane optionPane(Window w) {
         return (JOptionPane) find(w, c -> c instanceof JOptionPane);
     }
 
     static JFileChooser fileChooser(Window w) {
         return (JFileChooser) find(w, c -> c instanceof JFileChooser);
-    }
-
-    static JComponent viewOf(Project p) {
-        return p.getAfoView();
     }
 }

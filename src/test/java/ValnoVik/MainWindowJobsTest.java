@@ -164,6 +164,22 @@ class MainWindowJobsTest {
         assertEquals(0, tabs().getTabCount());
     }
 
+    /** Job 3: an old project imported from the File menu, after the same-version question. */
+    @Test
+    void importOldProjectLoadsItsBlocks() throws Exception {
+        File file = savedProject("old");
+        int blocks = project().getNofBlocks();
+        MainWindow.closeProject();
+
+        Answers answers = new Answers().file(file).option(0);
+        run(() -> ((AbstractButton) named("ImportPrijItem")).doClick());
+        answers.assertDone();
+        Project imported = project();
+        assertNotNull(imported);
+        assertEquals("old.prj", tabs().getTitleAt(0));
+        assertEquals(blocks, imported.getNofBlocks());
+    }
+
     /** Job 4: Close asks to save a changed project; Cancel keeps it open, Yes saves it; Save as writes the new file. */
     @Test
     void closeAsksToSaveAChangedProjectAndSaveAsWritesTheNewFile() throws Exception {
@@ -191,10 +207,11 @@ class MainWindowJobsTest {
         assertTrue(saveAs.isFile(), "saved on close");
     }
 
-    /** Job 5. */
+    /** Job 5: the main system and a subsystem never opened. */
     @Test
     void printWritesThePdfOfTheSceneAndRemovesItsImages() throws Exception {
         Project p = newProject("printed", dir.toFile(), BoardType.mPID6MX);
+        run(() -> p.addSubSystem(new Point(300, 300), null));
         File pdf = new File("Anteprima di stampa.pdf ");
         pdf.delete();
         try {
@@ -204,6 +221,7 @@ class MainWindowJobsTest {
             byte[] head = Files.readAllBytes(pdf.toPath());
             assertEquals("%PDF", new String(head, 0, 4, "ISO-8859-1"));
             assertFalse(new File(p.getProjectFolder(), "Principal.jpeg").exists());
+            assertFalse(new File(p.getProjectFolder(), "Subsystem1.jpeg").exists());
         } finally {
             pdf.delete();
         }
