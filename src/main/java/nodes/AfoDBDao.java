@@ -11,6 +11,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The project database: an embedded Derby database that is a folder under the project's db/
@@ -29,8 +31,13 @@ public class AfoDBDao {
     /** The location of the last database made, so that a new AfoDBDao() reaches it again. */
     private static String lastLocation;
 
+    /**
+     * The open connection of each database folder, shared by every AfoDBDao on it: the one the
+     * database window makes after regenerating the folder serves the project's blocks too.
+     */
+    private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<String, Connection>();
+
     private final String location;
-    private Connection connection;
     private boolean enabled = true;
 
     public AfoDBDao(String dbName, String dbFolder) {
@@ -52,33 +59,40 @@ public class AfoDBDao {
     }
 
     public boolean isConnected() {
-        return connection != null;
+        return CONNECTIONS.containsKey(location);
     }
 
     /**
      * Opens the database, making the folder and the tables on the first connection.
      */
-    public synchronized void connect() throws SQLException {
-        if (connection != null) {
-            return;
-        }
-        new File(location).getParentFile().mkdirs();
-        connection = DriverManager.getConnection("jdbc:derby:" + location + ";create=true");
-        try (Statement st = connection.createStatement()) {
-            if (!connection.getMetaData().getTables(null, null, "DEVICES", null).next()) {
-                st.executeUpdate("CREATE TABLE DEVICES (ADDRESS INT PRIMARY KEY, TYPE VARCHAR(64), COMMENT VARCHAR(512))");
-                for (int i = 2; i < VALUE_TABLES.length; i++) {
-                    st.executeUpdate("CREATE TABLE " + VALUE_TABLES[i]
-                            + " (ADDRESS INT, PIN VARCHAR(32), TS TIMESTAMP, VAL REAL)");
+    public void connect() throws SQLException {
+        synchronized (AfoDBDao.class) {
+            if (CONNECTIONS.containsKey(location)) {
+                return;
+            }
+            new File(location).getParentFile().mkdirs();
+            Connection connection = DriverManager.getConnection("jdbc:derby:" + location + ";create=true");
+            try (Statement st = connection.createStatement()) {
+                if (!connection.getMetaData().getTables(null, null, "DEVICES", null).next()) {
+                    st.executeUpdate("CREATE TABLE DEVICES (ADDRESS INT PRIMARY KEY, TYPE VARCHAR(64), COMMENT VARCHAR(512))");
+                    for (int i = 2; i < VALUE_TABLES.length; i++) {
+                        st.executeUpdate("CREATE TABLE " + VALUE_TABLES[i]
+                                + " (ADDRESS INT, PIN VARCHAR(32), TS TIMESTAMP, VAL REAL)");
+                    }
                 }
             }
+            CONNECTIONS.put(location, connection);
         }
     }
 
     /**
      * Closes the connection and shuts the database down, so its folder can be removed.
      */
-    public synchronized void disconnect() {
+    public void disconnect() {
+        Connection connection;
+        synchronized (AfoDBDao.class) {
+            connection = CONNECTIONS.remove(location);
+        }
         if (connection == null) {
             return;
         }
@@ -88,13 +102,13 @@ public class AfoDBDao {
         } catch (SQLException ex) {
             // Derby reports a clean shutdown with an exception
         }
-        connection = null;
     }
 
     /**
      * Registers a block; a block already registered keeps its entry, with its type and comment renewed.
      */
-    public synchronized void addDevice(int address, String type, String comment) {
+    public void addDevice(int address, String type, String comment) {
+        Connection connection = CONNECTIONS.get(location);
         if (connection == null) {
             return;
         }
@@ -118,7 +132,8 @@ public class AfoDBDao {
     /**
      * Stores a value of a block's pin with the current time, while the database is enabled.
      */
-    public synchronized void insertValue(int address, String pinID, int table, float value) {
+    public void insertValue(int address, String pinID, int table, float value) {
+        Connection connection = CONNECTIONS.get(location);
         if (connection == null || !enabled) {
             return;
         }
@@ -136,8 +151,8 @@ public class AfoDBDao {
     /**
      * Deletes the stored values; the registered devices stay.
      */
-    public synchronized boolean cleanDBData() throws SQLException {
-        try (Statement st = connection.createStatement()) {
+    public boolean cleanDBData() throws SQLException {
+        try (Statement st = CONNECTIONS.get(location).createStatement()) {
             for (int i = 2; i < VALUE_TABLES.length; i++) {
                 st.executeUpdate("DELETE FROM " + VALUE_TABLES[i]);
             }
@@ -149,10 +164,10 @@ public class AfoDBDao {
      * The values of one pin in time order, one per second, minute, hour or day: the mean of the
      * values in that interval, dated at its start.
      */
-    public synchronized List<SingleValDataEntry> getTableDataByAddressLabelAndTime(int address, String pinID,
+    public List<SingleValDataEntry> getTableDataByAddressLabelAndTime(int address, String pinID,
             int table, TimeDiscretization interval) {
         ArrayList<SingleValDataEntry> list = new ArrayList<SingleValDataEntry>();
-        try (PreparedStatement q = connection.prepareStatement("SELECT TS, VAL FROM " + VALUE_TABLES[table]
+        try (PreparedStatement q = CONNECTIONS.get(location).prepareStatement("SELECT TS, VAL FROM " + VALUE_TABLES[table]
                 + " WHERE ADDRESS = ? AND PIN = ? ORDER BY TS")) {
             q.setInt(1, address);
             q.setString(2, pinID);

@@ -321,14 +321,15 @@ public class AfoTimerEx implements ITimer {
                 // and the next loop fills the odd (summer) ones, matching the order
                 // getConfiguration writes.
                 for (int i = 0; i < 6; i = i + 2) {
-                    // Only the text after the first '-' is parsed, e.g. "2-20.5" gives 20.5. With
-                    // no '-', indexOf is -1 and the whole token is parsed.
-                    int index = newLevels[j].indexOf('-');
+                    // Only the text after the first '-' that follows the first character is
+                    // parsed, e.g. "2-20.5" gives 20.5; with no such '-' the whole token is
+                    // parsed, so a bare "-5.0" keeps its sign.
+                    int index = newLevels[j].indexOf('-', 1);
                     analogLevel[i].setValue(Double.parseDouble(newLevels[j].substring(index + 1)));
                     j++;
                 }
                 for (int i = 1; i < 6; i = i + 2) {
-                    int index = newLevels[j].indexOf('-');
+                    int index = newLevels[j].indexOf('-', 1);
                     analogLevel[i].setValue(Double.parseDouble(newLevels[j].substring(index + 1)));
                     j++;
                 }
@@ -662,6 +663,9 @@ public class AfoTimerEx implements ITimer {
                 System.out.println(ex.toString());
             }
         }
+        levelBounds[0].setValue(Double.parseDouble(levels.minLevel));
+        levelBounds[1].setValue(Double.parseDouble(levels.maxLevel));
+        levelBounds[2].setValue(Double.parseDouble(levels.step));
         timerPanel.invalidate();
 
         // Sorting comes after the rows are filled so the new sorter covers them.
