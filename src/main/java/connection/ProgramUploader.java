@@ -6,9 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-
-import javax.swing.event.EventListenerList;
 
 /**
  * Sends a command file (config.txt, Clock&lt;n&gt;.txt or any file of "&lt;...&gt;" lines) to the board,
@@ -18,48 +15,14 @@ import javax.swing.event.EventListenerList;
  * "Upload Progress" (percent in the value) and at the end "Upload Terminated", or "Upload Failed"
  * with the reason in the message.
  */
-public class ProgramUploader extends Thread implements IKernelEventListener
+public class ProgramUploader extends CommandSender
 {
     private final String filePath;
-    private final IKernel kernel;
-    private final EventListenerList listenerList = new EventListenerList();
-    private final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<String>();
 
     public ProgramUploader(String filePath, IKernel k)
     {
+        super(k);
         this.filePath = filePath;
-        this.kernel = k;
-    }
-
-    public void addKernelEventListener(IKernelEventListener listener)
-    {
-        listenerList.add(IKernelEventListener.class, listener);
-    }
-
-    public void removeKernelEventListener(IKernelEventListener listener)
-    {
-        listenerList.remove(IKernelEventListener.class, listener);
-    }
-
-    private void fireEvent(KernelEvent evt)
-    {
-        Object[] listeners = listenerList.getListenerList();
-        for (int i = 0; i < listeners.length; i += 2)
-        {
-            if (listeners[i] == IKernelEventListener.class)
-                ((IKernelEventListener) listeners[i + 1]).kernelEventOccurred(evt);
-        }
-    }
-
-    /** Keeps the kernel's reply events for the upload thread. */
-    @Override
-    public void kernelEventOccurred(KernelEvent evt)
-    {
-        String type = evt.getEventType();
-        if (type.equals("Command Executed") || type.equals("Valid Reply Received")
-                || type.equals("Command Not Executed") || type.equals("Timeout on command")
-                || type.equals("Kernel Disconnected"))
-            replies.offer(type);
     }
 
     @Override
@@ -81,34 +44,6 @@ public class ProgramUploader extends Thread implements IKernelEventListener
         }
 
         kernel.collectPlantData(false);
-        kernel.addKernelEventListener(this);
-        try
-        {
-            for (int i = 0; i < lines.size(); i++)
-            {
-                String cmd = lines.get(i);
-                replies.clear();
-                if (!kernel.sendCommand(cmd))
-                {
-                    fireEvent(new KernelEvent(this, "Upload Failed", 0, cmd));
-                    return;
-                }
-                String reply = replies.take();
-                boolean isReset = cmd.replace(" ", "").equalsIgnoreCase("<RESET>");
-                if (!isReset && !reply.equals("Command Executed") && !reply.equals("Valid Reply Received"))
-                {
-                    fireEvent(new KernelEvent(this, "Upload Failed", 0, cmd));
-                    return;
-                }
-                fireEvent(new KernelEvent(this, "Upload Progress", (i + 1) * 100 / lines.size(), cmd));
-            }
-            fireEvent(new KernelEvent(this, "Upload Terminated"));
-        } catch (InterruptedException ex)
-        {
-            fireEvent(new KernelEvent(this, "Upload Failed", 0, ex.toString()));
-        } finally
-        {
-            kernel.removeKernelEventListener(this);
-        }
+        sendAll(lines, "Upload", cmd -> cmd.replace(" ", "").equalsIgnoreCase("<RESET>"));
     }
 }

@@ -3,31 +3,22 @@ package nodes.gui;
 import Util.FieldChecker;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import nodes.devices.GenericNode;
+
+import static nodes.gui.BlockDialogSupport.addRow;
 
 /**
  * Properties dialog of the three-point controller block (C3PointCtrl_2). The block fills the
  * fields, shows the dialog and, on RET_OK, applies the fields only when checkFields() accepts them.
  */
-public class C3Point2Dialog extends javax.swing.JDialog {
+public class C3Point2Dialog extends BlockDialogSupport.BlockDialog {
 
     /**
      * A return status code - OK
@@ -37,18 +28,17 @@ public class C3Point2Dialog extends javax.swing.JDialog {
      * A return status code - returned if Cancel button has been pressed
      */
     public static final int RET_CANCEL = 0;
-    private int returnStatus = RET_CANCEL;
     GenericNode parentNode;
 
     public C3Point2Dialog(java.awt.Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, true);
         this.parentNode = parentNode;
         initComponents();
     }
 
     private void initComponents() {
         txtAddress = new JTextField(6);
-        indexLabel = new JLabel("Address already in use");
+        indexLabel = BlockDialogSupport.indexLabel("Address already in use");
         txtSetpoint = new JTextField(8);
         txtBand = new JTextField(8);
         txtNullzone = new JTextField(8);
@@ -59,67 +49,24 @@ public class C3Point2Dialog extends javax.swing.JDialog {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
         setTitle("3 Point V2");
-        indexLabel.setForeground(Color.RED);
-        indexLabel.setVisible(false);
 
-        JPanel form = new JPanel(new GridBagLayout());
-        form.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        row(form, new JLabel("Address :"), txtAddress);
-        row(form, new JLabel(""), indexLabel);
-        row(form, new JLabel("Setpoint :"), txtSetpoint);
-        row(form, new JLabel("Band :"), txtBand);
-        row(form, new JLabel("Null zone :"), txtNullzone);
-        row(form, new JLabel("Course time (s) :"), txtCourseTime);
-        row(form, new JLabel(""), checkSummer);
+        JPanel form = BlockDialogSupport.newForm();
+        addRow(form, new JLabel("Address :"), txtAddress);
+        addRow(form, new JLabel(""), indexLabel);
+        addRow(form, new JLabel("Setpoint :"), txtSetpoint);
+        addRow(form, new JLabel("Band :"), txtBand);
+        addRow(form, new JLabel("Null zone :"), txtNullzone);
+        addRow(form, new JLabel("Course time (s) :"), txtCourseTime);
+        addRow(form, new JLabel(""), checkSummer);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(btnOk);
-        buttons.add(btnCancel);
         getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
 
-        txtAddress.getDocument().addDocumentListener(new AddressListener());
-        btnOk.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                doClose(RET_OK);
-            }
-        });
-        btnCancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                doClose(RET_CANCEL);
-            }
-        });
+        BlockDialogSupport.checkAddress(this, txtAddress, indexLabel, parentNode);
+        btnOk.addActionListener(e -> doClose(RET_OK));
+        btnCancel.addActionListener(e -> doClose(RET_CANCEL));
         pack();
         setLocationRelativeTo(null);
-    }
-
-    /**
-     * Adds a label and its field as one row of the form.
-     */
-    private static void row(JPanel form, JComponent label, JComponent field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = form.getComponentCount();
-        c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(3, 4, 3, 4);
-        form.add(label, c);
-        c.gridx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        form.add(field, c);
-    }
-
-    /**
-     * An edited address shows indexLabel while it is empty or already used by another block.
-     */
-    class AddressListener implements DocumentListener {
-        public void insertUpdate(DocumentEvent e) { control(); }
-        public void removeUpdate(DocumentEvent e) { control(); }
-        public void changedUpdate(DocumentEvent e) { control(); }
-        void control() {
-            if (!isShowing()) return;
-            String text = txtAddress.getText();
-            indexLabel.setVisible(text.equals("") || (parentNode != null && parentNode.controlAddress(text, false)));
-        }
     }
 
     /**
@@ -131,27 +78,6 @@ public class C3Point2Dialog extends javax.swing.JDialog {
                 && FieldChecker.checkStringIsNumeric(txtBand.getText(), "Band Errato")
                 && FieldChecker.checkStringIsNumeric(txtNullzone.getText(), "Null zone Errato")
                 && FieldChecker.checkStringIsNumeric(txtCourseTime.getText(), "Course time Errato");
-    }
-
-    @Override
-    public void setVisible(boolean b) {
-        if (b) {
-            returnStatus = RET_CANCEL;
-            pack();
-        }
-        super.setVisible(b);
-    }
-
-    /**
-     * @return the return status of this dialog - one of RET_OK or RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
     }
 
     public JButton btnCancel;

@@ -13,6 +13,8 @@ import java.awt.GridBagLayout;
 
 import nodes.devices.GenericNode;
 
+import static nodes.gui.BlockDialogSupport.addRow;
+
 /**
  * Properties dialog of the Gateway block: the Modbus dialog without the Modbus function and master
  * timeout, plus pnlGateway with the number of registers, the read and write functions and the
@@ -30,13 +32,13 @@ public class GatewayDialog extends ModbusDialog {
         pnlModbus.setVisible(false);
         pnlGateway = new JPanel(new GridBagLayout());
         pnlGateway.setBorder(BorderFactory.createTitledBorder("Gateway"));
-        row(pnlGateway, new JLabel("Number of registers :"), spnrNumOfRegs);
-        row(pnlGateway, new JLabel("Read function :"), comboReadFunc);
-        row(pnlGateway, new JLabel("Write function :"), comboWriteFunc);
-        row(pnlGateway, new JLabel(""), chkDisableMasterScaling);
+        addRow(pnlGateway, new JLabel("Number of registers :"), spnrNumOfRegs);
+        addRow(pnlGateway, new JLabel("Read function :"), comboReadFunc);
+        addRow(pnlGateway, new JLabel("Write function :"), comboWriteFunc);
+        addRow(pnlGateway, new JLabel(""), chkDisableMasterScaling);
         body.add(pnlGateway);
 
-        listen(spnrNumOfRegs, comboReadFunc, comboWriteFunc, chkDisableMasterScaling);
+        fcl.listen(spnrNumOfRegs, comboReadFunc, comboWriteFunc, chkDisableMasterScaling);
         pack();
     }
 

@@ -6,7 +6,6 @@ import java.awt.Frame;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -20,15 +19,11 @@ import static nodes.gui.BlockDialogSupport.row;
  * and two check boxes. Each block labels, shows and hides the parts it uses, fills them before
  * showing the dialog and reads them back when getReturnStatus() is RET_OK.
  */
-public class GenericBlockDialog extends JDialog {
+public class GenericBlockDialog extends BlockDialogSupport.BlockDialog {
 
     public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
     public static final int RET_OK = BlockDialogSupport.RET_OK;
 
-    private int returnStatus = RET_CANCEL;
-
-    /** Set by any edit made while the dialog is shown, unless disableChangeListener is set. */
-    public boolean fieldChanged = false;
     /** While set, edits made by the block don't count as changes. */
     public boolean disableChangeListener = false;
     /** Kept for the block: tells whether it has filled the fields during this showing. */
@@ -52,7 +47,7 @@ public class GenericBlockDialog extends JDialog {
     public JButton btnCancel = new JButton("Cancel");
 
     public GenericBlockDialog(Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, false);
         btnSendParam2.setVisible(false);
         lblField3.setVisible(false);
         txtField3.setVisible(false);
@@ -83,21 +78,13 @@ public class GenericBlockDialog extends JDialog {
         setLocationRelativeTo(parent);
     }
 
-    private void changed() {
-        if (isVisible() && !disableChangeListener) {
-            fieldChanged = true;
-        }
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
-    }
-
     /**
-     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
+     * Edits count unless disableChangeListener is set.
      */
-    public int getReturnStatus() {
-        return returnStatus;
+    @Override
+    void changed() {
+        if (!disableChangeListener) {
+            super.changed();
+        }
     }
 }

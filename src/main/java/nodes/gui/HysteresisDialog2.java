@@ -1,25 +1,17 @@
 package nodes.gui;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import nodes.devices.GenericNode;
+
+import static nodes.gui.BlockDialogSupport.addRow;
 
 /**
  * Properties dialog of the Hysteresys2 block. The block listens to btnOk and btnCancel itself: it
@@ -27,7 +19,7 @@ import nodes.devices.GenericNode;
  * block turns the edit listeners off with removeListeners while it writes the fields, and back on
  * with addListeners, so fieldChanged reports the user's edits only.
  */
-public class HysteresisDialog2 extends javax.swing.JDialog {
+public class HysteresisDialog2 extends BlockDialogSupport.BlockDialog {
 
     /**
      * A return status code - OK
@@ -37,13 +29,11 @@ public class HysteresisDialog2 extends javax.swing.JDialog {
      * A return status code - returned if Cancel button has been pressed
      */
     public static final int RET_CANCEL = 0;
-    private int returnStatus = RET_CANCEL;
-    public boolean fieldChanged = false;
     GenericNode parentNode;
-    private final FieldChangeListener fcl = new FieldChangeListener();
+    private final BlockDialogSupport.FieldChangeListener fcl = new BlockDialogSupport.FieldChangeListener(() -> fieldChanged = true);
 
     public HysteresisDialog2(java.awt.Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, true);
         this.parentNode = parentNode;
         initComponents();
         // The block's handler for btnRead asks the board for the parameters.
@@ -54,7 +44,7 @@ public class HysteresisDialog2 extends javax.swing.JDialog {
 
     private void initComponents() {
         txtAddress = new JTextField(6);
-        indexLabel = new JLabel("Address already in use");
+        indexLabel = BlockDialogSupport.indexLabel("Address already in use");
         txtSetpoint = new JTextField(8);
         txtBandPlus = new JTextField(8);
         txtBandMinus = new JTextField(8);
@@ -68,121 +58,43 @@ public class HysteresisDialog2 extends javax.swing.JDialog {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
         setTitle("Hysteresis");
-        indexLabel.setForeground(Color.RED);
-        indexLabel.setVisible(false);
 
-        JPanel form = new JPanel(new GridBagLayout());
-        form.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        row(form, new JLabel("Address :"), txtAddress);
-        row(form, new JLabel(""), indexLabel);
-        row(form, new JLabel("Setpoint :"), txtSetpoint);
-        row(form, new JLabel("Band + :"), txtBandPlus);
-        row(form, new JLabel("Band - :"), txtBandMinus);
-        row(form, new JLabel("Min output :"), txtMinOut);
-        row(form, new JLabel("Max output :"), txtMaxOut);
-        row(form, new JLabel(""), checkInvertLevels);
+        JPanel form = BlockDialogSupport.newForm();
+        addRow(form, new JLabel("Address :"), txtAddress);
+        addRow(form, new JLabel(""), indexLabel);
+        addRow(form, new JLabel("Setpoint :"), txtSetpoint);
+        addRow(form, new JLabel("Band + :"), txtBandPlus);
+        addRow(form, new JLabel("Band - :"), txtBandMinus);
+        addRow(form, new JLabel("Min output :"), txtMinOut);
+        addRow(form, new JLabel("Max output :"), txtMaxOut);
+        addRow(form, new JLabel(""), checkInvertLevels);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(btnRead);
-        buttons.add(btnSend);
-        buttons.add(btnOk);
-        buttons.add(btnCancel);
         getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        getContentPane().add(BlockDialogSupport.buttons(btnRead, btnSend, btnOk, btnCancel), BorderLayout.SOUTH);
 
-        txtAddress.getDocument().addDocumentListener(new AddressListener());
-        btnOk.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                returnStatus = RET_OK;
-            }
-        });
-        btnCancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                returnStatus = RET_CANCEL;
-                setVisible(false);
-            }
+        new BlockDialogSupport.FieldChangeListener(this::changed).listen(txtAddress);
+        BlockDialogSupport.checkAddress(this, txtAddress, indexLabel, parentNode);
+        btnOk.addActionListener(e -> returnStatus = RET_OK);
+        btnCancel.addActionListener(e -> {
+            returnStatus = RET_CANCEL;
+            setVisible(false);
         });
         pack();
         setLocationRelativeTo(null);
     }
 
     /**
-     * Adds a label and its field as one row of the form.
-     */
-    private static void row(JPanel form, JComponent label, JComponent field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = form.getComponentCount();
-        c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(3, 4, 3, 4);
-        form.add(label, c);
-        c.gridx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        form.add(field, c);
-    }
-
-    /**
      * From now on, edits of the parameters set fieldChanged.
      */
     public void addListeners() {
-        txtSetpoint.getDocument().addDocumentListener(fcl);
-        txtBandPlus.getDocument().addDocumentListener(fcl);
-        txtBandMinus.getDocument().addDocumentListener(fcl);
-        txtMinOut.getDocument().addDocumentListener(fcl);
-        txtMaxOut.getDocument().addDocumentListener(fcl);
-        checkInvertLevels.addActionListener(fcl);
+        fcl.listen(txtSetpoint, txtBandPlus, txtBandMinus, txtMinOut, txtMaxOut, checkInvertLevels);
     }
 
     /**
      * Edits of the parameters no longer set fieldChanged until addListeners is called.
      */
     public void removeListeners() {
-        txtSetpoint.getDocument().removeDocumentListener(fcl);
-        txtBandPlus.getDocument().removeDocumentListener(fcl);
-        txtBandMinus.getDocument().removeDocumentListener(fcl);
-        txtMinOut.getDocument().removeDocumentListener(fcl);
-        txtMaxOut.getDocument().removeDocumentListener(fcl);
-        checkInvertLevels.removeActionListener(fcl);
-    }
-
-    class FieldChangeListener implements DocumentListener, ActionListener {
-        public void insertUpdate(DocumentEvent e) { changed(); }
-        public void removeUpdate(DocumentEvent e) { changed(); }
-        public void changedUpdate(DocumentEvent e) { changed(); }
-        public void actionPerformed(ActionEvent e) { changed(); }
-        void changed() {
-            fieldChanged = true;
-        }
-    }
-
-    /**
-     * An edited address shows indexLabel while it is empty or already used by another block.
-     */
-    class AddressListener extends FieldChangeListener {
-        @Override
-        void changed() {
-            if (!isShowing()) return;
-            fieldChanged = true;
-            String text = txtAddress.getText();
-            indexLabel.setVisible(text.equals("") || (parentNode != null && parentNode.controlAddress(text, false)));
-        }
-    }
-
-    @Override
-    public void setVisible(boolean b) {
-        if (b) {
-            returnStatus = RET_CANCEL;
-            fieldChanged = false;
-            pack();
-        }
-        super.setVisible(b);
-    }
-
-    /**
-     * @return the return status of this dialog - one of RET_OK or RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
+        fcl.unlisten(txtSetpoint, txtBandPlus, txtBandMinus, txtMinOut, txtMaxOut, checkInvertLevels);
     }
 
     public JButton btnCancel;

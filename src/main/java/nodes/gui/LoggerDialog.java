@@ -1,16 +1,7 @@
 package nodes.gui;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.AbstractButton;
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -23,12 +14,10 @@ import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import nodes.devices.GenericNode;
+
+import static nodes.gui.BlockDialogSupport.addRow;
 
 /**
  * Properties dialog of the Logger block: the saving settings, the FTP upload settings and the
@@ -36,7 +25,7 @@ import nodes.devices.GenericNode;
  * Cancel close the dialog; the block reads the fields back when getReturnStatus() is RET_OK and
  * fieldChanged is set.
  */
-public class LoggerDialog extends javax.swing.JDialog {
+public class LoggerDialog extends BlockDialogSupport.BlockDialog {
 
     /**
      * A return status code - OK
@@ -46,22 +35,17 @@ public class LoggerDialog extends javax.swing.JDialog {
      * A return status code - returned if Cancel button has been pressed
      */
     public static final int RET_CANCEL = 0;
-    private int returnStatus = RET_CANCEL;
-    /**
-     * Set by any edit made while the dialog is shown; cleared each time it is shown.
-     */
-    public boolean fieldChanged = false;
     GenericNode parentNode;
 
     public LoggerDialog(java.awt.Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, true);
         this.parentNode = parentNode;
         initComponents();
     }
 
     private void initComponents() {
         txtAddress = new JTextField(6);
-        indexLabel = new JLabel("Address already in use");
+        indexLabel = BlockDialogSupport.indexLabel("Address already in use");
         spnrNofInputs = new JSpinner(intModel(1, 1));
         spnrSaveInterval = new JSpinner(intModel(60, 1));
         btnChangeLogInterval = new JButton("Change");
@@ -86,52 +70,39 @@ public class LoggerDialog extends javax.swing.JDialog {
         btnCancel = new JButton("Cancel");
 
         setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
-        indexLabel.setForeground(Color.RED);
-        indexLabel.setVisible(false);
         ButtonGroup dataType = new ButtonGroup();
         dataType.add(radioBtnShortValues);
         dataType.add(radioBtnFloatValues);
 
-        JPanel form = new JPanel(new GridBagLayout());
-        form.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        row(form, new JLabel("Address :"), txtAddress);
-        row(form, new JLabel(""), indexLabel);
-        row(form, new JLabel("Number of inputs :"), spnrNofInputs);
-        row(form, new JLabel("Save interval (s) :"), line(spnrSaveInterval, btnChangeLogInterval));
-        row(form, new JLabel("Values :"), line(radioBtnShortValues, radioBtnFloatValues));
-        row(form, new JLabel(""), chkSaveOnEEprom);
-        row(form, new JLabel("File separator :"), comboFileSeparator);
-        row(form, new JLabel("SD file name :"), txtSDFileName);
-        row(form, new JLabel(""), btnReset);
-        row(form, new JLabel(""), chkUploadDataToFTP);
-        row(form, new JLabel("FTP address :"), txtFTPAddress);
-        row(form, new JLabel("FTP user name :"), txtFTPUserName);
-        row(form, new JLabel("FTP password :"), line(txtFTPPAssword, btnChangeFTPData));
-        row(form, new JLabel("FTP upload interval :"), line(spnrFTPUploadInterval, btnChangeFTPInterval));
-        row(form, new JLabel("FTP file name :"), txtFTPFileName);
-        row(form, new JLabel("Timestamp :"), line(comboTimestamp, btnChangeTimestamp));
-        row(form, new JLabel(""), btnUploadNow);
+        JPanel form = BlockDialogSupport.newForm();
+        addRow(form, new JLabel("Address :"), txtAddress);
+        addRow(form, new JLabel(""), indexLabel);
+        addRow(form, new JLabel("Number of inputs :"), spnrNofInputs);
+        addRow(form, new JLabel("Save interval (s) :"), line(spnrSaveInterval, btnChangeLogInterval));
+        addRow(form, new JLabel("Values :"), line(radioBtnShortValues, radioBtnFloatValues));
+        addRow(form, new JLabel(""), chkSaveOnEEprom);
+        addRow(form, new JLabel("File separator :"), comboFileSeparator);
+        addRow(form, new JLabel("SD file name :"), txtSDFileName);
+        addRow(form, new JLabel(""), btnReset);
+        addRow(form, new JLabel(""), chkUploadDataToFTP);
+        addRow(form, new JLabel("FTP address :"), txtFTPAddress);
+        addRow(form, new JLabel("FTP user name :"), txtFTPUserName);
+        addRow(form, new JLabel("FTP password :"), line(txtFTPPAssword, btnChangeFTPData));
+        addRow(form, new JLabel("FTP upload interval :"), line(spnrFTPUploadInterval, btnChangeFTPInterval));
+        addRow(form, new JLabel("FTP file name :"), txtFTPFileName);
+        addRow(form, new JLabel("Timestamp :"), line(comboTimestamp, btnChangeTimestamp));
+        addRow(form, new JLabel(""), btnUploadNow);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(btnOk);
-        buttons.add(btnCancel);
         getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
 
-        listen(spnrNofInputs, spnrSaveInterval, radioBtnShortValues, radioBtnFloatValues, chkSaveOnEEprom,
-                comboFileSeparator, txtSDFileName, chkUploadDataToFTP, txtFTPAddress, txtFTPUserName,
-                txtFTPPAssword, spnrFTPUploadInterval, txtFTPFileName, comboTimestamp);
-        txtAddress.getDocument().addDocumentListener(new AddressListener());
-        btnOk.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                doClose(RET_OK);
-            }
-        });
-        btnCancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                doClose(RET_CANCEL);
-            }
-        });
+        new BlockDialogSupport.FieldChangeListener(this::changed).listen(txtAddress, spnrNofInputs, spnrSaveInterval,
+                radioBtnShortValues, radioBtnFloatValues, chkSaveOnEEprom, comboFileSeparator, txtSDFileName,
+                chkUploadDataToFTP, txtFTPAddress, txtFTPUserName, txtFTPPAssword, spnrFTPUploadInterval,
+                txtFTPFileName, comboTimestamp);
+        BlockDialogSupport.checkAddress(this, txtAddress, indexLabel, parentNode);
+        btnOk.addActionListener(e -> doClose(RET_OK));
+        btnCancel.addActionListener(e -> doClose(RET_CANCEL));
         pack();
         setLocationRelativeTo(null);
     }
@@ -152,78 +123,14 @@ public class LoggerDialog extends javax.swing.JDialog {
     }
 
     /**
-     * Adds a label and its field as one row of the form.
+     * Each showing also starts with the address label hidden.
      */
-    private static void row(JPanel form, JComponent label, JComponent field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = form.getComponentCount();
-        c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(3, 4, 3, 4);
-        form.add(label, c);
-        c.gridx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        form.add(field, c);
-    }
-
-    private void listen(JComponent... fields) {
-        FieldChangeListener fcl = new FieldChangeListener();
-        for (JComponent f : fields) {
-            if (f instanceof JTextField) ((JTextField) f).getDocument().addDocumentListener(fcl);
-            else if (f instanceof JSpinner) ((JSpinner) f).addChangeListener(fcl);
-            else if (f instanceof JComboBox) ((JComboBox) f).addActionListener(fcl);
-            else if (f instanceof AbstractButton) ((AbstractButton) f).addActionListener(fcl);
-        }
-    }
-
-    /**
-     * Values the block writes while the dialog is hidden are not edits.
-     */
-    class FieldChangeListener implements DocumentListener, ChangeListener, ActionListener {
-        public void insertUpdate(DocumentEvent e) { changed(); }
-        public void removeUpdate(DocumentEvent e) { changed(); }
-        public void changedUpdate(DocumentEvent e) { changed(); }
-        public void stateChanged(ChangeEvent e) { changed(); }
-        public void actionPerformed(ActionEvent e) { changed(); }
-        void changed() {
-            if (isShowing()) fieldChanged = true;
-        }
-    }
-
-    /**
-     * An edited address shows indexLabel while it is empty or already used by another block.
-     */
-    class AddressListener extends FieldChangeListener {
-        @Override
-        void changed() {
-            if (!isShowing()) return;
-            fieldChanged = true;
-            String text = txtAddress.getText();
-            indexLabel.setVisible(text.equals("") || (parentNode != null && parentNode.controlAddress(text, false)));
-        }
-    }
-
     @Override
     public void setVisible(boolean b) {
         if (b) {
-            returnStatus = RET_CANCEL;
-            fieldChanged = false;
             indexLabel.setVisible(false);
-            pack();
         }
         super.setVisible(b);
-    }
-
-    /**
-     * @return the return status of this dialog - one of RET_OK or RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
     }
 
     public JButton btnCancel;

@@ -1,15 +1,8 @@
 package nodes.gui;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -20,12 +13,10 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import nodes.devices.GenericNode;
+
+import static nodes.gui.BlockDialogSupport.addRow;
 
 /**
  * Properties dialog of the Modbus IN/OUT blocks (also used by RemoteChrono): port, slave, register,
@@ -56,7 +47,7 @@ public class ModbusDialog extends javax.swing.JDialog {
      * Holds the Modbus function and the master timeout.
      */
     JPanel pnlModbus;
-    final FieldChangeListener fcl = new FieldChangeListener();
+    final BlockDialogSupport.FieldChangeListener fcl = new BlockDialogSupport.FieldChangeListener(this::changed);
 
     public ModbusDialog(java.awt.Frame parent, boolean modal, GenericNode parentNode) {
         super(parent, modal);
@@ -66,7 +57,7 @@ public class ModbusDialog extends javax.swing.JDialog {
 
     private void initComponents() {
         txtAddress = new JTextField(6);
-        indexLabel = new JLabel("Address already in use");
+        indexLabel = BlockDialogSupport.indexLabel("Address already in use");
         comboPort = new JComboBox(new String[]{"RS1", "RS2"});
         spnrSlaveAddr = new JSpinner(new SpinnerNumberModel(254, 0, 255, 1));
         txtRegAddress = new JTextField(8);
@@ -87,29 +78,27 @@ public class ModbusDialog extends javax.swing.JDialog {
         btnCancel = new JButton("Cancel");
 
         setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
-        indexLabel.setForeground(Color.RED);
-        indexLabel.setVisible(false);
 
         JPanel pnlMain = new JPanel(new GridBagLayout());
-        row(pnlMain, new JLabel("Address :"), txtAddress);
-        row(pnlMain, new JLabel(""), indexLabel);
-        row(pnlMain, new JLabel("Port :"), comboPort);
-        row(pnlMain, new JLabel("Slave address :"), spnrSlaveAddr);
-        row(pnlMain, new JLabel("Register address :"), txtRegAddress);
-        row(pnlMain, lblRegDefaultVal, spnrRegDefaultVal);
+        addRow(pnlMain, new JLabel("Address :"), txtAddress);
+        addRow(pnlMain, new JLabel(""), indexLabel);
+        addRow(pnlMain, new JLabel("Port :"), comboPort);
+        addRow(pnlMain, new JLabel("Slave address :"), spnrSlaveAddr);
+        addRow(pnlMain, new JLabel("Register address :"), txtRegAddress);
+        addRow(pnlMain, lblRegDefaultVal, spnrRegDefaultVal);
 
         pnlModbus = new JPanel(new GridBagLayout());
-        row(pnlModbus, new JLabel("Modbus function :"), comboModbusFunction);
-        row(pnlModbus, new JLabel("Master timeout (ms) :"), txtMasterTimeout);
+        addRow(pnlModbus, new JLabel("Modbus function :"), comboModbusFunction);
+        addRow(pnlModbus, new JLabel("Master timeout (ms) :"), txtMasterTimeout);
 
         pnlScaling = new JPanel(new GridBagLayout());
         pnlScaling.setBorder(BorderFactory.createTitledBorder("Scaling"));
-        row(pnlScaling, new JLabel("Scaling type :"), comboScalingType);
-        row(pnlScaling, new JLabel("Decimal places :"), spnrDecimalPlaces);
-        row(pnlScaling, new JLabel("Min raw :"), txtMinRaw);
-        row(pnlScaling, new JLabel("Min scaled :"), txtMinScaled);
-        row(pnlScaling, new JLabel("Max raw :"), txtMaxRaw);
-        row(pnlScaling, new JLabel("Max scaled :"), txtMaxScaled);
+        addRow(pnlScaling, new JLabel("Scaling type :"), comboScalingType);
+        addRow(pnlScaling, new JLabel("Decimal places :"), spnrDecimalPlaces);
+        addRow(pnlScaling, new JLabel("Min raw :"), txtMinRaw);
+        addRow(pnlScaling, new JLabel("Min scaled :"), txtMinScaled);
+        addRow(pnlScaling, new JLabel("Max raw :"), txtMaxRaw);
+        addRow(pnlScaling, new JLabel("Max scaled :"), txtMaxScaled);
 
         body = new JPanel();
         body.setLayout(new BoxLayout(body, BoxLayout.Y_AXIS));
@@ -118,78 +107,23 @@ public class ModbusDialog extends javax.swing.JDialog {
         body.add(pnlModbus);
         body.add(pnlScaling);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(btnOk);
-        buttons.add(btnCancel);
         getContentPane().add(body, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
 
-        listen(comboPort, spnrSlaveAddr, txtRegAddress, spnrRegDefaultVal, comboModbusFunction, txtMasterTimeout,
-                comboScalingType, spnrDecimalPlaces, txtMinRaw, txtMinScaled, txtMaxRaw, txtMaxScaled);
-        txtAddress.getDocument().addDocumentListener(new AddressListener());
-        btnOk.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                doClose(RET_OK);
-            }
-        });
-        btnCancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent evt) {
-                doClose(RET_CANCEL);
-            }
-        });
+        fcl.listen(txtAddress, comboPort, spnrSlaveAddr, txtRegAddress, spnrRegDefaultVal, comboModbusFunction,
+                txtMasterTimeout, comboScalingType, spnrDecimalPlaces, txtMinRaw, txtMinScaled, txtMaxRaw, txtMaxScaled);
+        BlockDialogSupport.checkAddress(this, txtAddress, indexLabel, parentNode);
+        btnOk.addActionListener(e -> doClose(RET_OK));
+        btnCancel.addActionListener(e -> doClose(RET_CANCEL));
         pack();
         setLocationRelativeTo(null);
     }
 
     /**
-     * Adds a label and its field as one row of the form.
-     */
-    static void row(JPanel form, JComponent label, JComponent field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = form.getComponentCount();
-        c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(3, 4, 3, 4);
-        form.add(label, c);
-        c.gridx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        form.add(field, c);
-    }
-
-    void listen(JComponent... fields) {
-        for (JComponent f : fields) {
-            if (f instanceof JTextField) ((JTextField) f).getDocument().addDocumentListener(fcl);
-            else if (f instanceof JSpinner) ((JSpinner) f).addChangeListener(fcl);
-            else if (f instanceof JComboBox) ((JComboBox) f).addActionListener(fcl);
-            else if (f instanceof AbstractButton) ((AbstractButton) f).addActionListener(fcl);
-        }
-    }
-
-    /**
      * Values the block writes while the dialog is hidden are not edits.
      */
-    class FieldChangeListener implements DocumentListener, ChangeListener, ActionListener {
-        public void insertUpdate(DocumentEvent e) { changed(); }
-        public void removeUpdate(DocumentEvent e) { changed(); }
-        public void changedUpdate(DocumentEvent e) { changed(); }
-        public void stateChanged(ChangeEvent e) { changed(); }
-        public void actionPerformed(ActionEvent e) { changed(); }
-        void changed() {
-            if (isShowing()) fieldChanged = true;
-        }
-    }
-
-    /**
-     * An edited address shows indexLabel while it is empty or already used by another block.
-     */
-    class AddressListener extends FieldChangeListener {
-        @Override
-        void changed() {
-            if (!isShowing()) return;
-            fieldChanged = true;
-            String text = txtAddress.getText();
-            indexLabel.setVisible(text.equals("") || (parentNode != null && parentNode.controlAddress(text, false)));
-        }
+    private void changed() {
+        if (isShowing()) fieldChanged = true;
     }
 
     /**

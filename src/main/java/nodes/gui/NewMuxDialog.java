@@ -4,14 +4,12 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.table.DefaultTableModel;
 
 import nodes.devices.GenericNode;
 
@@ -21,31 +19,20 @@ import static nodes.gui.BlockDialogSupport.row;
  * The properties dialog of the Mux block: the address, the number of data inputs and the table
  * of the inputs' default values. The spinner keeps the table's row count.
  */
-public class NewMuxDialog extends JDialog {
+public class NewMuxDialog extends BlockDialogSupport.BlockDialog {
 
     public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
     public static final int RET_OK = BlockDialogSupport.RET_OK;
 
-    private int returnStatus = RET_CANCEL;
-
-    /** Set by any edit made while the dialog is shown. */
-    public boolean fieldChanged = false;
-
     public JTextField txtAddress = new JTextField(8);
     private JLabel indexLabel = BlockDialogSupport.indexLabel();
     public JSpinner spnrNumIn = new JSpinner(new SpinnerNumberModel(1, 1, null, 1));
-    public JTable table = new JTable(new DefaultTableModel(new Object[][] {}, new Object[] {"IN", "Value"}) {
-        @Override
-        public boolean isCellEditable(int row, int column) {
-            return column == 1;
-        }
-    });
+    public JTable table = BlockDialogSupport.inputValueTable();
     private JButton btnOk = new JButton("OK");
     private JButton btnCancel = new JButton("Cancel");
 
     public NewMuxDialog(Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
-        table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+        super(parent, modal, false);
         BlockDialogSupport.bindRowCount(spnrNumIn, table);
         btnOk.addActionListener(e -> doClose(RET_OK));
         btnCancel.addActionListener(e -> doClose(RET_CANCEL));
@@ -60,23 +47,5 @@ public class NewMuxDialog extends JDialog {
         getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
         setSize(420, 400);
         setLocationRelativeTo(parent);
-    }
-
-    private void changed() {
-        if (isVisible()) {
-            fieldChanged = true;
-        }
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
-    }
-
-    /**
-     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
     }
 }

@@ -6,7 +6,6 @@ import java.awt.Frame;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -19,15 +18,10 @@ import static nodes.gui.BlockDialogSupport.row;
  * the summer switch, the two sets of KP, TI and TD, and the error scale factor whose index the
  * block stores.
  */
-public class PidEXPropertiesDialog extends JDialog {
+public class PidEXPropertiesDialog extends BlockDialogSupport.BlockDialog {
 
     public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
     public static final int RET_OK = BlockDialogSupport.RET_OK;
-
-    private int returnStatus = RET_CANCEL;
-
-    /** Set by any edit made while the dialog is shown. */
-    public boolean fieldChanged = false;
 
     public JTextField txtAddress = new JTextField(8);
     public JLabel indexLabel = BlockDialogSupport.indexLabel();
@@ -47,7 +41,7 @@ public class PidEXPropertiesDialog extends JDialog {
     private JButton btnCancel = new JButton("Cancel");
 
     public PidEXPropertiesDialog(Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, false);
         btnOk.addActionListener(e -> doClose(RET_OK));
         btnCancel.addActionListener(e -> doClose(RET_CANCEL));
         BlockDialogSupport.onEdit(this::changed, txtAddress, txtSetpoint, txtSetpointH, txtSetpointL, checkSummer,
@@ -71,23 +65,5 @@ public class PidEXPropertiesDialog extends JDialog {
         getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
         pack();
         setLocationRelativeTo(parent);
-    }
-
-    private void changed() {
-        if (isVisible()) {
-            fieldChanged = true;
-        }
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
-    }
-
-    /**
-     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
     }
 }

@@ -5,7 +5,6 @@ import java.awt.Frame;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -18,15 +17,10 @@ import static nodes.gui.BlockDialogSupport.row;
  * the block's order, the serial port (index 0 is port 1) and the hours reset, which the block
  * handles as listener on btnResetHours.
  */
-public class RadiantCentralizzatoDialog extends JDialog {
+public class RadiantCentralizzatoDialog extends BlockDialogSupport.BlockDialog {
 
     public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
     public static final int RET_OK = BlockDialogSupport.RET_OK;
-
-    private int returnStatus = RET_CANCEL;
-
-    /** Set by any edit made while the dialog is shown. */
-    public boolean fieldChanged = false;
 
     public JTextField txtAddress = new JTextField(8);
     public JLabel indexLabel = BlockDialogSupport.indexLabel();
@@ -50,7 +44,7 @@ public class RadiantCentralizzatoDialog extends JDialog {
     private JButton btnCancel = new JButton("Cancel");
 
     public RadiantCentralizzatoDialog(Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, false);
         btnOk.addActionListener(e -> doClose(RET_OK));
         btnCancel.addActionListener(e -> doClose(RET_CANCEL));
         BlockDialogSupport.onEdit(this::changed, txtAddress, txtSetTemp, txtSetTempACS, txtModGcMax, txtModGcOn,
@@ -80,23 +74,5 @@ public class RadiantCentralizzatoDialog extends JDialog {
         getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
         pack();
         setLocationRelativeTo(parent);
-    }
-
-    private void changed() {
-        if (isVisible()) {
-            fieldChanged = true;
-        }
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
-    }
-
-    /**
-     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
     }
 }

@@ -6,7 +6,6 @@ import java.awt.Frame;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -19,15 +18,10 @@ import static nodes.gui.BlockDialogSupport.row;
  * value, a minimum and a maximum, and two check boxes. Each block labels, shows and hides the
  * parts it uses and reads them back when getReturnStatus() is RET_OK.
  */
-public class SimplePropertiesDlg extends JDialog {
+public class SimplePropertiesDlg extends BlockDialogSupport.BlockDialog {
 
     public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
     public static final int RET_OK = BlockDialogSupport.RET_OK;
-
-    private int returnStatus = RET_CANCEL;
-
-    /** Set by any edit made while the dialog is shown. */
-    public boolean fieldChanged = false;
 
     public JTextField txtAddress = new JTextField(8);
     public JLabel indexLabel = BlockDialogSupport.indexLabel();
@@ -45,7 +39,7 @@ public class SimplePropertiesDlg extends JDialog {
     public JButton btnCancel = new JButton("Cancel");
 
     public SimplePropertiesDlg(Frame parent, boolean modal, String deviceID, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, false);
         setTitle(deviceID);
         jLabel3.setVisible(false);
         txtMinOut.setVisible(false);
@@ -71,23 +65,5 @@ public class SimplePropertiesDlg extends JDialog {
         getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
         setSize(420, 300);
         setLocationRelativeTo(parent);
-    }
-
-    private void changed() {
-        if (isVisible()) {
-            fieldChanged = true;
-        }
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
-    }
-
-    /**
-     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
     }
 }

@@ -5,7 +5,6 @@ import java.awt.Frame;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -17,15 +16,10 @@ import static nodes.gui.BlockDialogSupport.row;
  * The properties dialog of the Thermostat block: the address and the block's parameters, in the
  * block's order.
  */
-public class ThermostatDialog extends JDialog {
+public class ThermostatDialog extends BlockDialogSupport.BlockDialog {
 
     public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
     public static final int RET_OK = BlockDialogSupport.RET_OK;
-
-    private int returnStatus = RET_CANCEL;
-
-    /** Set by any edit made while the dialog is shown. */
-    public boolean fieldChanged = false;
 
     public JTextField txtAddress = new JTextField(8);
     public JLabel indexLabel = BlockDialogSupport.indexLabel();
@@ -43,7 +37,7 @@ public class ThermostatDialog extends JDialog {
     private JButton btnCancel = new JButton("Cancel");
 
     public ThermostatDialog(Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, false);
         btnOk.addActionListener(e -> doClose(RET_OK));
         btnCancel.addActionListener(e -> doClose(RET_CANCEL));
         BlockDialogSupport.onEdit(this::changed, txtAddress, txtSetTemp, txtSetUmid, chkSummer, txtIstTemp, txtIstUmid,
@@ -66,23 +60,5 @@ public class ThermostatDialog extends JDialog {
         getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
         pack();
         setLocationRelativeTo(parent);
-    }
-
-    private void changed() {
-        if (isVisible()) {
-            fieldChanged = true;
-        }
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
-    }
-
-    /**
-     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
     }
 }

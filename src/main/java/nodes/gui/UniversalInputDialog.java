@@ -6,7 +6,6 @@ import java.awt.Frame;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -20,15 +19,11 @@ import static nodes.gui.BlockDialogSupport.row;
  * of the input type counts as an edit once installActionListener() has run, unless
  * ignoreComboModification is set.
  */
-public class UniversalInputDialog extends JDialog {
+public class UniversalInputDialog extends BlockDialogSupport.BlockDialog {
 
     public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
     public static final int RET_OK = BlockDialogSupport.RET_OK;
 
-    private int returnStatus = RET_CANCEL;
-
-    /** Set by any edit made while the dialog is shown. */
-    public boolean fieldChanged = false;
     /** While set, a change of the input type doesn't count as an edit. */
     public boolean ignoreComboModification = false;
     public boolean actionListenerInstalled = false;
@@ -46,7 +41,7 @@ public class UniversalInputDialog extends JDialog {
     private JButton btnCancel = new JButton("Cancel");
 
     public UniversalInputDialog(Frame parent, boolean modal, GenericNode parentNode) {
-        super(parent, modal);
+        super(parent, modal, false);
         btnOk.addActionListener(e -> doClose(RET_OK));
         btnCancel.addActionListener(e -> doClose(RET_CANCEL));
         BlockDialogSupport.onEdit(this::changed, txtAddress, comboChannel, txtMinOut, txtMaxOut, txtbetavalue,
@@ -66,17 +61,6 @@ public class UniversalInputDialog extends JDialog {
         getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
         pack();
         setLocationRelativeTo(parent);
-    }
-
-    private void changed() {
-        if (isVisible()) {
-            fieldChanged = true;
-        }
-    }
-
-    private void doClose(int retStatus) {
-        returnStatus = retStatus;
-        setVisible(false);
     }
 
     /**
@@ -99,12 +83,5 @@ public class UniversalInputDialog extends JDialog {
         ignoreComboModification = true;
         comboInType.setSelectedIndex(index);
         ignoreComboModification = ignore;
-    }
-
-    /**
-     * @return RET_OK when the dialog was closed with OK, else RET_CANCEL
-     */
-    public int getReturnStatus() {
-        return returnStatus;
     }
 }

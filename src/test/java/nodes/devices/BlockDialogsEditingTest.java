@@ -162,10 +162,8 @@ class BlockDialogsEditingTest {
 
         SwingUtilities.invokeLater(() -> d.txtField2.setText("20"));
         assertEquals("Errore nel campo Numero Ingressi", closeMessage());
-        SwingUtilities.invokeAndWait(() -> {
-            assertFalse(d.btnOk.isEnabled());
-            d.btnOk.doClick();
-        });
+        waitFor(() -> d.btnOk.isEnabled() ? null : Boolean.TRUE);
+        SwingUtilities.invokeAndWait(() -> d.btnOk.doClick());
         assertTrue(t.isAlive(), "a disabled OK can't close the dialog");
         SwingUtilities.invokeAndWait(() -> d.btnCancel.doClick());
         t.join(10000);
