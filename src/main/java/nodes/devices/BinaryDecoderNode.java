@@ -234,8 +234,6 @@ public class BinaryDecoderNode extends GenericNode
     {
         String retVal="";
 
-        float separator =Float.parseFloat("" + (subType.ordinal() - CommonDefinitions.subBlockTypes.IF_NE.ordinal()));
-
         retVal+= BIN_ENCDEC_ID  + " " + getCommonData()  + numberofOutputs + " " + 1.0f +" "+ "0.0 ";
 
         return retVal;

@@ -135,7 +135,7 @@ public class ButtonNode extends DeviceNode {
                 propertiesDialog.setVisible(false);
                 if (kernel != null && kernel instanceof SerialKernel) {
                     commandQueue.clear();
-                    Integer.parseInt(deviceID.substring(2));
+                    Integer.parseInt(deviceID.substring(6));
                     int indTemp = 0;
                     String msg = "<BL set " + addressList.get(1) + " ";
                     String val = ((SimplePropertiesDlg)propertiesDialog).txtValue.getText();

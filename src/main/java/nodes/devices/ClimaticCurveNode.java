@@ -2,6 +2,7 @@ package nodes.devices;
 
 import nodes.AFONodeWidget;
 import nodes.CommonDefinitions;
+import nodes.Project;
 import nodes.SceneSerializer;
 
 import org.w3c.dom.Document;
@@ -30,6 +31,13 @@ public class ClimaticCurveNode extends GenericNode {
         ((AFONodeWidget) widget).getModuleComment().getActions().addAction(editorAction);
         cleanSimDialog();
         showID();
+    }
+
+    /** A curve placed in a project takes a free ID; a loaded one then gets its stored ID back. */
+    @Override
+    public void setProject(Project prj) {
+        super.setProject(prj);
+        calculateClimaticID();
     }
 
     public int getClimateID() {

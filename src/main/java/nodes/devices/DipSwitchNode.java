@@ -328,13 +328,9 @@ public class DipSwitchNode extends DeviceNode implements java.awt.event.ActionLi
   public void simulate() {
         super.simulate();
 
-        int nOfBits = 0;
-        // mPID4CLT drives 6 bits and every other board 8. With 2 reserved bits on an 8-bit board,
-        // outputs 2..7 are driven.
-        if(prj.getBoardType().equals(BoardsTypesAndDescription.BoardType.mPID4CLT))
-            nOfBits = 6;
-        else
-            nOfBits = 8;
+        // One bit per output pin (MIN_BITS, raised by setProject for the board). With 2 reserved
+        // bits on an 8-bit board, outputs 2..7 are driven.
+        int nOfBits = MIN_BITS;
                 
         for(int i= rs485ReservedBits; i<nOfBits; i++){
                 SimInputFrame.SIM_IN_TYPES rowType = getTypeFromString(simTableModel.getValueAt(i, 1).toString());

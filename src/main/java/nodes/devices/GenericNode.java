@@ -60,7 +60,20 @@ public class GenericNode extends AFONode {
     protected ArrayList<Integer> addressList = new ArrayList<Integer>();
     /** Names of the registers: codici.get(i) names addressList.get(i). */
     protected ArrayList<String> codici = new ArrayList<String>();
-    protected ArrayList<AFOPin> pinList = new ArrayList<AFOPin>();
+    /** The block's pins; a pin added here gets this block as its parent node. */
+    protected ArrayList<AFOPin> pinList = new ArrayList<AFOPin>() {
+        @Override
+        public boolean add(AFOPin pin) {
+            pin.setParentNode(GenericNode.this);
+            return super.add(pin);
+        }
+
+        @Override
+        public void add(int index, AFOPin pin) {
+            pin.setParentNode(GenericNode.this);
+            super.add(index, pin);
+        }
+    };
     protected AFOGraphPinScene scene;
     protected String comment = "";
     protected Project prj;
@@ -631,8 +644,15 @@ public class GenericNode extends AFONode {
         }
     }
 
+    /**
+     * The address file's lines of this block: one per address, "address;register;type comment".
+     */
     public String getAddresses() {
-        return "";
+        String lines = "";
+        for (int i = 0; i < addressList.size(); i++) {
+            lines += addressList.get(i) + ";" + (i < codici.size() ? codici.get(i) : "") + ";" + blockType + " " + comment + "\r\n";
+        }
+        return lines;
     }
 
     public String getWebVisorConfig(int boardID, String dsXID, String dsName, String prefix) {

@@ -129,8 +129,8 @@ public void showPropertiesDialog() throws Exception{
 	addressList.set(0, Integer.parseInt(((SimplePropertiesDlg) propertiesDialog).txtAddress.getText()));
 
 	if (kernel != null && (kernel instanceof SerialKernel)) {
-            // deviceID must have an integer after its first two characters, or parseInt throws.
-            num = Integer.parseInt(deviceID.substring(2));
+            // deviceID is "Hum<n>": the channel number follows the third character.
+            num = Integer.parseInt(deviceID.substring(3));
             valInt = 0.0;
             String msg = "<Hum " + num + " ";
             String val = ((SimplePropertiesDlg) propertiesDialog).txtValue.getText();
@@ -172,7 +172,7 @@ public void showPropertiesDialog() throws Exception{
         String retVal = "";
         int num ;
 	// The config index is the deviceID suffix minus one, so a suffix of 1 is sent as 0.
-	num=Integer.parseInt(deviceID.substring(2))-1;
+	num=Integer.parseInt(deviceID.substring(3))-1;
 	  retVal += Hum_ID  + " " + getCommonData()+ " "+num;
         return retVal;
     }

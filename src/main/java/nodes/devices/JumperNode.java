@@ -152,9 +152,8 @@ public class JumperNode extends DeviceNode
                     // se cambio lo stato del jumper devo mandare un comando
 
                     commandQueue.clear();
-                    // This throws if deviceID is shorter than two characters or its remainder is
-                    // not an integer. Nothing is sent in that case.
-                    Integer.parseInt(deviceID.substring(2));
+                    // deviceID is "Jumper<n>": the channel number follows the sixth character.
+                    Integer.parseInt(deviceID.substring(6));
                     int valInt = 0;
                     String msg = "<BL set " + addressList.get(1) + " ";
                     String val = ((SimplePropertiesDlg) propertiesDialog).txtValue.getText();

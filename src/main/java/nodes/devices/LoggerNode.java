@@ -523,7 +523,8 @@ public class LoggerNode extends DeviceNode implements ActionListener
     public Element serializeNode(Document document, Element nodeElement) throws Exception
     {
         // Attribute names here must match those read in deserializeNode.
-        SceneSerializer.setAttribute(document, nodeElement, "subType", subType.toString());
+        if (subType != null)
+            SceneSerializer.setAttribute(document, nodeElement, "subType", subType.toString());
         
         SceneSerializer.setAttribute(document, nodeElement, "NofInputs", ""+nOfInputs);
         SceneSerializer.setAttribute(document, nodeElement, "SaveInterval", ""+saveInterval);

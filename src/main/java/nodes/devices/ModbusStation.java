@@ -167,6 +167,8 @@ public class ModbusStation extends DeviceNode implements ActionListener {
                 codici.add("DisabelScaling");
 
 		tableClear(tableModel);
+		// "N. Reg OK" and "EN", as a loaded station has them.
+		createAllPins();
                 //simulation
                 simMultiInFrame.btnExit.addActionListener(this);
 	}

@@ -212,8 +212,11 @@ public class TemperatureNode extends DeviceNode
         
         this.deviceID = SceneSerializer.getAttributeValue(node, "driverID");
         ((AFONodeWidget)widget).setSubType(deviceID);
-        ((SimplePropertiesDlg)propertiesDialog).comboGeneric.removeAllItems();
-        ((SimplePropertiesDlg)propertiesDialog).comboGeneric.addItem(deviceID);
-        ((SimplePropertiesDlg)propertiesDialog).comboGeneric.setSelectedIndex(0);
+        // The dialog exists only while it is shown.
+        if (propertiesDialog != null) {
+            ((SimplePropertiesDlg)propertiesDialog).comboGeneric.removeAllItems();
+            ((SimplePropertiesDlg)propertiesDialog).comboGeneric.addItem(deviceID);
+            ((SimplePropertiesDlg)propertiesDialog).comboGeneric.setSelectedIndex(0);
+        }
     }
 }
