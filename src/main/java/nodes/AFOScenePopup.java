@@ -124,10 +124,10 @@ public class AFOScenePopup implements PopupMenuProvider, ActionListener {
             menuCheckComm.setActionCommand(CommonDefinitions.blockTypes.CheckComm.toString());
             menuCheckComm.addActionListener(this);
             subMenu.add(menuCheckComm);
-            menuCheckComm = new JMenuItem("Gateway");
-            menuCheckComm.setActionCommand(CommonDefinitions.blockTypes.Gateway.toString());
-            menuCheckComm.addActionListener(this);
-            subMenu.add(menuCheckComm);
+            JMenuItem gatewayItem = new JMenuItem("Gateway");
+            gatewayItem.setActionCommand(CommonDefinitions.blockTypes.Gateway.toString());
+            gatewayItem.addActionListener(this);
+            subMenu.add(gatewayItem);
             addMenu.add(subMenu);
             menuAddress = new JMenuItem("Address");
             menuAddress.setActionCommand(CommonDefinitions.blockTypes.Address.toString());
@@ -344,13 +344,13 @@ public class AFOScenePopup implements PopupMenuProvider, ActionListener {
                 // are disabled.
                 if (prj.getKernel().isConnected()) {
                     menuModbusIN.setEnabled(false);
-                    menuModbusOUT.setEnabled(false);
-                    menuAddTimer.setEnabled(false);
+                    if (menuAddTimer != null) {
+                        menuAddTimer.setEnabled(false);
+                    }
                     menuIModbus.setEnabled(false);
                     menuItemProjectProperties.setEnabled(false);
                 } else {
                     menuModbusIN.setEnabled(true);
-                    menuModbusOUT.setEnabled(true);
                     menuIModbus.setEnabled(true);
                     menuItemProjectProperties.setEnabled(true);
                     if (type.equals(BoardsTypesAndDescription.BoardType.mPID6ST) || (type.equals(BoardsTypesAndDescription.BoardType.mPID6MX))) {

@@ -928,5 +928,14 @@ public class AFOSystemManager extends GenericNode {
         public AFOPin getOuterPin() {
             return outerPin;
         }
+
+        /** The subsystem's pin is named after this comment (rescanIOPins). */
+        @Override
+        public void setComment(String comment) {
+            super.setComment(comment);
+            if (outerPin != null) {
+                system.rescanIOPins();
+            }
+        }
     }
 }

@@ -111,7 +111,7 @@ class UndoRedo extends AbstractUndoableEdit {
                 }
                 this.system.addElementToSystem(splitted, position, elementID,
                         address, system.getProject().isDbEnabled(), true);
-
+                node = (GenericNode) this.system.getNodeAtIndex(system.getNodeListSize() - 1);
             }
         }
     }
