@@ -316,8 +316,7 @@ public class GenericNode extends AFONode {
     }
 
     /**
-     * Stores and shows a value the board reported for a pin, and logs it when the block has a
-     * database.
+     * Stores and shows a value the board reported for a pin.
      */
     public void setPinValue(String pinIDString, String value) {
         AFOPin pin = getPinByID(pinIDString);
@@ -325,13 +324,6 @@ public class GenericNode extends AFONode {
             return;
         }
         pin.setValue(value);
-        if (database != null) {
-            try {
-                updateDB(Float.parseFloat(value), pinIDString.contains("IN") ? 2 : 3, pinIDString);
-            } catch (NumberFormatException ex) {
-                // not a number: shown, not logged
-            }
-        }
     }
 
     /** Shows a value of an output pin on the input pins its edges lead to. */
@@ -526,7 +518,10 @@ public class GenericNode extends AFONode {
         }
     }
 
-    /** The reply to the base register: each pin's value under its pinIDString. */
+    /**
+     * The reply to the base register: each pin's value under its pinIDString, shown and, when the
+     * block has a database, logged.
+     */
     public void parseStandardBlockCmd(ICmd cmd) {
         for (AFOPin pin : new ArrayList<AFOPin>(pinList)) {
             String id = pin.getPinIDString();
@@ -536,6 +531,13 @@ public class GenericNode extends AFONode {
             String value = cmd.getValue(id);
             if (value != null && !value.isEmpty()) {
                 setPinValue(id, value);
+                if (database != null) {
+                    try {
+                        updateDB(Float.parseFloat(value), id.contains("IN") ? 2 : 3, id);
+                    } catch (NumberFormatException ex) {
+                        // not a number: shown, not logged
+                    }
+                }
             }
         }
     }
