@@ -60,6 +60,11 @@ final class BlockDialogSupport {
      */
     static class BlockDialog extends JDialog {
 
+        /** A return status code: the dialog was closed with OK. */
+        public static final int RET_OK = BlockDialogSupport.RET_OK;
+        /** A return status code: the dialog was cancelled or closed. */
+        public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
+
         int returnStatus = RET_CANCEL;
 
         /** Set by any edit made while the dialog is shown. */

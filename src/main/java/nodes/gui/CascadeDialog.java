@@ -19,14 +19,6 @@ import static nodes.gui.BlockDialogSupport.addRow;
  */
 public class CascadeDialog extends BlockDialogSupport.BlockDialog {
 
-    /**
-     * A return status code - OK
-     */
-    public static final int RET_OK = 1;
-    /**
-     * A return status code - returned if Cancel button has been pressed
-     */
-    public static final int RET_CANCEL = 0;
     GenericNode parentNode;
 
     public CascadeDialog(java.awt.Frame parent, boolean modal, GenericNode parentNode) {

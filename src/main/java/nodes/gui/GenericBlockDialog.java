@@ -21,9 +21,6 @@ import static nodes.gui.BlockDialogSupport.row;
  */
 public class GenericBlockDialog extends BlockDialogSupport.BlockDialog {
 
-    public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
-    public static final int RET_OK = BlockDialogSupport.RET_OK;
-
     /** While set, edits made by the block don't count as changes. */
     public boolean disableChangeListener = false;
     /** Kept for the block: tells whether it has filled the fields during this showing. */

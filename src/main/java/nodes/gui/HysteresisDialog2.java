@@ -21,14 +21,6 @@ import static nodes.gui.BlockDialogSupport.addRow;
  */
 public class HysteresisDialog2 extends BlockDialogSupport.BlockDialog {
 
-    /**
-     * A return status code - OK
-     */
-    public static final int RET_OK = 1;
-    /**
-     * A return status code - returned if Cancel button has been pressed
-     */
-    public static final int RET_CANCEL = 0;
     GenericNode parentNode;
     private final BlockDialogSupport.FieldChangeListener fcl = new BlockDialogSupport.FieldChangeListener(() -> fieldChanged = true);
 

@@ -33,14 +33,6 @@ import static nodes.gui.BlockDialogSupport.addRow;
 public class ModbusStationDialog extends BlockDialogSupport.BlockDialog {
 
     /**
-     * A return status code - OK
-     */
-    public static final int RET_OK = 1;
-    /**
-     * A return status code - returned if Cancel button has been pressed
-     */
-    public static final int RET_CANCEL = 0;
-    /**
      * The first table column that is not shown: simulation values and the row's pin.
      */
     private static final int FIRST_HIDDEN_COLUMN = 5;

@@ -23,9 +23,6 @@ import static nodes.gui.BlockDialogSupport.row;
  */
 public class MultiOperDialog extends BlockDialogSupport.BlockDialog {
 
-    public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
-    public static final int RET_OK = BlockDialogSupport.RET_OK;
-
     public JTextField txtAddress = new JTextField(8);
     private JLabel indexLabel = BlockDialogSupport.indexLabel();
     public JComboBox<Object> comboOperType = new JComboBox<>();

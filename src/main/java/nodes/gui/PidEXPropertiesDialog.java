@@ -20,9 +20,6 @@ import static nodes.gui.BlockDialogSupport.row;
  */
 public class PidEXPropertiesDialog extends BlockDialogSupport.BlockDialog {
 
-    public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
-    public static final int RET_OK = BlockDialogSupport.RET_OK;
-
     public JTextField txtAddress = new JTextField(8);
     public JLabel indexLabel = BlockDialogSupport.indexLabel();
     public JTextField txtSetpoint = new JTextField(8);

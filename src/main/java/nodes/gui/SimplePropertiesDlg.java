@@ -20,9 +20,6 @@ import static nodes.gui.BlockDialogSupport.row;
  */
 public class SimplePropertiesDlg extends BlockDialogSupport.BlockDialog {
 
-    public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
-    public static final int RET_OK = BlockDialogSupport.RET_OK;
-
     public JTextField txtAddress = new JTextField(8);
     public JLabel indexLabel = BlockDialogSupport.indexLabel();
     public JLabel jLabel1 = new JLabel("Channel :");

@@ -21,9 +21,6 @@ import static nodes.gui.BlockDialogSupport.row;
  */
 public class UniversalInputDialog extends BlockDialogSupport.BlockDialog {
 
-    public static final int RET_CANCEL = BlockDialogSupport.RET_CANCEL;
-    public static final int RET_OK = BlockDialogSupport.RET_OK;
-
     /** While set, a change of the input type doesn't count as an edit. */
     public boolean ignoreComboModification = false;
     public boolean actionListenerInstalled = false;
