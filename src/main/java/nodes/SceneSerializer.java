@@ -168,8 +168,8 @@ public class SceneSerializer {
 
     /**
      * Writes the whole project to file, each subsystem to SubSystem&lt;n&gt;.sub beside it; with
-     * subsystemOnly, writes just the scene's system, nested subsystems inline. Errors are reported
-     * and not thrown.
+     * subsystemOnly, writes just the scene's system, nested subsystems inline. A written project no
+     * longer counts as changed. Errors are reported and not thrown.
      */
     public static void serialize(Project project, MyGraphPinScene scene, File file, boolean subsystemOnly) {
         try {
@@ -193,6 +193,9 @@ public class SceneSerializer {
             root.appendChild(writeScene(doc, system, folder, subsystemOnly));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 write(doc, new StreamResult(out));
+            }
+            if (!subsystemOnly) {
+                project.projectDirty = false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -9,6 +9,8 @@ import static ValnoVik.MainWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -16,10 +18,12 @@ import java.net.Socket;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.ComPort;
 import nodes.Project;
+import nodes.devices.GenericNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -133,5 +137,51 @@ class MainWindowBoardJobsTest {
         run(() -> view().actionStopDataAcquiring());
         waitFor(() -> button("btnAcquireData").isEnabled() && !button("btnStopAcquire").isEnabled(), 10000);
         assertFalse(project.getKernel().getCollectStatus());
+    }
+
+    /**
+     * Job 14: a block added offline, Connect (which saves), upload, Connect again: the saved
+     * project no longer counts as changed, so the board holds the project's program and
+     * acquisition shows the board's values.
+     */
+    @Test
+    void afterAnUploadTheBoardHoldsTheProjectsProgram() throws Exception {
+        run(() -> view().disconnectAction());
+        waitFor(() -> button("btnConnect").isEnabled(), 20000);
+        GenericNode block = MainWindow.onEdt(() -> project.getMainSystem()
+                .addElementToSystem(new String[]{"Costant"}, new Point(300, 300), null, null, false, false));
+        assertTrue(project.projectDirty);
+        // the board still holds the program without the block: go on, without acquisition
+        Answers differs = new Answers().option(0, "programmadiverso").option(0, "datastop");
+        run(() -> view().connectAction());
+        differs.await(20000);
+        assertFalse(project.projectDirty);
+
+        Answers upload = new Answers().option(0, "sendconfig").option(0, "disconn");
+        // the upload shows the console, a modal dialog, and returns when it closes
+        ValnoVikView view = view();
+        SwingUtilities.invokeLater(view::sendConfigToDevice);
+        upload.await(30000);
+        waitFor(() -> button("btnConnect").isEnabled(), 20000);
+        MainWindow.closeOtherWindows();
+
+        // the uploaded program runs, and acquisition with it
+        run(() -> view().connectAction());
+        waitFor(() -> project.getKernel().getCollectStatus() || programDiffers(), 20000);
+        int base = block.getAddressList().get(0);
+        project.getKernel().sendCommand("<BL set " + base + " 42 >");
+        waitFor(() -> String.valueOf(block.getPinList().get(0).getValue()).endsWith("42")
+                || programDiffers(), 20000);
+        assertFalse(programDiffers());
+        assertTrue(project.getKernel().getCollectStatus());
+    }
+
+    private static boolean programDiffers() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && MainWindow.saying(w, "programmadiverso")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
