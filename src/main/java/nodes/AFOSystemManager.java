@@ -58,6 +58,7 @@ import nodes.devices.ModbusNode;
 import nodes.devices.ModbusStation;
 import nodes.devices.MonitorNode_2;
 import nodes.devices.MonitorNode_4;
+import nodes.devices.MonitorNode_5_EX;
 import nodes.devices.MovingAverageNode;
 import nodes.devices.MultiCostant;
 import nodes.devices.MultiIfNode;
@@ -368,6 +369,8 @@ public class AFOSystemManager extends GenericNode {
                 return new MonitorNode_2(id, type, sub, s, p.getBoardType());
             case "Monitor_4":
                 return new MonitorNode_4(id, type, sub, s, p.getBoardType());
+            case "Monitor_5":
+                return new MonitorNode_5_EX(id, type, sub, s, p.getBoardType());
             case "Address":
                 return new AddressNode(id, type, sub, s);
             case "CheckComm":

@@ -287,6 +287,9 @@ class PopupJobsTest {
                 item.doClick();
                 assertEquals(blocks + 1, sub.getNodeListSize(), item.getText());
                 assertEquals(expectedType(item.getActionCommand()), sub.getNodeAtIndex(blocks).getBlockType().toString());
+                if (item.getActionCommand().startsWith("IF,")) {
+                    assertEquals(item.getText(), ((AFONodeWidget) sub.getNodeAtIndex(blocks).getWidget()).getSubType());
+                }
             }
             return null;
         });
@@ -333,6 +336,7 @@ class PopupJobsTest {
             item(scenePopup(project.getMainSystem()), text.getString("propproj")).doClick();
             assertTrue(answered(properties));
             assertEquals("7", project.getBoardAddress());
+            assertEquals("8", project.getPortList()[0].serNumbits);
 
             item(scenePopup(project.getMainSystem()), "Subsystem").doClick();
             AFOSystemManager s = lastSubSystem();

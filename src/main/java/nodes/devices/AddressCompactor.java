@@ -588,7 +588,7 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
             retVal = retVal + "<BL set ";
             retVal = retVal + addressList.get(0) + " ";
             retVal = retVal + tableModel.getValueAt(i, 0).toString() + " ";
-            if ((Boolean) tableModel.getValueAt(i, 1)) {
+            if (Boolean.parseBoolean((String) tableModel.getValueAt(i, 1))) {
                 retVal = retVal + "1 ";
             } else {
                 retVal = retVal + "0 ";

@@ -8,7 +8,6 @@ import javax.swing.JOptionPane;
 
 import nodes.AFONodeWidget;
 import nodes.CommonDefinitions;
-import nodes.gui.GenericBlockDialog;
 import nodes.gui.SimplePropertiesDlg;
 
 import org.w3c.dom.Document;
@@ -40,7 +39,7 @@ public class DateTimeNode extends GenericNode {
     }
 
     public String getAddress() {
-        String newAddress = ((GenericBlockDialog)propertiesDialog).txtAddress.getText();
+        String newAddress = ((SimplePropertiesDlg)propertiesDialog).txtAddress.getText();
         return newAddress;
     }
 

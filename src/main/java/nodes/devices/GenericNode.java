@@ -120,7 +120,7 @@ public class GenericNode extends AFONode {
 
     /**
      * A timer on the simulation clock (actTimeMs). It counts from its creation until setTimer
-     * is called, then from setTimer.
+     * is called, then from setTimer. A timer never set counts as expired.
      */
     public class SimTimer {
 
@@ -143,7 +143,7 @@ public class GenericNode extends AFONode {
         }
 
         public boolean isTimerExpired() {
-            return started && GetTimeElapsed() >= intervalMs;
+            return !started || GetTimeElapsed() >= intervalMs;
         }
 
         public long GetTimeElapsed() {

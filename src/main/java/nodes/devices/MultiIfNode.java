@@ -37,6 +37,13 @@ public class MultiIfNode extends GenericNode
         this.numberOfInputs = 3;
         addressSpace = 100;
         subType = CommonDefinitions.subBlockTypes.IF_EQ;
+        // If the label matches no subtype name, IF_EQ is kept.
+        for (CommonDefinitions.subBlockTypes mytype : CommonDefinitions.subBlockTypes.values())
+            if (mytype.toString().equals(label))
+            {
+                subType = mytype;
+                break;
+            }
 
         codici = new ArrayList<>();
 
@@ -62,14 +69,6 @@ public class MultiIfNode extends GenericNode
         tableClear(tableModel);
         for ( int i=0; i<numberOfInputs-1; i++ )
             tableModel.addRow( new Object[]{i, 0} );
-
-        // If the label matches no subtype name, IF_EQ is kept.
-        for (CommonDefinitions.subBlockTypes mytype : CommonDefinitions.subBlockTypes.values())
-            if (mytype.toString().equals(label))
-            {
-                subType = mytype;
-                break;
-            }
     }
 
 

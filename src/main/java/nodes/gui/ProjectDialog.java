@@ -851,7 +851,7 @@ public class ProjectDialog extends javax.swing.JPanel implements ActionListener,
             // index past the end of the RS1 list does the same.
             protocol[i].setSelectedIndex(portList[i].typeOfProtocol);
             stop[i].setSelectedItem(portList[i].serStopBits);
-            data[i].setSelectedItem((int) 3);
+            data[i].setSelectedIndex(3);
         }
         // Centering must follow setSize, because centerDialog reads the dialog's current bounds.
         centerDialog();

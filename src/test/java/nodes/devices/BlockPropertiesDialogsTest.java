@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -13,16 +14,20 @@ import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.DefaultTableModel;
 
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.Project;
+import nodes.gui.AddressCompactorDialog;
 import nodes.gui.C3Point2Dialog;
 import nodes.gui.DelayDialog;
 import nodes.gui.HysteresisDialog2;
 import nodes.gui.ModbusStationDialog;
+import nodes.gui.SimplePropertiesDlg;
 import sceneManager.AFOGraphPinScene;
 
 import org.junit.jupiter.api.Test;
@@ -171,5 +176,46 @@ class BlockPropertiesDialogsTest {
         assertFalse(station.propertiesDialog != null && station.propertiesDialog.isVisible());
         String line = station.getConfigString(0);
         assertTrue(line.contains(" 1000 0 1 5 6 250 14 0"), line);
+    }
+
+    @Test
+    void dateTimeAcceptedWithANewAddressTakesIt() throws Exception {
+        DateTimeNode clock = placed(new DateTimeNode("n5", "DateTime", new AFOGraphPinScene()), 600);
+
+        editInDialog(clock, d -> {
+            SimplePropertiesDlg dlg = (SimplePropertiesDlg) d;
+            dlg.txtAddress.setText("700");
+            dlg.btnOk.doClick();
+        });
+        assertEquals(List.of(700, 701, 702), clock.getAddressList());
+        assertTrue(clock.getConfigString(0).startsWith("51 700 "), clock.getConfigString(0));
+    }
+
+    @Test
+    void anAddressCompactorRowIsExportedWithTheConfiguration() throws Exception {
+        File folder = Files.createTempDirectory("compactor").toFile();
+        Project prj = new Project("compactor", folder.getPath(), BoardType.mPID4DSP_2017);
+        JTabbedPane tabs = new JTabbedPane();
+        tabs.add("scene", new JPanel());
+        prj.setTabbedPane(tabs);
+        prj.addSubSystem(new Point(10, 10), null);
+        AddressCompactor compactor = (AddressCompactor) prj.getSubSystemList().get(0).addElementToSystem(
+                new String[]{"Address_Compactor"}, new Point(10, 10), null, null, false, true);
+
+        editInDialog(compactor, d -> {
+            AddressCompactorDialog dlg = (AddressCompactorDialog) d;
+            dlg.btnInsert.doClick();
+            dlg.table.getModel().setValueAt("Caldaia", 0, 0);
+            dlg.btnOk.doClick();
+        });
+        List<Object> messages = new ArrayList<>();
+        Timer answer = answerMessages(messages);
+        try {
+            assertTrue(prj.createConfigFile(), messages.toString());
+        } finally {
+            answer.stop();
+        }
+        List<String> lines = Files.readAllLines(new File(folder, "config.txt").toPath());
+        assertTrue(lines.contains("<BL set " + compactor.getAddressList().get(0) + " Caldaia 0 >"), lines.toString());
     }
 }

@@ -127,6 +127,22 @@ class BlockSimulationTest {
     }
 
     @Test
+    void blocksWithATimerRunTheirFirstStepBeforeTheTimerIsSet() {
+        CostantNode ten = constant("10");
+        CostantNode twenty = constant("20");
+        PIDEXNode pid = new PIDEXNode("pid", "PID", scene);
+        SampleAndHoldNode hold = new SampleAndHoldNode("sh", "SampleAndHold", scene);
+        wire(ten, "OUT1", pid, "IN1");           // measure 10
+        wire(twenty, "OUT1", pid, "IN3");        // setpoint 20
+        wire(ten, "OUT1", hold, "IN1");
+        run(Arrays.asList(ten, twenty, pid, hold), 1);
+
+        assertTrue(pid.GetMData(0).isValid);
+        assertEquals(10.0, pid.GetMData(0).data, 1e-9);    // far below the setpoint: full output
+        assertEquals(10.0, hold.GetMData(0).data, 1e-9);
+    }
+
+    @Test
     void anUnconnectedInputMakesTheOutputInvalid() {
         CostantNode one = constant("1");
         ArithmeticNode sub = new ArithmeticNode("sub", "SUB", scene);

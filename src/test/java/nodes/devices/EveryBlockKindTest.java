@@ -51,7 +51,7 @@ import org.w3c.dom.Element;
 class EveryBlockKindTest {
 
     private static final String[] TOP_LEVEL = {"ModbusIN", "IModbus", "ModbusStation", "CheckComm", "Gateway", "Address",
-        "Comment", "RemoteChrono", "ModbusOUT"};
+        "Comment", "RemoteChrono", "Monitor_5", "ModbusOUT"};
     private static final String[] SUBSYSTEM = {"IN", "OUT", "IF,IF_EQ", "IF,IF_NE", "Arithmetic,ADD", "Arithmetic,SQRT",
         "Logic,AND", "Logic,NOT", "MultiLogic", "PID", "Derivate", "Integral", "Hysteresys2", "C3PointCtrl_2", "Thermostat",
         "PumpControl2", "Cascade", "CentralizedHeater", "Clock", "Delay", "Timer", "PWM", "DateTime", "MovingAverage",
