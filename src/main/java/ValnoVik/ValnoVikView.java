@@ -140,6 +140,8 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     Color currentColor;
     JColorChooser colorChooser;
     JDialog colordialog;
+    /** Set by the colour dialog's OK. */
+    boolean edgeColorChosen;
 
     public ValnoVikView(SingleFrameApplication app) {
 
@@ -156,12 +158,12 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
 
         colorChooser = new JColorChooser();
         // Modal, so setVisible blocks until the dialog closes; actionChangeEdgeColor relies on
-        // this to read the chosen color afterwards.
+        // this to read the chosen color afterwards, and only when OK closed it.
         colordialog = JColorChooser.createDialog(null,
                 messages.getString("colori"),
                 true, //modal -> nessun'altra finestra può essere utilizzata mentre è aperto
                 colorChooser,
-                null,
+                e -> edgeColorChosen = true,
                 null);
         colorChooser.setColor(Color.blue);
 
@@ -1166,9 +1168,8 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     }//GEN-LAST:event_fileMenuActionPerformed
 
     private void menuExitActionPerformed(ActionEvent evt) {//GEN-FIRST:event_menuExitActionPerformed
-        // Clearing the clipboard from node copies
+        // Clearing the clipboard from node copies. The item's action, quit, runs after this.
         ClipBoard.writeToClipboard("");
-        quit();
     }//GEN-LAST:event_menuExitActionPerformed
 
     @Action
@@ -1407,6 +1408,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         menuSaveAs.setEnabled(false);
         menuSavePrj.setEnabled(false);
         menuCloseProject.setEnabled(false);
+        print.setEnabled(false);
         menuShowUnusedBlocks.setEnabled(false);
         project.lastTabSelected = 0;
         projectsTabbedPane.removeAll();
@@ -1732,9 +1734,9 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
             chooser.addChoosableFileFilter(filter);
             chooser.setCurrentDirectory(new File(options.lastOpenDir));
             if (chooser.showSaveDialog(mainPanel) == 0) {
-                // The file goes into the chooser's current directory, named after the subsystem's
-                // comment plus ".sub". An existing file of that name is replaced.
-                String fileName = chooser.getCurrentDirectory() + File.separator + manager.getComment() + ".sub";
+                // The file goes into the chosen directory, named after the subsystem's comment plus
+                // ".sub". An existing file of that name is replaced.
+                String fileName = chooser.getSelectedFile() + File.separator + manager.getComment() + ".sub";
                 File saveFile = new File(fileName);
                 if (saveFile.exists()) {
                     saveFile.delete();
@@ -1812,12 +1814,13 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
 
     @Action
     public void quit() {
-        // A running simulation is stopped and the project closed before the JVM exits.
+        // A running simulation is stopped and the project closed before the JVM exits; a cancelled
+        // save prompt keeps the program running.
         if ((simulator != null) && (simulator.run == true)) {
             simulator.stopSimulation();
         }
-        if (project != null && projectOpen) {
-            closeProject();
+        if (project != null && projectOpen && !closeProject()) {
+            return;
         }
         System.exit(0);
     }
@@ -1993,7 +1996,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 Object[] myOptions4 = {messages.getString("yes"), messages.getString("no"), messages.getString("cancel")};
                 int retVal = JOptionPane.showOptionDialog(null, messages.getString("sovrascr"), messages.getString("att"),
                         JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions4, myOptions4[0]);
-                if (retVal == 1) {
+                if (retVal != 0) {
                     return;
                 }
 
@@ -2025,9 +2028,13 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
 
     @Action
     public void actionChangeEdgeColor() {
-        // Blocks until the modal dialog closes. The chooser's color is then applied to the main
-        // scene and every subsystem scene.
+        // Blocks until the modal dialog closes. After OK the chooser's color is applied to the
+        // main scene and every subsystem scene.
+        edgeColorChosen = false;
         colordialog.setVisible(true);
+        if (!edgeColorChosen) {
+            return;
+        }
         Color c = colorChooser.getColor();
         project.getMainScene().setEdgeColor(c);
         for (AFOSystemManager sm : project.getSubSystemList()) {

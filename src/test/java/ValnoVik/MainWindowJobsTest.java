@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.io.File;
@@ -32,10 +33,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JToolBar;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -180,7 +183,10 @@ class MainWindowJobsTest {
         assertEquals(blocks, imported.getNofBlocks());
     }
 
-    /** Job 4: Close asks to save a changed project; Cancel keeps it open, Yes saves it; Save as writes the new file. */
+    /**
+     * Job 4: Close and Exit ask to save a changed project; Cancel keeps it open, Yes saves it; Save as writes the new
+     * file and overwrites one only after Yes; Close disables Print.
+     */
     @Test
     void closeAsksToSaveAChangedProjectAndSaveAsWritesTheNewFile() throws Exception {
         Project p = newProject("changed", dir.toFile(), BoardType.mPID6MX);
@@ -192,11 +198,20 @@ class MainWindowJobsTest {
         assertTrue(saveAs.isFile());
         assertEquals("renamed.prj", tabs().getTitleAt(0));
         assertEquals("renamed.prj", p.getProjectName());
+        Files.writeString(saveAs.toPath(), "kept");
+        Answers keep = new Answers().file(saveAs).option(2, "sovrascr");
+        run(() -> view().saveAs());
+        keep.assertDone();
+        assertEquals("kept", Files.readString(saveAs.toPath()));
 
         p.projectDirty = true;
         Answers cancel = new Answers().option(2);
         assertFalse(onEdt(() -> view().closeProject()));
         cancel.assertDone();
+        assertSame(p, project());
+        Answers stay = new Answers().option(2);
+        run(() -> ((AbstractButton) named("menuExit")).doClick());
+        stay.assertDone();
         assertSame(p, project());
 
         assertTrue(saveAs.delete());
@@ -205,6 +220,7 @@ class MainWindowJobsTest {
         yes.assertDone();
         assertNull(project());
         assertTrue(saveAs.isFile(), "saved on close");
+        assertFalse(((JMenuItem) named("print")).isEnabled());
     }
 
     /** Job 5: the main system and a subsystem never opened. */
@@ -242,7 +258,7 @@ class MainWindowJobsTest {
         int blocks = sub.getNodeListSize();
         File target = dir.resolve("library").toFile();
         target.mkdirs();
-        Answers save = new Answers().file(new File(target, "pump"));
+        Answers save = new Answers().file(target);
         run(() -> {
             p.getMainScene().setSelectedObjects(Collections.singleton(sub));
             view().exportSubSystemAction();
@@ -281,6 +297,35 @@ class MainWindowJobsTest {
         run(() -> debug.doClick());
         assertEquals("en", savedOptions().getProperty("language"), "kept by the window's next save");
         assertEquals(String.valueOf(before), savedOptions().getProperty("debugMode"));
+    }
+
+    /** Job 8: the edge colour reaches the main scene and every subsystem scene on OK, and none on Cancel. */
+    @Test
+    void edgeColourIsAppliedOnOkOnly() throws Exception {
+        Project p = newProject("coloured", dir.toFile(), BoardType.mPID6MX);
+        AFOSystemManager sub = onEdt(() -> {
+            p.addSubSystem(new Point(300, 300), null);
+            return p.getSubSystemList().get(0);
+        });
+        Color before = field(p.getMainScene(), "edgeColor");
+        Answers cancel = colour(Color.red, "cancel");
+        run(() -> view().actionChangeEdgeColor());
+        cancel.assertDone();
+        assertEquals(before, field(p.getMainScene(), "edgeColor"));
+
+        Answers ok = colour(Color.red, "OK");
+        run(() -> view().actionChangeEdgeColor());
+        ok.assertDone();
+        assertEquals(Color.red, field(p.getMainScene(), "edgeColor"));
+        assertEquals(Color.red, field(sub.getSubSystemScene(), "edgeColor"));
+    }
+
+    /** The colour dialog gets this colour and is closed with the button of this action command. */
+    private static Answers colour(Color colour, String command) {
+        return new Answers().window(JDialog.class, d -> {
+            ((JColorChooser) MainWindow.find(d, c -> c instanceof JColorChooser)).setColor(colour);
+            ((JButton) MainWindow.find(d, c -> c instanceof JButton && command.equals(((JButton) c).getActionCommand()))).doClick();
+        });
     }
 
     /** Job 8: unused blocks hidden and shown again. */

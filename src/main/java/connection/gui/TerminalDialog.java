@@ -830,8 +830,8 @@ public class TerminalDialog extends javax.swing.JFrame implements IKernelEventLi
 
         // For each serial port this writes speed, data bits, stop bits and timeout, plus the
         // protocol index for COM2 and COM3, and it writes the four Ethernet fields. Parity and the
-        // COM1 protocol combo are not copied. It runs after each PT or WB reply and when the
-        // ports dialog closes with a change. A combo with no selection throws here.
+        // COM1 protocol combo are not copied. It runs after every drained queue and after each PT
+        // or WB reply. A combo with no selection throws here.
         ComPort comList[] = proj.getPortList();
 
         comList[0].serSpeed = dlgComConfig.comboCOM1Speed.getSelectedItem().toString();
@@ -1098,12 +1098,13 @@ public class TerminalDialog extends javax.swing.JFrame implements IKernelEventLi
 		  waitingForAnswer = false;
 		  
 		 // The queue is drained, so the sequence is over. The info dialog is hidden and
-		 // acquisition returns to collectStatus. The port fields reach the project only from
-		 // execCommand and from the ports dialog's OK.
+		 // acquisition returns to collectStatus. The current port dialog fields are then written
+		 // to the project, whatever the sequence was.
 		 if (messageList.isEmpty()) {			 
 			dlg.setVisible(false);
 			kernel.collectPlantData(collectStatus);         
          
+            saveComParameters();
             //disconnessione della piattaforma dopo l upload del programma
             if (disconnectOnFinish) {
                 JOptionPane.showMessageDialog(null,message.getString("disconn"),message.getString("info2"),JOptionPane.INFORMATION_MESSAGE);
