@@ -157,6 +157,8 @@ public class AFOGraphPinScene extends GraphPinScene<AFONode, AFOEdge, AFOPin> {
         ConnectionWidget connection = new ConnectionWidget(this) {
             @Override
             public void notifyStateChanged(ObjectState previousState, ObjectState state) {
+                // the line colour reaches the painted line only through the widget's own handling
+                super.notifyStateChanged(previousState, state);
                 setStroke(new BasicStroke(state.isSelected() ? 2.0f : 1.0f));
             }
         };

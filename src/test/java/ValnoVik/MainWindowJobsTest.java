@@ -26,7 +26,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,7 +59,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
+import sceneManager.AFOEdge;
 import sceneManager.AFONode;
+import sceneManager.AFOPin;
 
 /**
  * The main window's jobs (../shared/jobs.md 1-18) from the program's start, driven through the
@@ -307,6 +311,14 @@ class MainWindowJobsTest {
             p.addSubSystem(new Point(300, 300), null);
             return p.getSubSystemList().get(0);
         });
+        AFOEdge edge = onEdt(() -> {
+            List<AFOPin> outputs = new ArrayList<AFOPin>(), inputs = new ArrayList<AFOPin>();
+            for (AFONode block : p.getMainSystem().getNodeList()) {
+                outputs.addAll(((GenericNode) block).getPinListByType(false));
+                inputs.addAll(((GenericNode) block).getPinListByType(true));
+            }
+            return p.getMainScene().connect(outputs.get(0), inputs.get(0));
+        });
         Color before = field(p.getMainScene(), "edgeColor");
         Answers cancel = colour(Color.red, "cancel");
         run(() -> view().actionChangeEdgeColor());
@@ -318,6 +330,7 @@ class MainWindowJobsTest {
         ok.assertDone();
         assertEquals(Color.red, field(p.getMainScene(), "edgeColor"));
         assertEquals(Color.red, field(sub.getSubSystemScene(), "edgeColor"));
+        assertEquals(Color.red, p.getMainScene().findWidget(edge).getForeground(), "the line is painted red");
     }
 
     /** The colour dialog gets this colour and is closed with the button of this action command. */
