@@ -10,7 +10,7 @@ import java.util.Properties;
 
 /**
  * The program's options, kept in one properties file in the user's home folder
- * (~/.valnovik/options.properties, or the file the system property valnovik.options names).
+ * (~/.valnovik/options.properties).
  * Every instance reads the file again on LoadOptions and writes it whole on SaveOptions; the
  * field values below are the defaults used when the file or a key is absent.
  */
@@ -29,10 +29,6 @@ public class AppOptions {
     private String type = "";
 
     static File optionsFile() {
-        String path = System.getProperty("valnovik.options");
-        if (path != null && !path.isEmpty()) {
-            return new File(path);
-        }
         return new File(new File(System.getProperty("user.home"), ".valnovik"), "options.properties");
     }
 

@@ -218,20 +218,12 @@ public class AFOSystemManager extends GenericNode {
         parentSystem = parent;
     }
 
-    public AFOSystemManager getParentSystem() {
-        return parentSystem;
-    }
-
     public void setParentNode(AFOSystemManager parent) {
         parentManager = parent;
     }
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public List<AFONode> getNodeList() {
@@ -922,14 +914,6 @@ public class AFOSystemManager extends GenericNode {
             pinList.add(pin);
             scene.addPin(this, pin);
             ((AFONodeWidget) widget).getModuleComment().getActions().addAction(editorAction);
-        }
-
-        public AFOSystemManager getSystem() {
-            return system;
-        }
-
-        public AFOPin getOuterPin() {
-            return outerPin;
         }
 
         /** The subsystem's pin is named after this comment (rescanIOPins). */

@@ -64,27 +64,9 @@ public class AFOGraphPinScene extends GraphPinScene<AFONode, AFOEdge, AFOPin> {
         reconnectAction = ActionFactory.createReconnectAction(new EdgeReconnectProvider());
     }
 
-    public LayerWidget getMainLayer() {
-        return mainLayer;
-    }
-
-    public LayerWidget getConnectionLayer() {
-        return connectionLayer;
-    }
-
-    public LayerWidget getInteractionLayer() {
-        return interactionLayer;
-    }
-
     public void addSceneEventListener(SceneEventListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
-        }
-    }
-
-    public void removeSceneEventListener(SceneEventListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
         }
     }
 

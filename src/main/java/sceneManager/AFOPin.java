@@ -40,10 +40,6 @@ public class AFOPin extends AFOGraphElement {
         this.pinIDString = pinIDString;
     }
 
-    public boolean isBusPin() {
-        return busPin;
-    }
-
     public void setAsBusPin(boolean busPin) {
         this.busPin = busPin;
     }

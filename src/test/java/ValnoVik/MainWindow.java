@@ -55,11 +55,6 @@ final class MainWindow {
         return view;
     }
 
-    /** Points the options at a file of the test's own. */
-    static void useOptions(File file) {
-        System.setProperty("valnovik.options", file.getPath());
-    }
-
     /**
      * Runs task on the event thread and returns its result; dialogs it opens are answered by
      * Answers. A task still blocked after a minute (a dialog nobody answers) fails the test.

@@ -18,7 +18,6 @@ import java.net.Socket;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
-import javax.swing.SwingUtilities;
 
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.ComPort;
@@ -65,7 +64,6 @@ class MainWindowBoardJobsTest {
             }
         }
 
-        MainWindow.useOptions(dir.resolve("options.properties").toFile());
         view();
         project = newProject("board", dir.toFile(), BoardType.mPID6MX);
         ComPort ethernet = project.getPortInUse();
@@ -158,16 +156,15 @@ class MainWindowBoardJobsTest {
         assertFalse(project.projectDirty);
 
         Answers upload = new Answers().option(0, "sendconfig").option(0, "disconn");
-        // the upload shows the console, a modal dialog, and returns when it closes
-        ValnoVikView view = view();
-        SwingUtilities.invokeLater(view::sendConfigToDevice);
+        run(() -> view().sendConfigToDevice());
         upload.await(30000);
         waitFor(() -> button("btnConnect").isEnabled(), 20000);
         MainWindow.closeOtherWindows();
 
-        // the uploaded program runs, and acquisition with it
+        // run the uploaded program: the board's reply carries its program's hash, and acquisition starts
         run(() -> view().connectAction());
-        waitFor(() -> project.getKernel().getCollectStatus() || programDiffers(), 20000);
+        waitFor(() -> project.getKernel().isConnected(), 20000);
+        run(() -> view().runProgramAction());
         int base = block.getAddressList().get(0);
         project.getKernel().sendCommand("<BL set " + base + " 42 >");
         waitFor(() -> String.valueOf(block.getPinList().get(0).getValue()).endsWith("42")

@@ -77,8 +77,7 @@ class MainWindowJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        options = dir.resolve("options.properties").toFile();
-        MainWindow.useOptions(options);
+        options = AppOptions.optionsFile();
         view();
         MainWindow.closeProject();
     }

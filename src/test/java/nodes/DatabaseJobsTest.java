@@ -3,6 +3,8 @@ package nodes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -11,12 +13,17 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import nodes.AfoDBDao.TimeDiscretization;
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.devices.GenericNode;
+import nodes.gui.ManageDBFrame;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -40,7 +47,6 @@ class DatabaseJobsTest {
     /** A new project with its board's blocks and the database enabled, as the useDB option does. */
     @BeforeEach
     void openProject() {
-        System.setProperty("valnovik.options", dir.resolve("options.properties").toString());
         project = newProject();
         for (AFONode node : project.getMainSystem().getNodeList()) {
             if (node.getBlockType() == CommonDefinitions.blockTypes.NTC) {
@@ -122,13 +128,37 @@ class DatabaseJobsTest {
         assertEquals(List.of(2f, 5f), values(project.getProjectDB(), TimeDiscretization.SECOND));
     }
 
+    /** Job 16: the database window's Regen DB, confirmed; the blocks log into the new database. */
     @Test
     void theBlocksKeepLoggingIntoARegeneratedDatabase() throws Exception {
         block.updateDB(1f, 3, "OUT1");
-        // the database window's Regen DB: disconnect, delete the folder, connect a new AfoDBDao
-        AfoDBDao db = project.getProjectDB();
-        db.disconnect();
-        assertTrue(Project.deleteDirectory(new File(db.getDatabaseLocation())));
+        ManageDBFrame frame = new ManageDBFrame(project);
+        JButton regen = null;
+        for (Component c : frame.getContentPane().getComponents()) {
+            if (c instanceof JButton && "Regen DB".equals(((JButton) c).getText())) {
+                regen = (JButton) c;
+            }
+        }
+        // the confirmation is modal: OK is pressed from another thread
+        Thread ok = new Thread(() -> {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && w.getOwner() == frame) {
+                        JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        });
+        ok.start();
+        regen.doClick();
+        frame.dispose();
         AfoDBDao regenerated = new AfoDBDao();
         regenerated.connect();
         assertTrue(values(regenerated, TimeDiscretization.SECOND).isEmpty());

@@ -73,7 +73,6 @@ class PopupJobsTest {
 
     @BeforeEach
     void newProject() throws Exception {
-        System.setProperty("valnovik.options", dir.resolve("options.properties").toString());
         before.addAll(java.util.Arrays.asList(Window.getWindows()));
         ValnoVik.AppOptions options = new ValnoVik.AppOptions();
         options.LoadOptions();

@@ -26,7 +26,6 @@ import nodes.devices.DeviceNode;
 import nodes.devices.GenericNode;
 import nodes.devices.ITimer;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,11 +43,6 @@ class SystemProjectTest {
 
     @TempDir
     Path dir;
-
-    @BeforeEach
-    void options() {
-        System.setProperty("valnovik.options", dir.resolve("options.properties").toString());
-    }
 
     private Project newProject() {
         Project project = new Project("test.prj", dir.toString(), BOARD);

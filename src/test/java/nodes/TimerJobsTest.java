@@ -28,7 +28,6 @@ import javax.swing.JTextField;
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.devices.ITimer;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,11 +41,6 @@ class TimerJobsTest {
 
     @TempDir
     Path dir;
-
-    @BeforeEach
-    void options() {
-        System.setProperty("valnovik.options", dir.resolve("options.properties").toString());
-    }
 
     private Project newProject() {
         Project project = new Project("test.prj", dir.toString(), BoardType.mPID3PTH);

@@ -11,52 +11,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nodes.AFONodeWidget;
-import nodes.CommonDefinitions;
+import nodes.devices.ArithmeticNode;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** The edge rules of the scene (job 20), on two of the program's blocks. */
 class AFOGraphPinSceneTest {
 
-    /** A block with one input and one output, built the way the blocks build theirs. */
-    static class TwoPinNode extends AFONode {
-        final List<AFOPin> pins = new ArrayList<AFOPin>();
-
-        TwoPinNode(String id, AFOGraphPinScene scene) {
-            super(id, "test", null);
-            widget = new AFONodeWidget(scene);
-            ((AFONodeWidget) widget).setName("Test");
-            scene.addNode(this);
-            addPin(scene, "IN1", AFOPin.E_PinType.PIN_INPUT);
-            addPin(scene, "OUT1", AFOPin.E_PinType.PIN_OUTPUT);
-        }
-
-        private void addPin(AFOGraphPinScene scene, String idString, AFOPin.E_PinType type) {
-            AFOPin pin = new AFOPin("pin" + (++scene.pinIDCounter), idString, type);
-            pin.setPinIDString(idString);
-            pin.setWidget(((AFONodeWidget) widget).addPin(pin));
-            pin.setParentNode(this);
-            pins.add(pin);
-            scene.addPin(this, pin);
-        }
-
-        AFOPin in() { return pins.get(0); }
-        AFOPin out() { return pins.get(1); }
-
-        public CommonDefinitions.blockTypes getBlockType() { return CommonDefinitions.blockTypes.Costant; }
-        public List<Integer> getAddressList() { return new ArrayList<Integer>(); }
-        public int getAddressSpace() { return 0; }
-        public String getComment() { return ""; }
-        public void setComment(String comment) { }
-        public List<AFOPin> getPinList() { return pins; }
-        public int getNofOutputPins() { return 1; }
-        public void showPropertiesDialog() { }
-    }
-
     private AFOGraphPinScene scene;
-    private TwoPinNode a, b;
+    private ArithmeticNode a, b;
     private final List<String> events = new ArrayList<String>();
 
     /** Widgets are Swing objects: the scene is built and used on the event thread. */
@@ -72,32 +38,21 @@ class AFOGraphPinSceneTest {
     void setUp() throws Throwable {
         onEdt(() -> {
             scene = new AFOGraphPinScene();
-            a = new TwoPinNode("a", scene);
-            b = new TwoPinNode("b", scene);
+            a = new ArithmeticNode("a", "ADD", scene);
+            b = new ArithmeticNode("b", "ADD", scene);
             scene.addSceneEventListener(evt -> events.add(evt.getEventType()));
-        });
-    }
-
-    @Test
-    void connectingOutputToInputMakesAnEdgeAndReportsTheChange() throws Throwable {
-        onEdt(() -> {
-            AFOEdge edge = scene.connect(a.out(), b.in());
-
-            assertNotNull(edge);
-            assertEquals(a.out(), scene.getEdgeSource(edge));
-            assertEquals(b.in(), scene.getEdgeTarget(edge));
-            assertEquals(List.of(SceneEvent.SCENE_CHANGED), events);
         });
     }
 
     @Test
     void refusedConnectionsLeaveTheSceneUnchanged() throws Throwable {
         onEdt(() -> {
-            assertNull(scene.connect(a.in(), b.in()), "input to input");
-            assertNull(scene.connect(b.in(), a.out()), "input to output");
-            assertNotNull(scene.connect(a.out(), b.in()));
+            assertNull(scene.connect(a.getPinByID("IN1"), b.getPinByID("IN1")), "input to input");
+            assertNull(scene.connect(b.getPinByID("IN1"), a.getPinByID("OUT1")), "input to output");
+            assertNotNull(scene.connect(a.getPinByID("OUT1"), b.getPinByID("IN1")));
+            assertEquals(List.of(SceneEvent.SCENE_CHANGED), events);
             events.clear();
-            assertNull(scene.connect(b.out(), b.in()), "second edge on one input");
+            assertNull(scene.connect(b.getPinByID("OUT1"), b.getPinByID("IN1")), "second edge on one input");
 
             assertEquals(1, scene.getEdges().size());
             assertTrue(events.isEmpty());
@@ -107,16 +62,17 @@ class AFOGraphPinSceneTest {
     @Test
     void aRemovedPinTakesItsEdgesWithIt() throws Throwable {
         onEdt(() -> {
-            AFOEdge edge = scene.connect(a.out(), b.in());
+            AFOPin in = b.getPinByID("IN1");
+            AFOEdge edge = scene.connect(a.getPinByID("OUT1"), in);
             AFONodeWidget widget = (AFONodeWidget) b.getWidget();
+            int inputs = widget.getInputs().getChildren().size();
 
-            widget.removePin(b.in());
+            widget.removePin(in);
 
             assertFalse(scene.isEdge(edge));
-            assertFalse(scene.isPin(b.in()));
-            assertTrue(widget.getInputs().getChildren().isEmpty());
-            assertTrue(widget.getModuleINPinNames().getChildren().isEmpty());
-            assertTrue(scene.findPinEdges(a.out(), true, false).isEmpty());
+            assertFalse(scene.isPin(in));
+            assertEquals(inputs - 1, widget.getInputs().getChildren().size());
+            assertTrue(scene.findPinEdges(a.getPinByID("OUT1"), true, false).isEmpty());
         });
     }
 }

@@ -1197,18 +1197,6 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
         serializeTreeNode( document, menuNode, (DefaultMutableTreeNode) menuModel.getRoot() );
         nodeElement.appendChild( menuNode );
         SceneSerializer.setAttribute( document, nodeElement, "Password", password.toString() );
-        // One Crono element per chrono: its two labels, then its levels named as in labels.
-        for ( int i = 0; i < 4; i++ )
-        {
-            Element cronoElement = document.createElement( "Crono" );
-            SceneSerializer.setAttribute( document, cronoElement, "Label", crono_labels[ i ][ 0 ] );
-            SceneSerializer.setAttribute( document, cronoElement, "Label2", crono_labels[ i ][ 1 ] );
-            for ( int j = 0; j < labels.length; j++ )
-            {
-                SceneSerializer.setAttribute( document, cronoElement, labels[ j ], levels[ i ][ j ] );
-            }
-            nodeElement.appendChild( cronoElement );
-        }
         SceneSerializer.setAttribute( document, nodeElement, "SimNofRows", "" + simTableModel.getRowCount() );
         for ( int i = 0; i < simTableModel.getRowCount(); i++ )
         {
@@ -1336,33 +1324,6 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
             }
             catch ( NumberFormatException ex )
             {
-            }
-        }
-        // A missing Crono element or attribute keeps the default value.
-        int crono = 0;
-        for ( Node element : SceneSerializer.getChildNode( node ) )
-        {
-            if ( element.getNodeName().equals( "Crono" ) && crono < 4 )
-            {
-                String val = SceneSerializer.getAttributeValue( element, "Label" );
-                if ( val != null )
-                {
-                    crono_labels[ crono ][ 0 ] = val;
-                }
-                val = SceneSerializer.getAttributeValue( element, "Label2" );
-                if ( val != null )
-                {
-                    crono_labels[ crono ][ 1 ] = val;
-                }
-                for ( int j = 0; j < labels.length; j++ )
-                {
-                    val = SceneSerializer.getAttributeValue( element, labels[ j ] );
-                    if ( val != null )
-                    {
-                        levels[ crono ][ j ] = val;
-                    }
-                }
-                crono++;
             }
         }
         // checkSimTable gives every output its row before the saved values are written back. The

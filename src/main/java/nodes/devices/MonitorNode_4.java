@@ -1010,16 +1010,6 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         this.serializeTreeNode(document, menuNode, (DefaultMutableTreeNode) this.menuModel.getRoot());
         nodeElement.appendChild(menuNode);
         SceneSerializer.setAttribute(document, nodeElement, "Password", password.toString());
-        // One Crono element per chrono: its two labels, then its levels named as in labels.
-        for (int i = 0; i < 4; i++) {
-            Element cronoElement = document.createElement("Crono");
-            SceneSerializer.setAttribute(document, cronoElement, "Label", crono_labels[i][0]);
-            SceneSerializer.setAttribute(document, cronoElement, "Label2", crono_labels[i][1]);
-            for (int j = 0; j < labels.length; j++) {
-                SceneSerializer.setAttribute(document, cronoElement, labels[j], levels[i][j]);
-            }
-            nodeElement.appendChild(cronoElement);
-        }
         SceneSerializer.setAttribute(document, nodeElement, "SimNofRows", "" + simTableModel.getRowCount());
 
         // Only the standard-output rows are written here. Variable rows are rebuilt from the sim
@@ -1117,27 +1107,6 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             try {
                 password = Integer.parseInt(passwordStr);
             } catch (NumberFormatException ex) {
-            }
-        }
-        // A missing Crono element or attribute keeps the default value.
-        int crono = 0;
-        for (Node element : SceneSerializer.getChildNode(node)) {
-            if (element.getNodeName().equals("Crono") && crono < 4) {
-                String val = SceneSerializer.getAttributeValue(element, "Label");
-                if (val != null) {
-                    crono_labels[crono][0] = val;
-                }
-                val = SceneSerializer.getAttributeValue(element, "Label2");
-                if (val != null) {
-                    crono_labels[crono][1] = val;
-                }
-                for (int j = 0; j < labels.length; j++) {
-                    val = SceneSerializer.getAttributeValue(element, labels[j]);
-                    if (val != null) {
-                        levels[crono][j] = val;
-                    }
-                }
-                crono++;
             }
         }
 

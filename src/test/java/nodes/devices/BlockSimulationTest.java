@@ -26,7 +26,6 @@ import nodes.Project;
 import nodes.gui.GenericBlockDialog;
 import nodes.gui.SimInputFrame.SIM_IN_TYPES;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,11 +41,6 @@ class BlockSimulationTest {
     Path dir;
 
     private final AFOGraphPinScene scene = new AFOGraphPinScene();
-
-    @BeforeEach
-    void options() {
-        System.setProperty("valnovik.options", dir.resolve("options.properties").toString());
-    }
 
     private CostantNode constant(String value) {
         CostantNode c = new CostantNode("c" + value + scene.pinIDCounter, "Costant", scene);

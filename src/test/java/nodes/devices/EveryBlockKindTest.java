@@ -68,7 +68,6 @@ class EveryBlockKindTest {
 
     @Test
     void everyKindRunsThroughItsJobs() throws Exception {
-        System.setProperty("valnovik.options", dir.resolve("options.properties").toString());
         for (BoardType board : BOARDS) {
             File folder = dir.resolve(board.toString()).toFile();
             folder.mkdirs();
