@@ -25,10 +25,10 @@ import nodes.ComPort;
 import nodes.Project;
 
 /**
- * Set-up of the board's serial and Ethernet ports. The fields start from the project's ports;
- * TerminalDialog fills them again from the project and from the board's PT and WB replies, and
- * reads them back when the dialog is closed with OK and when a command sequence drains. The order
- * of the combo items is the order of the board's PT codes.
+ * Set-up of the board's serial and Ethernet ports. TerminalDialog fills the fields from the
+ * project, when it creates the dialog and again before it asks the board, and from the board's PT
+ * and WB replies; it reads them back when the dialog is closed with OK and when a command sequence
+ * drains. The order of the combo items is the order of the board's PT codes.
  */
 public class ConfigureComDlg extends JDialog
 {
@@ -74,13 +74,6 @@ public class ConfigureComDlg extends JDialog
         comboCOM3StopBits = combo(STOP_BITS); comboCOM3Protocol = combo(ComPort.protocolsStr);
         txtCOM1MasterTimeout = field(); txtCOM2MasterTimeout = field(); txtCOM3MasterTimeout = field();
         txtEtherIPAddress = field(); txtEtherSubnetMask = field(); txtEtherGateway = field(); txtEtherMacAddr = field();
-        // Port list: 0 COM1, 1 COM2, 2 Ethernet, 3 COM3.
-        ComPort[] ports = project.getPortList();
-        fromPort(ports[0], comboCOM1Speed, comboCOM1NumBits, comboCOM1Parity, comboCOM1StopBits, comboCOM1Protocol, txtCOM1MasterTimeout);
-        fromPort(ports[1], comboCOM2Speed, comboCOM2NumBits, comboCOM2Parity, comboCOM2StopBits, comboCOM2Protocol, txtCOM2MasterTimeout);
-        fromPort(ports[3], comboCOM3Speed, comboCOM3NumBits, comboCOM3Parity, comboCOM3StopBits, comboCOM3Protocol, txtCOM3MasterTimeout);
-        txtEtherIPAddress.setText(ports[2].ipAddress); txtEtherSubnetMask.setText(ports[2].ipSubnet);
-        txtEtherGateway.setText(ports[2].ipGateway); txtEtherMacAddr.setText(ports[2].ipMac);
 
         pnlCOM1 = comPanel("COM1", comboCOM1Speed, comboCOM1NumBits, comboCOM1Parity, comboCOM1StopBits, comboCOM1Protocol, txtCOM1MasterTimeout);
         pnlCOM2 = comPanel("COM2", comboCOM2Speed, comboCOM2NumBits, comboCOM2Parity, comboCOM2StopBits, comboCOM2Protocol, txtCOM2MasterTimeout);
@@ -125,14 +118,6 @@ public class ConfigureComDlg extends JDialog
             public void changedUpdate(DocumentEvent e) { }
         });
         return t;
-    }
-
-    private void fromPort(ComPort port, JComboBox speed, JComboBox bits, JComboBox parity, JComboBox stop,
-            JComboBox protocol, JTextField timeout)
-    {
-        setComboIdx(port.serSpeed, speed); setComboIdx(port.serNumbits, bits); setComboIdx(port.serParity, parity);
-        setComboIdx(port.serStopBits, stop); protocol.setSelectedIndex(port.typeOfProtocol);
-        timeout.setText(port.masterTimeout);
     }
 
     private JPanel comPanel(String name, JComboBox speed, JComboBox bits, JComboBox parity, JComboBox stop,

@@ -141,6 +141,8 @@ public class TerminalDialog extends javax.swing.JFrame implements IKernelEventLi
         // kernel; setKernel is where this class registers itself as a listener.
         dlgComConfig = new ConfigureComDlg(null, true, (SerialKernel) kernel, project);
         dlgComConfig.setupPorts(boardType);
+        // The fields start from the project's ports, which a drained command sequence writes back.
+        setComParameters();
     }
     
     /**
