@@ -50,7 +50,9 @@ import javax.xml.transform.stream.StreamResult;
 import nodes.AFOSystemManager;
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.Project;
+import nodes.devices.AddressCompactor;
 import nodes.devices.GenericNode;
+import nodes.gui.AddressCompactorDialog;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -418,6 +420,17 @@ class MainWindowJobsTest {
         assertTrue(text.contains("<BL "));
         run(() -> config.dispose());
 
+        run(() -> p.addSubSystem(new Point(300, 300)));
+        AddressCompactor compactor = onEdt(() -> (AddressCompactor) p.getSubSystemList().get(0).addElementToSystem(
+                new String[]{"Address_Compactor"}, new Point(10, 10), null, null, false, true));
+        Answers rows = new Answers().window(AddressCompactorDialog.class, d -> {
+            d.btnInsert.doClick();
+            d.table.getModel().setValueAt("TempMandata", 0, 0);
+            d.btnOk.doClick();
+        });
+        run(() -> compactor.showPropertiesDialog());
+        rows.assertDone();
+
         Answers answers = new Answers().window(AddressDialog.class, d -> {
             d.optMovicon.setSelected(true);
             d.btnCreate.doClick();
@@ -427,6 +440,7 @@ class MainWindowJobsTest {
         ConfigFileView movicon = showing(ConfigFileView.class);
         assertNotNull(movicon);
         assertTrue(movicon.txtContent.getText().matches("(?s)\\w+_\\d+,HR\\d+,WORD,.*"), movicon.txtContent.getText());
+        assertTrue(movicon.txtContent.getText().contains("TempMandata_"), movicon.txtContent.getText());
     }
 
     /** Job 12: add a timer and delete the last one from the main window. */

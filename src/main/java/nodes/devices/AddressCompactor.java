@@ -92,7 +92,8 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
     @Override
     public ArrayList<String> getCodici() {
 
-        // Appends to codici as it stands without clearing it, so each call adds one entry per row.
+        // Rebuilt on each call: the codes of createCodici, then one entry per row.
+        createCodici();
         for (int i = 0; i < tableModel.getRowCount(); i++) {
             codici.add(tableModel.getValueAt(i, 0).toString());
         }
