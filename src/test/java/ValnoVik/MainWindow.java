@@ -36,7 +36,7 @@ import org.jdesktop.application.Application;
  * hands out its main window, runs its actions on the event thread and answers the dialogs they
  * open, as a user would.
  */
-final class MainWindow {
+public final class MainWindow {
 
     private static ValnoVikView view;
 
@@ -59,7 +59,7 @@ final class MainWindow {
      * Runs task on the event thread and returns its result; dialogs it opens are answered by
      * Answers. A task still blocked after a minute (a dialog nobody answers) fails the test.
      */
-    static <T> T onEdt(Callable<T> task) throws Exception {
+    public static <T> T onEdt(Callable<T> task) throws Exception {
         FutureTask<T> future = new FutureTask<>(task);
         SwingUtilities.invokeLater(future);
         try {
@@ -83,7 +83,7 @@ final class MainWindow {
         void run() throws Exception;
     }
 
-    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -1,5 +1,7 @@
 package nodes;
 
+import static ValnoVik.MainWindow.onEdt;
+import static ValnoVik.MainWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,11 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -103,29 +100,6 @@ class PopupJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        FutureTask<T> future = new FutureTask<>(task);
-        SwingUtilities.invokeLater(future);
-        try {
-            return future.get(60, TimeUnit.SECONDS);
-        } catch (ExecutionException ex) {
-            if (ex.getCause() instanceof Exception) {
-                throw (Exception) ex.getCause();
-            }
-            throw new AssertionError(ex.getCause());
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met");
-            }
-            Thread.sleep(50);
-        }
-    }
 
     /** Answers the next showing window that matches, later on the event thread; join() waits for it. */
     private static Thread answer(Predicate<Window> which, Consumer<Window> act) {
@@ -366,7 +340,7 @@ class PopupJobsTest {
             return null;
         });
         open.join();
-        waitFor(() -> project.getSubSystemList().size() == 2 && lastSubSystem().getNodeListSize() == 2);
+        waitFor(() -> project.getSubSystemList().size() == 2 && lastSubSystem().getNodeListSize() == 2, 20000);
         assertEquals(3, sub.getNodeListSize());
     }
 
@@ -518,7 +492,7 @@ class PopupJobsTest {
                 } catch (java.io.IOException notYet) {
                     return false;
                 }
-            });
+            }, 20000);
             GenericNode delay = onEdt(() -> {
                 item(scenePopup(project.getMainSystem()), "Subsystem").doClick();
                 project.getPortInUse().typeOfPort = ComPort.PORT_ETHERNET;
@@ -530,7 +504,7 @@ class PopupJobsTest {
                 assertTrue(project.connect(null));
                 return d;
             });
-            waitFor(() -> project.getKernel().isConnected());
+            waitFor(() -> project.getKernel().isConnected(), 20000);
             // the board's registers of the block: its output and its delay
             int base = delay.getAddressList().get(0);
             project.getKernel().sendCommand("<BL set " + base + " 3.5 >");
@@ -550,17 +524,17 @@ class PopupJobsTest {
                 return null;
             });
             AFOPin out = pin(delay, AFOPin.E_PinType.PIN_OUTPUT);
-            waitFor(() -> "=3.5".equals(out.getValue()));
+            waitFor(() -> "=3.5".equals(out.getValue()), 20000);
             onEdt(() -> {
                 item(blockPopup(lastSubSystem(), delay), "Update Node Params").doClick();
                 return null;
             });
-            waitFor(() -> "9".equals(((AFONodeWidget) delay.getWidget()).getSubType()));
+            waitFor(() -> "9".equals(((AFONodeWidget) delay.getWidget()).getSubType()), 20000);
             onEdt(() -> {
                 project.disconnect();
                 return null;
             });
-            waitFor(() -> !project.getKernel().isConnected());
+            waitFor(() -> !project.getKernel().isConnected(), 20000);
             onEdt(() -> {
                 JPopupMenu menu = scenePopup(project.getMainSystem());
                 assertTrue(item(menu, text.getString("propproj")).isEnabled());

@@ -1,18 +1,14 @@
 package nodes.gui;
 
+import static nodes.gui.BlockDialogSupport.addRow;
+
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
@@ -55,21 +51,17 @@ public class ScalingPanel extends javax.swing.JDialog {
         setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
         setTitle("Scaling");
 
-        JPanel form = new JPanel(new GridBagLayout());
-        form.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        row(form, new JLabel("Scaling type :"), comboScalingType);
-        row(form, new JLabel("Decimal places :"), spnrDecimalPlaces);
-        row(form, new JLabel("Min raw :"), txtMinRaw);
-        row(form, new JLabel("Min scaled :"), txtMinScaled);
-        row(form, new JLabel("Max raw :"), txtMaxRaw);
-        row(form, new JLabel("Max scaled :"), txtMaxScaled);
-        row(form, new JLabel(""), chkScaleOut);
+        JPanel form = BlockDialogSupport.newForm();
+        addRow(form, new JLabel("Scaling type :"), comboScalingType);
+        addRow(form, new JLabel("Decimal places :"), spnrDecimalPlaces);
+        addRow(form, new JLabel("Min raw :"), txtMinRaw);
+        addRow(form, new JLabel("Min scaled :"), txtMinScaled);
+        addRow(form, new JLabel("Max raw :"), txtMaxRaw);
+        addRow(form, new JLabel("Max scaled :"), txtMaxScaled);
+        addRow(form, new JLabel(""), chkScaleOut);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(btnOk);
-        buttons.add(btnCancel);
         getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
+        getContentPane().add(BlockDialogSupport.buttons(btnOk, btnCancel), BorderLayout.SOUTH);
 
         btnOk.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -83,21 +75,6 @@ public class ScalingPanel extends javax.swing.JDialog {
         });
         pack();
         setLocationRelativeTo(null);
-    }
-
-    /**
-     * Adds a label and its field as one row of the form.
-     */
-    private static void row(JPanel form, JComponent label, JComponent field) {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridy = form.getComponentCount();
-        c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(3, 4, 3, 4);
-        form.add(label, c);
-        c.gridx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
-        c.weightx = 1;
-        form.add(field, c);
     }
 
     @Override

@@ -50,7 +50,7 @@ class BlockPropertiesDialogsTest {
     }
 
     /** Opens the block's dialog, runs the edits on it once it shows, and waits until it closes. */
-    private static void editInDialog(GenericNode node, Consumer<JDialog> edits) throws Exception {
+    static void editInDialog(GenericNode node, Consumer<JDialog> edits) throws Exception {
         Timer[] timer = new Timer[1];
         timer[0] = new Timer(50, e -> {
             if (node.propertiesDialog != null && node.propertiesDialog.isVisible()) {

@@ -10,8 +10,6 @@ import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,21 +53,7 @@ class MonitorBlockTest {
 
     /** Opens the block's dialog, runs the edits on it once it shows, and waits until it closes. */
     private static void editInDialog(GenericNode node, Consumer<MonitorDialog_5> edits) throws Exception {
-        Timer[] timer = new Timer[1];
-        timer[0] = new Timer(50, e -> {
-            if (node.propertiesDialog != null && node.propertiesDialog.isVisible()) {
-                timer[0].stop();
-                edits.accept((MonitorDialog_5) node.propertiesDialog);
-            }
-        });
-        timer[0].start();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                node.showPropertiesDialog();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        BlockPropertiesDialogsTest.editInDialog(node, dlg -> edits.accept((MonitorDialog_5) dlg));
     }
 
     /** Chooses the popup entry with the given command on a tree node, as a right click would. */
