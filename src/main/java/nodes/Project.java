@@ -59,6 +59,7 @@ import nodes.devices.LoggerNode;
 import nodes.devices.ModbusStation;
 import nodes.devices.MonitorNode_2;
 import nodes.devices.MonitorNode_4;
+import nodes.devices.MonitorNode_5_EX;
 import nodes.devices.TeleportStation;
 import nodes.gui.ProjectDialog;
 
@@ -1141,6 +1142,9 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
                                 iniWriter.write(blockStr);
                             } else if (dn instanceof MonitorNode_4) {
                                 blockStr = ((MonitorNode_4) dn).getVarConfiguration();
+                                iniWriter.write(blockStr);
+                            } else if (dn instanceof MonitorNode_5_EX) {
+                                blockStr = ((MonitorNode_5_EX) dn).getVarConfiguration();
                                 iniWriter.write(blockStr);
                             } else if (dn instanceof ModbusStation) {
                                 blockStr = ((ModbusStation) dn).getVarConfiguration();

@@ -1,6 +1,7 @@
 package nodes.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -8,6 +9,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -95,6 +97,11 @@ class EveryBlockKindTest {
             });
             for (Map.Entry<String, GenericNode> kind : kinds.entrySet()) {
                 runJobs(kind.getKey(), kind.getValue());
+            }
+            if (board == BOARDS[0]) {
+                step("project", "configuration file", () -> project[0].createConfigFile());
+                assertTrue(Files.readString(new File(folder, "config.txt").toPath())
+                        .contains(((MonitorNode_5_EX) kinds.get("Monitor_5")).getVarConfiguration()));
             }
             checkSavedAndOpened(project[0], folder, kinds);
         }
