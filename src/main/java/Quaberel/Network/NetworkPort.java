@@ -16,7 +16,7 @@ public class NetworkPort {
 	protected InputStream inputStream;
 	protected OutputStream outputStream;
 	protected Thread reader;
-	protected boolean end = false;
+	protected volatile boolean end = false;
 
 	protected INetworkPort contact;
 	protected int id;
