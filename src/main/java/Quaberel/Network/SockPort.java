@@ -48,6 +48,8 @@ public class SockPort extends NetworkPort {
 		try {
 			// Accepts ports 1..65534; otherwise the failure is only logged and false returned.
 			if ( ipAddr != null && ( port > 0 ) && ( port < 65535 ) ) {
+				if ( connected )
+					disconnect();
 				socket = new Socket( ipAddr, port );
 				inputStream = new DataInputStream( socket.getInputStream() );
 				outputStream = new DataOutputStream( socket.getOutputStream() );
@@ -76,7 +78,7 @@ public class SockPort extends NetworkPort {
 		end = true;
 		try {
 			// the reader thread itself calls disconnect on a read error
-			if ( Thread.currentThread() != reader )
+			if ( reader != null && Thread.currentThread() != reader )
 				reader.join();
 		} catch ( InterruptedException e1 ) {
 			e1.printStackTrace();
@@ -85,9 +87,12 @@ public class SockPort extends NetworkPort {
 		try {
 			// An IOException here skips the remaining closes; connected is still cleared and
 			// listeners notified.
-			outputStream.close();
-			inputStream.close();
-			socket.close();
+			if ( outputStream != null )
+				outputStream.close();
+			if ( inputStream != null )
+				inputStream.close();
+			if ( socket != null )
+				socket.close();
 		} catch ( IOException e ) {
 			e.printStackTrace();
 			disconn = false;
