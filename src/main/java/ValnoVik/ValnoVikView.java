@@ -1045,7 +1045,9 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         FileNameExtensionFilter filter = new FileNameExtensionFilter("AFO projects", ".prj".substring(1));
         JScrollPane scrollPane = new JScrollPane();
         if (mainPanel.getComponentCount() > 0 && projectsTabbedPane.getComponentCount() > 0) {
-            closeProject();
+            if (!closeProject()) {
+                return;
+            }
             enableConnectButtons();
         }
         projectsTabbedPane.removeAll();
@@ -1157,6 +1159,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 }
             } catch (Exception ex) {
                 Exceptions.printStackTrace(ex);
+                JOptionPane.showMessageDialog(null, messages.getString("errgenerale") + " " + ex.toString(), messages.getString("er"), JOptionPane.ERROR_MESSAGE);
             }
 
         }
@@ -1434,6 +1437,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         // Only a hint to the JVM; nothing here depends on collection actually running.
         System.gc();
         labelNofBlocks.setText("Blocks: 0");
+        bCanExit = true;
         return true;
     }
 
@@ -1538,7 +1542,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     public void connectAction() {
         try {
             // connectionInProgress blocks repeated clicks until kernelEventOccurred reports
-            // connected, disconnected or failed.
+            // connected, disconnected or failed, or until the attempt throws.
             if (connectionInProgress) {
                 return;
             }
@@ -1556,6 +1560,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
 
         } catch (Exception ex) {
             Exceptions.printStackTrace(ex);
+            connectionInProgress = false;
             JOptionPane.showMessageDialog(null, messages.getString("err") + ex.toString());
         }
     }
@@ -1779,7 +1784,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         Object[] myOptions = {messages.getString("yes"), messages.getString("no")};
         int res = JOptionPane.showOptionDialog(null, messages.getString("sendconfig"), messages.getString("info"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]);
-        if (res == 1) {
+        if (res != 0) {
             return;
         }
         try {
@@ -1831,7 +1836,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         Object[] myOptions = {messages.getString("yes"), messages.getString("no")};
         int res = JOptionPane.showOptionDialog(null, messages.getString("stop"), messages.getString("info"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]);
-        if (res == 1) {
+        if (res != 0) {
             return;
         }
 
@@ -1857,7 +1862,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     public void kernelEventOccurred(KernelEvent evt) {
         // Event types are matched by exact text, so they must stay identical to what the kernel
         // sends. Each of the three connection outcomes clears connectionInProgress; until one
-        // arrives, connectAction stays blocked.
+        // arrives or the attempt throws, connectAction stays blocked.
         String event = evt.getEventType();
         if (event.equals("ETH Kernel Connected") || event.equals("Serial Kernel Connected")) {
             enableConnectButtons();
@@ -1991,7 +1996,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
             File f = chooser.getSelectedFile();
             String nameOfFile = "";
             nameOfFile = f.getPath();
-            boolean exists = (new File(nameOfFile)).exists();
+            boolean exists = (new File(nameOfFile.endsWith(".prj") ? nameOfFile : nameOfFile + ".prj")).exists();
             if (exists) {
                 Object[] myOptions4 = {messages.getString("yes"), messages.getString("no"), messages.getString("cancel")};
                 int retVal = JOptionPane.showOptionDialog(null, messages.getString("sovrascr"), messages.getString("att"),
@@ -2373,6 +2378,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         f.setSize(d);    
         java.awt.Image i = f.createImage(d.width, d.height);
         c.paint(i.getGraphics());
+        f.dispose();
         return i;
        }
 
@@ -2405,8 +2411,11 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
             image.paint(g2);
             try{
               FileOutputStream out = new FileOutputStream(nameoffile);
-              ImageIO.write(myImage, "jpeg", out);
-              out.close();
+              try {
+                ImageIO.write(myImage, "jpeg", out);
+              } finally {
+                out.close();
+              }
             }
             catch (Exception e) {
               System.out.println(e);
@@ -2436,8 +2445,11 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
               image.paint(g2);
               try{
                 FileOutputStream out = new FileOutputStream(nameoffile);
-                ImageIO.write(myImage, "jpeg", out);
-                out.close();
+                try {
+                  ImageIO.write(myImage, "jpeg", out);
+                } finally {
+                  out.close();
+                }
                 System.out.println(nameoffile);
               }
               catch (Exception e) {
@@ -2478,12 +2490,18 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 image1 = Image.getInstance(project.getProjectFolder()+"Principal"+".jpeg");
             } catch (BadElementException ex) {
                 Exceptions.printStackTrace(ex);
+                document.close();
+                pf.setVisible(false);
                 return;
             } catch (MalformedURLException ex) {
                 Exceptions.printStackTrace(ex);
+                document.close();
+                pf.setVisible(false);
                 return;
             } catch (IOException ex) {
                 Exceptions.printStackTrace(ex);
+                document.close();
+                pf.setVisible(false);
                 return;
             }
              image1.setAlignment(Paragraph.ALIGN_CENTER);
@@ -2493,6 +2511,8 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                 document.add(image1);
             } catch (DocumentException ex) {
                 Exceptions.printStackTrace(ex);
+                document.close();
+                pf.setVisible(false);
                 return;
             }
              document.newPage();
@@ -2508,12 +2528,18 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
                         image1 = Image.getInstance(project.getProjectFolder()+"Subsystem"+i+".jpeg");
                     } catch (BadElementException ex) {
                         Exceptions.printStackTrace(ex);
+                        document.close();
+                        pf.setVisible(false);
                         return;
                     } catch (MalformedURLException ex) {
                         Exceptions.printStackTrace(ex);
+                        document.close();
+                        pf.setVisible(false);
                         return;
                     } catch (IOException ex) {
                         Exceptions.printStackTrace(ex);
+                        document.close();
+                        pf.setVisible(false);
                         return;
                     }
                     //Aggiungo la pagina di titolo di ogni subsystem
@@ -2590,8 +2616,8 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
         Object[] myOptions = {messages.getString("yes"), messages.getString("no")};
         int res = JOptionPane.showOptionDialog(null, messages.getString("download_confirm"), messages.getString("info"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]);
-        // Only the second button ("no") cancels the download.
-        if (res == 1) {
+        // Only the first button ("yes") goes on; "no" or closing the dialog cancels the download.
+        if (res != 0) {
             return;
         }
         try {
@@ -2625,7 +2651,7 @@ public class ValnoVikView extends FrameView implements IKernelEventListener, Pri
     class ProjectSimulator extends Thread {
 
         Project proj;
-        boolean run = false;
+        volatile boolean run = false;
         Iterator<AFONode> iter;
         long actTime=0;
         long startTime = 0;
