@@ -195,6 +195,14 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
         } catch (SerialPortException ex)
         {
             Logger.getLogger(SerialKernel.class.getName()).log(Level.SEVERE, null, ex);
+            try
+            {
+                if (serialPort.isOpened())
+                    serialPort.closePort();
+            } catch (SerialPortException closeEx)
+            {
+                Logger.getLogger(SerialKernel.class.getName()).log(Level.SEVERE, null, closeEx);
+            }
             dlgError.addError(ex.toString());
             dlgError.setVisible(true);
             return false;
@@ -590,12 +598,17 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
                     {
                         serialRead = false;
                         // parse in data
-                            parseInDataArray();
+                            synchronized(inDataArray)
+                            {
+                                parseInDataArray();
+                            }
                             
                             // Are there any valid answers?
                             if (inMsgList.size() > 0)
                             {
                                 kernelState = IDLE;
+                                timeoutTimer.stop();
+                                timeoutExpired = false;
                                 
                                 // Parse messages
                                 try {
@@ -616,6 +629,7 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
                         // On timeout the staged bytes are dropped and the delay counts as over, so
                         // the next queued command goes out without waiting.
                         timeoutExpired = false;
+                        timeoutTimer.stop();
                         queueDelayExpired = true;
                         queueDelayTimer.stop();
                         serialBuffer_nOfBytes = 0;
@@ -638,7 +652,10 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
                         // reply.
                         serialBuffer_nOfBytes = 0;
                         inMsgList.clear();
-                        inDataArray.clear();
+                        synchronized(inDataArray)
+                        {
+                            inDataArray.clear();
+                        }
                         writeOutMessage(command);
                         kernelState = WAITING_FOR_REPLY;
                     }
@@ -1289,7 +1306,7 @@ public class SerialKernel extends Thread implements IKernel ,ActionListener, Ser
             pingTimer.start();
         }
     }
-    private boolean serialRead = false;
+    private volatile boolean serialRead = false;
     @Override
     public void serialEvent(SerialPortEvent spe)
     {
