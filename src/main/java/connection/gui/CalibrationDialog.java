@@ -63,12 +63,13 @@ public class CalibrationDialog extends javax.swing.JDialog implements IKernelEve
         
         // The listener is attached after FillDialogFields, so filling the combos here does not
         // trigger itemStateChanged.
+        comboInputType.removeItemListener(this);
         comboInputType.addItemListener(this);
         
         // cattura gli eventi dal Kernel
         kernel.addKernelEventListener(this);
         
-        // Plant data collection is paused while the dialog is open. Exit turns it back on.
+        // Plant data collection is paused while the dialog is open. Exit restores its earlier state.
         collectPlantData = kernel.getCollectStatus();
         kernel.collectPlantData(false);
         
@@ -302,13 +303,21 @@ public class CalibrationDialog extends javax.swing.JDialog implements IKernelEve
 
         DefaultTableModel tm = (DefaultTableModel) tableCalibrationPoints.getModel();
         
-        p1_Ohm = Double.parseDouble(tm.getValueAt(0,0).toString());
-        p1_Temp = Double.parseDouble(tm.getValueAt(0,1).toString());
+        p1_Ohm = cellValue(tm, 0, 0, p1_Ohm);
+        p1_Temp = cellValue(tm, 0, 1, p1_Temp);
 
-        p2_Ohm = Double.parseDouble(tm.getValueAt(1,0).toString());
-        p2_Temp = Double.parseDouble(tm.getValueAt(1,1).toString());
+        p2_Ohm = cellValue(tm, 1, 0, p2_Ohm);
+        p2_Temp = cellValue(tm, 1, 1, p2_Temp);
 
 
+    }
+
+    /**
+     * Returns the cell as a number, or the current value when the cell is empty.
+     */
+    private double cellValue(DefaultTableModel tm, int row, int col, double current) {
+        Object v = tm.getValueAt(row, col);
+        return v == null ? current : Double.parseDouble(v.toString());
     }
   
     
@@ -316,7 +325,7 @@ public class CalibrationDialog extends javax.swing.JDialog implements IKernelEve
     
     /**
      * The dialog is only hidden, not disposed. The table values are saved so that showDialog can
-     * show them again, and plant data collection resumes.
+     * show them again, and plant data collection returns to its earlier state.
      */
     private void btnExitActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnExitActionPerformed
         setVisible(false);
@@ -324,8 +333,8 @@ public class CalibrationDialog extends javax.swing.JDialog implements IKernelEve
         // backup valori su tabella
         backupValues();
         
-        // riattiva la raccolta dati della pianta
-        kernel.collectPlantData(true);
+        // ripristina lo stato della raccolta dati della pianta
+        kernel.collectPlantData(collectPlantData);
     }//GEN-LAST:event_btnExitActionPerformed
 
     protected ArrayList<String> commandQueue;
