@@ -895,6 +895,7 @@ public class TerminalDialog extends javax.swing.JFrame implements IKernelEventLi
                 messageList.add(portRequest);
             }
             
+            collectStatus = true;
             // Only the first request goes out here. The rest follow one per reply through
             // kernelEventOccurred, and execCommand copies each PT or WB reply into the dialog
             // fields.
@@ -902,6 +903,8 @@ public class TerminalDialog extends javax.swing.JFrame implements IKernelEventLi
             
             // Visualizza il dialogo che permette di configurare la porta
             dlgComConfig.showDialog();
+            if (dlgComConfig.getReturnStatus() != ConfigureComDlg.RET_OK)
+                setComParameters();
             
             // Project values are overwritten only when the dialog was closed with OK and reports a
             // change.
@@ -915,7 +918,7 @@ public class TerminalDialog extends javax.swing.JFrame implements IKernelEventLi
     private void btnSetMOBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnSetMOBActionPerformed
         
         int res = JOptionPane.showConfirmDialog(null,"Attenzione!!\r\n Impostare la scheda come espansione ?","Avviso",JOptionPane.YES_NO_OPTION);
-        if (res == JOptionPane.NO_OPTION)
+        if (res != JOptionPane.YES_OPTION)
             return;
         
         // Any commands still queued are discarded before the two writes are queued.
@@ -1295,11 +1298,14 @@ public class TerminalDialog extends javax.swing.JFrame implements IKernelEventLi
         messageList.remove(0);
 
         // Only a successful send arms waitingForAnswer. If the kernel refuses the command, it has
-        // already been taken off the queue, and the failure is only printed to the console.
+        // already been taken off the queue, the failure is printed to the console, the rest of
+        // the queue is dropped and acquisition returns to collectStatus.
         if (kernel.sendCommand(msg)) {
             waitingForAnswer = true;
         } else {
             System.out.println(message.getString("imp")+msg);
+            messageList.clear();
+            kernel.collectPlantData(collectStatus);
         }
         // Returns true whenever a message was taken from the queue, even if the kernel refused it.
         return true;
