@@ -337,7 +337,7 @@ public class AFOScenePopup implements PopupMenuProvider, ActionListener {
             }
             // Any exception thrown inside this block, including one from getKernel(), ends in the
             // catch below. The menu then falls back to enabling project properties, and the timer
-            // for a wider set of boards.
+            // for the boards listed there.
             try {
 
                 // While the kernel reports a connection, items that change the board configuration
@@ -353,7 +353,7 @@ public class AFOScenePopup implements PopupMenuProvider, ActionListener {
                     menuModbusIN.setEnabled(true);
                     menuIModbus.setEnabled(true);
                     menuItemProjectProperties.setEnabled(true);
-                    if (type.equals(BoardsTypesAndDescription.BoardType.mPID6ST) || (type.equals(BoardsTypesAndDescription.BoardType.mPID6MX))) {
+                    if (menuAddTimer != null) {
                         menuAddTimer.setEnabled(true);
                     }
                     if (systemManager.isSubSystem()) {
