@@ -864,15 +864,18 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
                     boolean exists = (new File(nameOfFile)).exists();
                     if (exists) {
                         Object[] myOptions = {message.getString("yes"), message.getString("no")};
-                        if (JOptionPane.showOptionDialog(null, message.getString("sovrascr"), message.getString("att"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]) == JOptionPane.NO_OPTION) {
+                        if (JOptionPane.showOptionDialog(null, message.getString("sovrascr"), message.getString("att"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]) != JOptionPane.YES_OPTION) {
                             return true;
                         }
                     }
                     File addressFile = new File(nameOfFile);
                     FileWriter iniWriter = new FileWriter(addressFile);
-                    iniWriter.write(addressList);
-                    iniWriter.flush();
-                    iniWriter.close();
+                    try {
+                        iniWriter.write(addressList);
+                        iniWriter.flush();
+                    } finally {
+                        iniWriter.close();
+                    }
                     return true;
                 }
             }
@@ -980,15 +983,18 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
                     boolean exists = (new File(nameOfFile)).exists();
                     if (exists) {
                         Object[] myOptions = {message.getString("yes"), message.getString("no")};
-                        if (JOptionPane.showOptionDialog(null, message.getString("sovrascr"), message.getString("att"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]) == JOptionPane.NO_OPTION) {
+                        if (JOptionPane.showOptionDialog(null, message.getString("sovrascr"), message.getString("att"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]) != JOptionPane.YES_OPTION) {
                             return true;
                         }
                     }
                     File addressFile = new File(nameOfFile);
                     FileWriter iniWriter = new FileWriter(addressFile);
-                    iniWriter.write(addressList);
-                    iniWriter.flush();
-                    iniWriter.close();
+                    try {
+                        iniWriter.write(addressList);
+                        iniWriter.flush();
+                    } finally {
+                        iniWriter.close();
+                    }
                     return true;
                 }
             }
@@ -1007,6 +1013,7 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
      * and start, then the serial port settings, then a reset.
      */
     public boolean createConfigFile() {
+        FileWriter iniWriter = null;
         try {
             File configFile = new File(projectFolder + "config.txt");
 
@@ -1084,7 +1091,7 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
                 configFile.delete();
             }
             configFile.createNewFile();
-            FileWriter iniWriter = new FileWriter(configFile);
+            iniWriter = new FileWriter(configFile);
             iniWriter.write("<BL stop >\r\n");
             iniWriter.write("<BL rem all >\r\n");
             iniWriter.write("<BL tmr 0 rem >\r\n");
@@ -1262,6 +1269,14 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
             Exceptions.printStackTrace(ex);
             JOptionPane.showMessageDialog(null, message.getString("confignotwritten"), message.getString("info"), JOptionPane.ERROR_MESSAGE);
             return false;
+        } finally {
+            if (iniWriter != null) {
+                try {
+                    iniWriter.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1707,7 +1722,6 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
             param[1] = "MonitorFPF" + (i + 1);
             mainSystem.addElementToSystem(param, new Point(xPosition, i * 100), null, null, dbEnabled, true);
         }
-        xPosition += 200;
         if (BoardsTypesAndDescription.boardMonitorNumber[boardType.ordinal()] != 0) {
             xPosition += 200;
         }
@@ -2056,6 +2070,7 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
         f.setSize(d);
         Image img = f.createImage(d.width, d.height);
         c.paint(img.getGraphics());
+        f.dispose();
         return img;
     }
 
@@ -2083,8 +2098,11 @@ public class Project implements ChangeListener, IKernelEventListener, SceneEvent
         image.paint(g2d);
         try {
             FileOutputStream out = new FileOutputStream(nameoffile);
-            ImageIO.write(bi1, "jpeg", out);
-            out.close();
+            try {
+                ImageIO.write(bi1, "jpeg", out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             System.out.println(e);
         }
