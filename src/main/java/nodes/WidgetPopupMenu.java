@@ -211,6 +211,7 @@ public class WidgetPopupMenu implements PopupMenuProvider, ActionListener {
                     try {
                         selectedNode.updateBlockIO();
                     } catch (Exception ex) {
+                        Exceptions.printStackTrace(ex);
         
                     }               
            
@@ -219,6 +220,7 @@ public class WidgetPopupMenu implements PopupMenuProvider, ActionListener {
                     try {
                         selectedNode.requestData();
                     } catch (Exception ex) {
+                        Exceptions.printStackTrace(ex);
         
                     }               
            
@@ -229,6 +231,7 @@ public class WidgetPopupMenu implements PopupMenuProvider, ActionListener {
             try {
                 selectedNode.showSimulationDialog();
             } catch (Exception ex) {
+                Exceptions.printStackTrace(ex);
             }
         } else if (ev.getActionCommand().equals("Export Node")) {
             String fileName;
