@@ -150,6 +150,7 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
         // Status 1 is OK. Nothing is applied unless the dialog also reports changed data.
         if (((AddressCompactorDialog) propertiesDialog).getReturnStatus() == 1) {
             if (!(((AddressCompactorDialog) propertiesDialog).getDataChanged())) {
+                propertiesDialog.dispose();
                 return;
             }
             scene.sceneChanged();
@@ -175,9 +176,7 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
             } else {
                 // This has to run before tableCopy, because it pairs the old tableModel rows with
                 // pinList by position.
-                if (tableModel.getRowCount() > dialogTable.getRowCount()) {
-                    deleteUnusedPins(dialogTable);
-                }
+                deleteUnusedPins(dialogTable);
                 tableCopy(tableModel, dialogTable);
                 updatePins_Ex();
             }
@@ -645,10 +644,7 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
         tableClear(destTable);
 
         for (int i = 0; i < srcTable.getRowCount(); i++) {
-            Integer function = Integer.parseInt(tableModel.getValueAt(i, 2).toString().substring(0, 2));
-            if (function < 5) {
-                destTable.addRow(new Object[] { srcTable.getValueAt(i, 4), srcTable.getValueAt(i, 5), srcTable.getValueAt(i, 6), srcTable.getValueAt(i, 7), srcTable.getValueAt(i, 8), i});
-            }
+            destTable.addRow(new Object[] { srcTable.getValueAt(i, 0), srcTable.getValueAt(i, 1), srcTable.getValueAt(i, 2), srcTable.getValueAt(i, 3), srcTable.getValueAt(i, 4), i});
         }
     }
 
@@ -658,10 +654,10 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
             // Column 5 of a simulation dialog row holds the index of the tableModel row it came
             // from. simTableCopyToDialog writes it as i.
             int rowIndex = Integer.parseInt(srcTable.getValueAt(i, 5).toString());
-            destTable.setValueAt(srcTable.getValueAt(i, 1), rowIndex, 5);
-            destTable.setValueAt(srcTable.getValueAt(i, 2), rowIndex, 6);
-            destTable.setValueAt(srcTable.getValueAt(i, 3), rowIndex, 7);
-            destTable.setValueAt(srcTable.getValueAt(i, 4), rowIndex, 8);
+            destTable.setValueAt(srcTable.getValueAt(i, 1), rowIndex, 1);
+            destTable.setValueAt(srcTable.getValueAt(i, 2), rowIndex, 2);
+            destTable.setValueAt(srcTable.getValueAt(i, 3), rowIndex, 3);
+            destTable.setValueAt(srcTable.getValueAt(i, 4), rowIndex, 4);
         }
     }
 
