@@ -275,13 +275,15 @@ public class C3PointCtrl2_Node extends GenericNode{
             if(!((C3Point2Dialog)propertiesDialog).checkFields()) return;
             getDialogFields();
 
+            // Non-numeric text throws NumberFormatException here, after the fields are already
+            // copied but before the address list is touched.
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
 
             // Rebuilds the addressSpace (10) consecutive addresses from the typed base. For
-            // example, 200 gives 200..209. Non-numeric text throws NumberFormatException here,
-            // after the fields are already copied.
+            // example, 200 gives 200..209.
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             addressList.size();
 
@@ -388,8 +390,8 @@ public class C3PointCtrl2_Node extends GenericNode{
             String value = "";
             int msgAddress = Integer.parseInt(cmd.getValue("ADDRESS"));
 
-            // The value is taken raw from TOKEN3. A summer value such as "1.0" is stored as is,
-            // and setDialogFields then shows the box unchecked because it only tests for "1".
+            // The value is taken raw from TOKEN3. A summer value such as "1.0" is stored as "1"
+            // or "0", which is what setDialogFields tests for.
             value = ((ICmd) cmd).getValue("TOKEN" + 3);
 
             /* parameters start at the base address + 4 */
@@ -408,10 +410,10 @@ public class C3PointCtrl2_Node extends GenericNode{
                    
                     break;
                 case 3: //summer
-                    summer = value;
+                    summer = boolToIntString(Float.parseFloat(value) != 0);
                     
                     break;
-                 case 6: //Course time
+                 case 5: //Course time
                     courseTime = value;
                     
                     break;
@@ -446,6 +448,7 @@ public class C3PointCtrl2_Node extends GenericNode{
             C3P_SUMMER_IN,
             C3P_BAND_IN,
             C3P_NULLZONE_IN,
+            C3P_COURSE_IN,
             C3P_EN,
             C3P_RESET,
             C3P_NRESET
@@ -578,6 +581,7 @@ public class C3PointCtrl2_Node extends GenericNode{
          /* Default Behaviour, no warning */
         if (!input.connected || !input.isValid) {
             invalidateOutputs();
+            return;
         }
         double error = GetError(input.data, Sim_setpoint, false);
         // Outside the null zone the output is proportional to the band. For example, error 2 with
