@@ -130,7 +130,15 @@ public class CheckCommNode extends DeviceNode{
 
                 propertiesDialog.setVisible(false);
                 scene.sceneChanged();
-                value = ((GenericBlockDialog)propertiesDialog).txtField1.getText();
+                String newValue = ((GenericBlockDialog)propertiesDialog).txtField1.getText();
+                try {
+                    Float.parseFloat(newValue);
+                } catch (NumberFormatException e) {
+                    // A timeout that is not a number keeps the previous value.
+                    propertiesDialog = null;
+                    return;
+                }
+                value = newValue;
                 
                 ((AFONodeWidget)widget).setSubType(value);
                 
