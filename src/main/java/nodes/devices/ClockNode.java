@@ -90,11 +90,12 @@ public class ClockNode extends GenericNode {
       }
 
       if (((GenericBlockDialog) propertiesDialog).fieldChanged) {
+        int baseAddress = Integer.parseInt(getAddress());
         addressList.clear();
         for (int i = 0; i < addressSpace; i++) {
-          // A non-numeric address makes parseInt throw here. A base of 100 yields addresses 100,
-          // 101, 102 and 103.
-          addressList.add(Integer.parseInt(getAddress()) + i);
+          // A non-numeric address makes parseInt throw before the list is cleared. A base of 100
+          // yields addresses 100, 101, 102 and 103.
+          addressList.add(baseAddress + i);
         }
         addressList.size();
         propertiesDialog.setVisible(false);
