@@ -529,7 +529,7 @@ class PopupJobsTest {
                 item(blockPopup(lastSubSystem(), delay), "Update Node Params").doClick();
                 return null;
             });
-            waitFor(() -> "9".equals(((AFONodeWidget) delay.getWidget()).getSubType()), 20000);
+            waitFor(() -> "9 sec".equals(((AFONodeWidget) delay.getWidget()).getSubType()), 20000);
             onEdt(() -> {
                 project.disconnect();
                 return null;

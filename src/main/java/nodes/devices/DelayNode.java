@@ -93,7 +93,6 @@ public class DelayNode extends GenericNode {
         newPin.setAsBusPin(false);
         newPin.setPinIDString("IN1");
         newPin.setWidget(((AFONodeWidget) widget).addPin(newPin));
-        scene.addPin(this, newPin);
         pinList.add(newPin);
         scene.addPin(this, newPin);
 
@@ -238,6 +237,10 @@ public class DelayNode extends GenericNode {
         delayAmount = SceneSerializer.getAttributeValue(node, "delay");
         timeBase = SceneSerializer.getAttributeValue(node, "timebase");
         defVal = SceneSerializer.getAttributeValue(node, "defval");
+        if (delayAmount == null)
+            delayAmount = "1";
+        if (timeBase == null)
+            timeBase = "0";
         }
         catch(Exception ex) {
         // If any attribute is missing or unreadable, all three fall back to their defaults,
@@ -269,7 +272,7 @@ public class DelayNode extends GenericNode {
             // Device values arrive as floats and are truncated, so "2.7" becomes a delay of 2.
             int delay = (int) Float.parseFloat(cmd.getValue("TOKEN3"));
             delayAmount = "" + delay;
-            ((AFONodeWidget) widget).setSubType(delayAmount);
+            ((AFONodeWidget) widget).setSubType(delayAmount + " " + (timeBase.equals("0") ? "sec" : timeBase.equals("1") ? "min" : timeBase.equals("2") ? "h" : ""));
         } else if (cmd.getValue("ADDRESS").equals(addressList.get(3).toString())) {                        
             timeBase = "" + (int) Float.parseFloat(cmd.getValue("TOKEN3"));
         } else if (cmd.getValue("ADDRESS").equals(addressList.get(4).toString())) {                        
