@@ -145,10 +145,11 @@ public class DerivateNode extends GenericNode {
             if(!((GenericBlockDialog)propertiesDialog).fieldChanged) return;
             scene.sceneChanged();
             
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for(int i =0; i<addressSpace; i++) {
                 // Consecutive addresses from the typed base, e.g. base 100 gives 100, 101, 102.
-                addressList.add(Integer.parseInt(getAddress())+i);
+                addressList.add(baseAddress+i);
             }
             int addrSize = addressList.size();
             propertiesDialog.setVisible(false);
