@@ -124,6 +124,10 @@ public class DiDoNode  extends DeviceNode {
         return(newAddress);
     }
 
+    private static String jsonEscape(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
 
      /**
      * get values for DI Web Visor config
@@ -143,7 +147,7 @@ public class DiDoNode  extends DeviceNode {
         // A DigitalIN point is logged at a fixed interval and is read-only (settableOverride
         // false). The xid and name must stay equal to the string returned by getWebvisorHyerarchy.
         config = "{\r\n" +
-                "\"xid\":\""+prefix+deviceID+"_"+getComment()+"\",\r\n" +
+                "\"xid\":\""+prefix+deviceID+"_"+jsonEscape(getComment())+"\",\r\n" +
                 "\"loggingType\":\"INTERVAL\",\r\n" +
                 "\"intervalLoggingPeriodType\":\"MINUTES\",\r\n" +
                 "\"intervalLoggingType\":\"INSTANT\",\r\n" +
@@ -175,7 +179,7 @@ public class DiDoNode  extends DeviceNode {
                 "\"discardLowLimit\":-1.7976931348623157E308,\r\n" +
                 "\"enabled\":false,\r\n" +
                 "\"intervalLoggingPeriod\":15,\r\n" +
-                "\"name\":\""+prefix+deviceID+"_"+getComment()+"\",\r\n" +
+                "\"name\":\""+prefix+deviceID+"_"+jsonEscape(getComment())+"\",\r\n" +
                 "\"purgePeriod\":1,\r\n" +
                 "\"textRenderer\":{\r\n" +
                 "\"type\":\"PLAIN\",\r\n" +
@@ -204,7 +208,7 @@ public class DiDoNode  extends DeviceNode {
         // A DigitalOUT point is logged on change and can be written from Web Visor
         // (settableOverride true). Otherwise it matches the DigitalIN config.
         config = "{\r\n" +
-                "\"xid\":\""+prefix+deviceID+"_"+getComment()+"\",\r\n" +
+                "\"xid\":\""+prefix+deviceID+"_"+jsonEscape(getComment())+"\",\r\n" +
                 "\"loggingType\":\"ON_CHANGE\",\r\n" +
                 "\"intervalLoggingPeriodType\":\"MINUTES\",\r\n" +
                 "\"intervalLoggingType\":\"INSTANT\",\r\n" +
@@ -236,7 +240,7 @@ public class DiDoNode  extends DeviceNode {
                 "\"discardLowLimit\":-1.7976931348623157E308,\r\n" +
                 "\"enabled\":false,\r\n" +
                 "\"intervalLoggingPeriod\":15,\r\n" +
-                "\"name\":\""+prefix+deviceID+"_"+getComment()+"\",\r\n" +
+                "\"name\":\""+prefix+deviceID+"_"+jsonEscape(getComment())+"\",\r\n" +
                 "\"purgePeriod\":1,\r\n" +
                 "\"textRenderer\":{\r\n" +
                 "\"type\":\"PLAIN\",\r\n" +
@@ -281,7 +285,7 @@ public class DiDoNode  extends DeviceNode {
         
         // This must build the same prefix+deviceID+"_"+comment string used as xid in the point
         // config, or the hierarchy entry will not match its point.
-        config = "\""+prefix+deviceID+"_"+getComment()+"\"";               
+        config = "\""+prefix+deviceID+"_"+jsonEscape(getComment())+"\"";               
            
         return(config);
         
@@ -507,11 +511,12 @@ public class DiDoNode  extends DeviceNode {
             // address in addressSpace. For example, base 100 on a DigitalIN card with 5 addresses
             // gives 100..104. getAddress returns raw text, so a non-numeric entry throws
             // NumberFormatException here.
+            int baseAddress=Integer.parseInt(getAddress());
             addressList.clear();
 
             for (int i=0;i<addressSpace;i++)
             {
-                addressList.add(Integer.parseInt(getAddress())+i);
+                addressList.add(baseAddress+i);
                 
             }
         
@@ -566,7 +571,7 @@ public class DiDoNode  extends DeviceNode {
                     msg+=" >";
                     commandQueue.add(msg);
 
-                } else {
+                } else if (addressL>4) {
                     // send normally closed bool parameter
                     msg="<BL set "+addressList.get(4)+" ";
                     if (((SimplePropertiesDlg)propertiesDialog).chkBox2.isSelected())
@@ -803,7 +808,8 @@ public class DiDoNode  extends DeviceNode {
         
         if (blockType.equals(blockTypes.DigitalIN))
         {
-            if (boardtypeproj.equals(BoardType.mPID6MX) || boardtypeproj.equals(BoardType.mPID6ST))
+            if (boardtypeproj.equals(BoardType.mPID6MX) || boardtypeproj.equals(BoardType.mPID6ST) || boardtypeproj.equals(BoardType.mPID9_2017)
+                    || boardtypeproj.equals(BoardType.mPID9_2017_DSP))
             {
                 
                 double inVal=0.0;
@@ -813,7 +819,7 @@ public class DiDoNode  extends DeviceNode {
                 SimData out=GetMData(0);
                 SimData out1=GetMData(1);
                 
-                // On mPID6MX and mPID6ST boards, a nonzero value on the connected Reset input
+                // On mPID6MX, mPID6ST and mPID9 boards, a nonzero value on the connected Reset input
                 // forces both outputs to 0. Otherwise both channels follow their simulated
                 // waveforms.
                 if (inVal!=0.0)
