@@ -384,11 +384,8 @@ public class DipSwitchNode extends DeviceNode implements java.awt.event.ActionLi
       //clean dest table
       tableClear(destTable);
       
-      int nOfBits = 0;
-      if(prj.getBoardType().equals(BoardsTypesAndDescription.BoardType.mPID4CLT))
-            nOfBits = 6;
-        else
-            nOfBits = 8;
+      // One row per output pin, matching simulate.
+      int nOfBits = MIN_BITS;
 
       for(int i =rs485ReservedBits; i<nOfBits; i++){
           // The last column holds the source row, since reserved bits are skipped. E.g. with 2
