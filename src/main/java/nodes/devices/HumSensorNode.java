@@ -238,11 +238,12 @@ public class HumSensorNode extends DeviceNode implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		if(propertiesDialog != null && e.getSource().equals(((SimplePropertiesDlg)propertiesDialog).btnOk)){
 			if(((SimplePropertiesDlg)propertiesDialog).fieldChanged){
+				// A non-numeric address in the dialog makes parseInt throw here, before the list is cleared.
+				int baseAddress=Integer.parseInt(this.getAddress());
 				addressList.clear();
 				for(int i=0; i<addressSpace; i++){
 					
-					// A non-numeric address in the dialog makes parseInt throw here.
-					addressList.add(Integer.parseInt(this.getAddress())+i);
+					addressList.add(baseAddress+i);
 				}
 				int num=addressList.size();
 				
