@@ -183,9 +183,9 @@ public void showPropertiesDialog() throws Exception{
         	if ( UtilXML.cmpCmdValue(com,"ADDRESS",addressList.get(0)))
 		{
 			AFOPin pin;
-			pin=pinList.get(0);
+			pin=pinList.isEmpty() ? null : pinList.get(0);
 			String tempVal;
-			if(blockType==CommonDefinitions.blockTypes.Hum) {
+			if(pin!=null && blockType==CommonDefinitions.blockTypes.Hum) {
 				tempVal=com.getValue( "Hum");
 
 				pin.getPinNameWidget().setLabel("("+                          tempVal+")"+"IN"+" Hum");
