@@ -509,6 +509,7 @@ public class HysteresisNode2 extends GenericNode implements ActionListener {
             } else {
                 out.data = GetParameter(e_HystParams.PARAM_MINOUT.ordinal());
             }
+            m_StateIsValid = true;
 
         } else if (in1 > (GetParameter(e_HystParams.PARAM_SETP.ordinal()) + GetParameter(e_HystParams.PARAM_BAND_PLUS.ordinal()))) {
             if (GetParameter(e_HystParams.PARAM_INVERT_LEVELS.ordinal()) != 0.0) {
@@ -517,6 +518,7 @@ public class HysteresisNode2 extends GenericNode implements ActionListener {
 
                 out.data = GetParameter(e_HystParams.PARAM_MAXOUT.ordinal());
             }
+            m_StateIsValid = true;
         } else if (m_StateIsValid == true) {
             //sto nella deadband con uno stato gia' valido
             //quindi mantengo l'uscita precedente
@@ -525,9 +527,8 @@ public class HysteresisNode2 extends GenericNode implements ActionListener {
             //primo ingresso in deadband
             //quindi scrivo il reset
             out.data = GetParameter(e_HystParams.PARAM_MINOUT.ordinal());
-            // Nothing in this class clears this flag. If the first samples land outside the band,
-            // it stays false, so the first later entry into the dead band still writes the min
-            // output once.
+            // Nothing in this class clears this flag. The branches outside the band also set it,
+            // so the min output is written here only when the first sample lands in the dead band.
             m_StateIsValid = true;
         }
 
