@@ -176,7 +176,10 @@ public class IModbusNode extends DeviceNode {
         if(cmd.getValue("ADDRESS").equals(addressList.get(1).toString()))
         {
             value = cmd.getValue("TOKEN3");
-            ((ImodbusDialog) propertiesDialog).txtAddress.setText(value);
+            if (propertiesDialog != null)
+            {
+                ((ImodbusDialog) propertiesDialog).txtAddress.setText(value);
+            }
         }
 
         return true;
