@@ -371,8 +371,8 @@ public class LoggerNode extends DeviceNode implements ActionListener
 
         if (e.getActionCommand().equals(RESET_INDEXES)) 
         {
-                // Option index 1 is "no", the second entry of myOptions.
-                if (JOptionPane.showOptionDialog(null, message.getString("sicuro"),message.getString("er"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE,null, myOptions,myOptions[0]) == 1)
+                // Only option index 0, "yes", goes on. "no" or closing the dialog returns.
+                if (JOptionPane.showOptionDialog(null, message.getString("sicuro"),message.getString("er"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE,null, myOptions,myOptions[0]) != 0)
                     return;
                 
                 // Each action clears the queue first, so only the commands of this button are
@@ -713,7 +713,7 @@ public class LoggerNode extends DeviceNode implements ActionListener
         config=msg+"\r\n";
         
         msg="<BL set "+(addressList.get(0)+e_LoggerRegisters.LOG_REG_DATATYPE.ordinal())+" "+dataType+" >";
-        config=msg+"\r\n";
+        config=config+msg+"\r\n";
 
         msg="<BL set "+(addressList.get(0)+e_LoggerRegisters.LOG_REG_SENDFTP.ordinal());
         if(uploadToFTP){
