@@ -297,12 +297,18 @@ public class LogicNode extends GenericNode {
 
         @Override
         public void insertUpdate(DocumentEvent e) {
-            // Only insertions are checked. Deleting characters never re-enables or disables OK.
+            // Insertions and deletions are both checked.
             control();
         }
 
         @Override
         public void removeUpdate(DocumentEvent e) {
+            // An emptied field only disables OK, so no message interrupts retyping the count.
+            if (((GenericBlockDialog) propertiesDialog).txtField2.getText().isEmpty()) {
+                ((GenericBlockDialog) propertiesDialog).btnOk.setEnabled(false);
+            } else {
+                control();
+            }
         }
 
         @Override
@@ -398,16 +404,16 @@ public class LogicNode extends GenericNode {
 			case XOR:									
 				out.data = boolToDouble((doubleToBool(out.data) && !doubleToBool(inVal)) || (!doubleToBool(out.data) && doubleToBool(inVal)));					
 				break;
-			// Pairwise folding makes NAND, NOR and XNOR chain rather than negate once. With inputs
-			// 1,1,1 NAND gives NAND(NAND(1,1),1) = NAND(0,1) = 1.
+			// NAND, NOR and XNOR fold as AND, OR and XOR here, and the result is negated once
+			// after the loop.
 			case NAND:										
-				out.data = boolToDouble(!doubleToBool(out.data) || !doubleToBool(inVal));					
+				out.data = boolToDouble(doubleToBool(out.data) && doubleToBool(inVal));
 				break;
 			case NOR:				
-				out.data = boolToDouble(!doubleToBool(out.data) && !doubleToBool(inVal));				
+				out.data = boolToDouble(doubleToBool(out.data) || doubleToBool(inVal));
 				break;
 			case XNOR:  
-				out.data = boolToDouble((!doubleToBool(out.data) || doubleToBool(inVal)) && (doubleToBool(out.data) || !doubleToBool(inVal)));
+				out.data = boolToDouble((doubleToBool(out.data) && !doubleToBool(inVal)) || (!doubleToBool(out.data) && doubleToBool(inVal)));
 				break;
 			// Any subtype not listed makes the output invalid with -100.
 			default :
@@ -416,6 +422,9 @@ public class LogicNode extends GenericNode {
 				break;		
 			}			
 		} // for
+        if (out.isValid && (subType == CommonDefinitions.subBlockTypes.NAND || subType == CommonDefinitions.subBlockTypes.NOR || subType == CommonDefinitions.subBlockTypes.XNOR)) {
+            out.data = boolToDouble(!doubleToBool(out.data));
+        }
         
         SetMData(0, out);
         
