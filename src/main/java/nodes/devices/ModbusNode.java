@@ -98,6 +98,9 @@ public class ModbusNode extends DeviceNode {
        
         //valutare se necessario
         boardtypeproj = proj.getBoardType();
+        if (BoardsTypesAndDescription.boardNOfSerialPorts[boardtypeproj.ordinal()] == 1) {
+            interfaceID = 1;
+        }
 
         /* Fill codici */
         codici.add("ModbusPort");
