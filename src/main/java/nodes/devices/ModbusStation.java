@@ -140,6 +140,9 @@ public class ModbusStation extends DeviceNode implements ActionListener {
         // The board type must be set before any dialog or load, because they index
         // boardNOfSerialPorts by its ordinal.
         boardtypeproj = proj.getBoardType();
+        if (BoardsTypesAndDescription.boardNOfSerialPorts[boardtypeproj.ordinal()] == 1) {
+            interfaceID = 1;
+        }
 		
                 // 15 addresses hold the block parameters that sendBlockParameters, requestData and
                 // execCommand exchange. addressList is rebuilt with addressSpace consecutive
@@ -287,11 +290,9 @@ public class ModbusStation extends DeviceNode implements ActionListener {
 				tableCopy(tableModel, dialogTable);
 				createAllPins();
 			} else {			
-				// Pins are removed only when rows were dropped. Rows added in the dialog have a
+				// Pins of rows dropped in the dialog are removed. Rows added in the dialog have a
 				// null pin and get one in updatePins_Ex.
-				if (tableModel.getRowCount() > dialogTable.getRowCount()) {
-					deleteUnusedPins(dialogTable);
-				} 
+				deleteUnusedPins(dialogTable);
 
 				tableCopy(tableModel, dialogTable);
 				updatePins_Ex();
@@ -418,16 +419,21 @@ public class ModbusStation extends DeviceNode implements ActionListener {
     
         //prende in considerazione input e output
 	private void reassignPinID() {
+		// "EN" and "N. Reg OK" keep their IDs, so row pins start at IN2 and OUT2 as in createAllPins.
 		int inNumber= 1;
 		int outNumber = 1;
 		
 		for (int i =0; i < tableModel.getRowCount(); i++) {
 			AFOPin pin = (AFOPin) tableModel.getValueAt(i, 9);
+			if (pin == null)
+				continue;
 			
 			if (pin.getPinType().equals(AFOPin.E_PinType.PIN_INPUT))
-				pin.setPinIDString("IN" + inNumber++);
-			else pin.setPinIDString("OUT" + outNumber++);
+				pin.setPinIDString("IN" + ++inNumber);
+			else pin.setPinIDString("OUT" + ++outNumber);
 		}
+		numberOfInputs = inNumber;
+		nOfOut = outNumber;
 
 	}
 	
@@ -454,6 +460,8 @@ public class ModbusStation extends DeviceNode implements ActionListener {
 					createSinglePin(i);
 					// move row
 					moveTableRow(tableModel, i, -1);
+					reassignPinID();
+					i--;
 					
 				} else if ((function >= 5) && (existingPIN.getPinType() == AFOPin.E_PinType.PIN_OUTPUT)) {
 					// changed pin type -> remove output and add pins starting in proper position
@@ -465,6 +473,8 @@ public class ModbusStation extends DeviceNode implements ActionListener {
 					createSinglePin(i);
 					// move row
 					moveTableRow(tableModel, i, -1);
+					reassignPinID();
+					i--;
 				} else {
 					//Riempo la tabella (scrittura nome delle variabili)
 					String pinLabel = tableModel.getValueAt(i, 4).toString();			
@@ -475,6 +485,7 @@ public class ModbusStation extends DeviceNode implements ActionListener {
 				}
 			}
 		}
+		reassignPinID();
 		
 		scene.validate();
 	}
