@@ -557,10 +557,11 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 // Reserves addressSpace consecutive addresses from the typed one; 100 gives
                 // 100–349. Element 0 is the base used by execCommand and the configuration
                 // strings. parseInt throws on a non-numeric address.
+                int baseAddress = Integer.parseInt( getAddress() );
                 addressList.clear();
                 for ( int i = 0; i < addressSpace; i++ )
                 {
-                    addressList.add( Integer.parseInt( getAddress() ) + i );
+                    addressList.add( baseAddress + i );
                 }
                 addressList.size();
                 propertiesDialog.setVisible( false );
@@ -1222,8 +1223,9 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
     {
         try
         {
-            // If reading the attribute fails, manageStates falls back to true.
-            manageStates = Boolean.parseBoolean( SceneSerializer.getAttributeValue( node, "States" ) );
+            // If the attribute is missing or reading it fails, manageStates falls back to true.
+            String states = SceneSerializer.getAttributeValue( node, "States" );
+            manageStates = states == null ? true : Boolean.parseBoolean( states );
         }
         catch ( Exception ex )
         {
