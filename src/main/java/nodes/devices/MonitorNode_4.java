@@ -212,6 +212,9 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             varClone.sim_offset = var.sim_offset;
             varClone.sim_period = var.sim_period;
             varClone.sim_type = var.sim_type;
+            varClone.forceFront = var.forceFront;
+            varClone.varType = var.varType;
+            varClone.allowsDelete = var.allowsDelete;
 
             Copy.setUserObject(varClone);
         }
@@ -1111,8 +1114,16 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
         }
 
         // Rebuilds the variable rows from the new tree before the standard rows are overwritten
-        // below.
+        // below. The stored amplitudes are put back on the variables and their rows afterwards.
+        ArrayList<String> storedAmplitudes = new ArrayList<String>();
+        for (MonitorSingleVariableItem var : leafList) {
+            storedAmplitudes.add(var.sim_amplitude);
+        }
         this.checkSimTable();
+        for (int i = 0; i < leafList.size(); i++) {
+            leafList.get(i).sim_amplitude = storedAmplitudes.get(i);
+        }
+        this.updateSimTable();
         // SimTableRow elements are applied in document order to rows 0, 1, 2 and so on. These are
         // the standard-output rows written by serializeNode.
         int row = 0;
@@ -1795,12 +1806,12 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
             AFOPin pin = myPinList.get(i);
 
             if (pin.getPinType() == AFOPin.E_PinType.PIN_OUTPUT) {
-                // Lists every output pin name as a quoted string. The separator is left out for
-                // the last two list positions.
-                config = config + "\"" + prefix + pin.getLabel() + "_" + this.getComment() + "\"";
-                if (i < (myPinList.size() - 2)) {
+                // Lists every output pin name as a quoted string. A separator goes before every
+                // name except the first.
+                if (!config.isEmpty()) {
                     config = config + ",\r\n";
                 }
+                config = config + "\"" + prefix + pin.getLabel() + "_" + this.getComment() + "\"";
             }
         }
         return config;
@@ -1837,9 +1848,7 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                                 config = config + this.getWebVisorHoldingConfig(boardID, pin.getLabel(), addressList.get(0) + offset, dsXID, dsName, prefix);
                             }
                         }
-                        if (i < (myPinList.size() - 2)) {
-                            config = config + ",\r\n";
-                        }
+                        config = config + ",\r\n";
                         offset++;
                     }
                 }
