@@ -343,18 +343,20 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
                     JOptionPane.showMessageDialog(null, "L'indirizzo inserito è già in uso!");
                     return;
                 }
+                int baseAddress = Integer.parseInt(getAddress());
                 addressList.clear();
                 // The block takes addressSpace consecutive addresses from the typed base. Example:
                 // base 1000 with 250 gives 1000 to 1249. Non-numeric text makes parseInt throw.
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add((Integer.parseInt(getAddress()) + i));
+                    addressList.add((baseAddress + i));
                 }
                 addressList.size();
                 propertiesDialog.setVisible(false);
             } else if (e.getSource().equals(((MonitorDialog_5) propertiesDialog).btnCancel)) {
                 propertiesDialog.setVisible(false);
             }
-        } else if (e.getSource().equals(simMultiInFrame.btnExit)) {
+        }
+        if (e.getSource().equals(simMultiInFrame.btnExit)) {
             simDialogClosed();
         }
     }
@@ -518,6 +520,7 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
         if (((MonitorDialog_5) propertiesDialog).getReturnStatus() == 1) {
             // OK without changes keeps the current tree, password and state flag.
             if (!((MonitorDialog_5) propertiesDialog).getDataChanged()) {
+                propertiesDialog.dispose();
                 return;
             }
             scene.sceneChanged();
@@ -1099,7 +1102,7 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
                 // is replaced.
                 if (var.useSubVar) {
                     //With a sub variable the main variable must be an input
-                    if (step != 0.0f && pin.getPinType().equals(AFOPin.E_PinType.PIN_OUTPUT)) {
+                    if (pin.getPinType().equals(AFOPin.E_PinType.PIN_OUTPUT)) {
                         ArrayList<AFOEdge> edgeList = (ArrayList<AFOEdge>) scene.findPinEdges(var.pins[subIdx], true, true);
                         for (AFOEdge edge : edgeList) {
                             scene.removeEdge(edge);
@@ -1155,6 +1158,18 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
                             scene.validate();
                         }
                     }
+                } else if (var.pins[subIdx] != null) {
+                    ArrayList<AFOEdge> edgeList = (ArrayList<AFOEdge>) scene.findPinEdges(var.pins[subIdx], true, true);
+                    for (AFOEdge edge : edgeList) {
+                        scene.removeEdge(edge);
+                    }
+                    ((AFONodeWidget) widget).removePin(pin);
+                    updateNumberOfIO(var.pins[subIdx]);
+                    pinList.remove(var.pins[subIdx]);
+
+                    //Delete old pin
+                    var.DeletePin(subIdx);
+                    scene.validate();
                 }
                 break;
 
@@ -1168,8 +1183,15 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
                     }
                 } else {
                     if (var.pins[MonitorTouchVariable.MINI_VAR_IDX] != null) {
+                        ArrayList<AFOEdge> edgeList = (ArrayList<AFOEdge>) scene.findPinEdges(var.pins[MonitorTouchVariable.MINI_VAR_IDX], true, true);
+                        for (AFOEdge edge : edgeList) {
+                            scene.removeEdge(edge);
+                        }
+                        ((AFONodeWidget) widget).removePin(var.pins[MonitorTouchVariable.MINI_VAR_IDX]);
+                        updateNumberOfIO(var.pins[MonitorTouchVariable.MINI_VAR_IDX]);
                         pinList.remove(var.pins[MonitorTouchVariable.MINI_VAR_IDX]);
                         var.DeletePin(MonitorTouchVariable.MINI_VAR_IDX);
+                        scene.validate();
                     }
                 }
                 break;
@@ -1326,6 +1348,18 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
                 checkSingleVar(var);
             }
         }
+
+        // Pins removed or replaced above leave gaps, so IN and OUT numbers follow pinList order
+        // again, as a reload numbers them.
+        int inNumber = 1;
+        int outNumber = 1;
+        for (AFOPin pin : pinList) {
+            if (pin.getPinType().equals(AFOPin.E_PinType.PIN_INPUT)) {
+                pin.setPinIDString("IN" + inNumber++);
+            } else {
+                pin.setPinIDString("OUT" + outNumber++);
+            }
+        }
     }
 
     @Override
@@ -1375,7 +1409,8 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
     @Override
     public void deserializeNode(Node node) throws Exception {
         try {
-            manageStates = Boolean.parseBoolean(SceneSerializer.getAttributeValue(node, "States"));
+            String states = SceneSerializer.getAttributeValue(node, "States");
+            manageStates = states == null ? true : Boolean.parseBoolean(states);
         } catch (Exception ex) {
             manageStates = true;
         }
