@@ -320,19 +320,21 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
                     JOptionPane.showMessageDialog(null, "L'indirizzo inserito è già in uso!");
                     return;
                 }
+                int baseAddress = Integer.parseInt(getAddress());
                 addressList.clear();
                 // Reserves addressSpace consecutive addresses from the typed base: base 1000 gives
-                // 1000..1249. A non-numeric address throws NumberFormatException here, after the
-                // list has already been cleared.
+                // 1000..1249. A non-numeric address throws NumberFormatException above, before the
+                // list is cleared.
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add(Integer.parseInt(getAddress()) + i);
+                    addressList.add(baseAddress + i);
                 }
                 addressList.size();
                 propertiesDialog.setVisible(false);
             } else if (e.getSource().equals(((MonitorDialog_6) propertiesDialog).btnCancel)) {
                 propertiesDialog.setVisible(false);
             }
-        } else if (e.getSource().equals(simMultiInFrame.btnExit)) {
+        }
+        if (e.getSource().equals(simMultiInFrame.btnExit)) {
             simDialogClosed();
         }
     }
@@ -453,6 +455,7 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
 
         if (((MonitorDialog_6) propertiesDialog).getReturnStatus() == 1) {
             if (!((MonitorDialog_6) propertiesDialog).getDataChanged()) {
+                propertiesDialog.dispose();
                 return;
             }
 
@@ -1029,7 +1032,7 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
     /**
      * Reconciles one slot of a touch variable with its settings. A pin whose direction no longer
      * matches is removed with its edges and created again. A newly enabled slot gets a pin, and a
-     * disabled icon slot loses its pin. The node is found through the main pin, so pins[0] must be
+     * disabled sub, mini or icon slot loses its pin. The node is found through the main pin, so pins[0] must be
      * set.
      */
     private void checkTouchVar(MonitorTouchVariable monitorVar, int subIdx) {
@@ -1108,6 +1111,15 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
                         }
                     }
 
+                } else if (monitorVar.pins[subIdx] != null) { // caso 1->0 bisogna togliere il PIN
+                    ArrayList<AFOEdge> edgeList = (ArrayList<AFOEdge>) this.scene.findPinEdges(monitorVar.pins[subIdx], true, true);
+                    for (AFOEdge edge : edgeList) {
+                        this.scene.removeEdge(edge);
+                    }
+                    ((AFONodeWidget) this.widget).removePin(monitorVar.pins[subIdx]);
+                    updateNumberOfIO(monitorVar.pins[subIdx]);
+                    this.pinList.remove(monitorVar.pins[subIdx]);
+                    monitorVar.DeletePin(subIdx);
                 }
                 break;
 
@@ -1118,6 +1130,12 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
                         scene.validate();
                     }
                 } else if (monitorVar.pins[MonitorTouchVariable.MINI_VAR_IDX] != null) {
+                    ArrayList<AFOEdge> edgeList = (ArrayList<AFOEdge>) this.scene.findPinEdges(monitorVar.pins[MonitorTouchVariable.MINI_VAR_IDX], true, true);
+                    for (AFOEdge edge : edgeList) {
+                        this.scene.removeEdge(edge);
+                    }
+                    ((AFONodeWidget) this.widget).removePin(monitorVar.pins[MonitorTouchVariable.MINI_VAR_IDX]);
+                    updateNumberOfIO(monitorVar.pins[MonitorTouchVariable.MINI_VAR_IDX]);
                     this.pinList.remove(monitorVar.pins[MonitorTouchVariable.MINI_VAR_IDX]);
                     monitorVar.DeletePin(MonitorTouchVariable.MINI_VAR_IDX);
                 }
@@ -1324,9 +1342,10 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
     @Override
     public void deserializeNode(Node node) throws Exception {
         try {
-            // Boolean.parseBoolean does not throw; it gives false for null or for any text other
-            // than true (ignoring case).
-            manageStates = Boolean.parseBoolean(SceneSerializer.getAttributeValue(node, "States"));
+            // A missing attribute keeps the default true; any text other than true (ignoring case)
+            // gives false.
+            String states = SceneSerializer.getAttributeValue(node, "States");
+            manageStates = states == null ? true : Boolean.parseBoolean(states);
 
         } catch (Exception ex) {
             manageStates = true;
