@@ -29,6 +29,9 @@ public class MonitorSingleVariableItem extends MonitorLeafItem
     public MonitorSingleVariableItem(String x, String y)
     {
         itemType = monitor4Types.Variable;
+        pin = null;
+        pinNumber = -1;
+        channel = -1;
         label[0] = x;
         label[1] = y;
     }
