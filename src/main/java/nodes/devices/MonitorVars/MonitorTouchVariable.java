@@ -112,6 +112,7 @@ public class MonitorTouchVariable extends MonitorLeafItem
         this.pins = new AFOPin[FAN_IN_VAR_IDX+1]; 
         this.pinNumber = new int[FAN_IN_VAR_IDX+1];
         this.channel = new int[FAN_IN_VAR_IDX+1];
+        InitPinNumbers();
         this.useIcons = new boolean[5];
         this.IconsAsOutput = new boolean[5];
         this.iconTypeOn = new int[5];
