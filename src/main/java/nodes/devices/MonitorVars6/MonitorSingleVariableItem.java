@@ -28,6 +28,8 @@ public class MonitorSingleVariableItem extends MonitorLeafItem
     {
         super();
         itemType = monitorVarTypes.Variable;
+        pinNumber = -1;
+        channel = -1;
         label[0] = x;
         label[1] = y;
     }
