@@ -138,6 +138,7 @@ public class MonitorTouchVariable extends MonitorLeafItem
         this.pins = new AFOPin[ICO9_VAR_IDX+1]; 
         this.pinNumber = new int[ICO9_VAR_IDX+1];
         this.channel = new int[ICO9_VAR_IDX+1];
+        InitPinNumbers();
         this.useIcons = new boolean[ICO9_VAR_IDX-ICO1_VAR_IDX+1];
         this.icoForceFront = new boolean[ICO5_VAR_IDX-ICO1_VAR_IDX+1];
         this.IconsType = new int[ICO9_VAR_IDX-ICO1_VAR_IDX+1];
