@@ -90,7 +90,6 @@ public class MovingAverageNode extends GenericNode
         newPin.setAsBusPin(false);
         newPin.setPinIDString("IN1");
         newPin.setWidget(((AFONodeWidget) widget).addPin(newPin));
-        getScene().addPin(this, newPin);
         pinList.add(newPin);
         getScene().addPin(this, newPin);
         // Sample Time
@@ -400,7 +399,7 @@ public class MovingAverageNode extends GenericNode
         }
         if (isInputConnected(1)) 
         {
-            newSampleTime = 1.0;
+            newSampleTime = GetParameter(e_Param.AVMEAN_INTERVAL.ordinal());
             try 
             {
                 newSampleTime = GetInputData(1);
