@@ -177,6 +177,7 @@ public class MultiCostant extends DeviceNode implements ActionListener {
         // they are.
         if (((MultiCostantDialog) propertiesDialog).getReturnStatus() == 1) {
             if (!((MultiCostantDialog) propertiesDialog).getDataChanged()) {
+                propertiesDialog.dispose();
                 return;
             }
 
@@ -200,11 +201,9 @@ public class MultiCostant extends DeviceNode implements ActionListener {
                 createAllPins();
             }
             else{
-                if(tableModel.getRowCount() > dialogTable.getRowCount()){
-                    // Must run before tableCopy. It compares the pins in the old table against
-                    // those in the dialog copy to find the rows that were removed.
-                    deleteUnusedPins (dialogTable);
-                }
+                // Must run before tableCopy. It compares the pins in the old table against
+                // those in the dialog copy to find the rows that were removed.
+                deleteUnusedPins (dialogTable);
                 tableCopy(tableModel, dialogTable);
                 updatePins_Ex();
             }
@@ -694,10 +693,10 @@ public class MultiCostant extends DeviceNode implements ActionListener {
     public void simTableCopyFromDialog(DefaultTableModel destTable, DefaultTableModel srcTable) {
         for (int i = 0; i < srcTable.getRowCount(); i++) {
             int rowIndex = Integer.parseInt(srcTable.getValueAt(i, 5).toString());
-            destTable.setValueAt(srcTable.getValueAt(i, 1), rowIndex, 5);
-            destTable.setValueAt(srcTable.getValueAt(i, 2), rowIndex, 6);
-            destTable.setValueAt(srcTable.getValueAt(i, 3), rowIndex, 7);
-            destTable.setValueAt(srcTable.getValueAt(i, 4), rowIndex, 8);
+            destTable.setValueAt(srcTable.getValueAt(i, 1), rowIndex, 3);
+            destTable.setValueAt(srcTable.getValueAt(i, 2), rowIndex, 4);
+            destTable.setValueAt(srcTable.getValueAt(i, 3), rowIndex, 5);
+            destTable.setValueAt(srcTable.getValueAt(i, 4), rowIndex, 6);
         }
     }
 
@@ -715,7 +714,7 @@ public class MultiCostant extends DeviceNode implements ActionListener {
                 }
             }
             if (!exists) {
-                AFOPin pinToDelete = pinList.get(i);
+                AFOPin pinToDelete = (AFOPin) tableModel.getValueAt(i, 7);
                 ((AFONodeWidget) widget).removePin(pinToDelete);
                 pinList.remove(pinToDelete);
             }
