@@ -358,7 +358,10 @@ public class MultiIfNode extends GenericNode
         {
             //nothing was changed in the dialog
             if (!((MultiOperDialog)propertiesDialog).fieldChanged)
+            {
+                propertiesDialog.dispose();
                 return;
+            }
             //change value(s); in this case all text fields
             regenerateAddressList(Integer.parseInt(((MultiOperDialog)propertiesDialog).txtAddress.getText()));
             propertiesDialog.setVisible(false);
@@ -608,7 +611,7 @@ public class MultiIfNode extends GenericNode
 
         try {
             inputIdx = GetInputData(0);
-            if ((inputIdx < 0) || (inputIdx > (inputData.size() - 1))) {
+            if ((inputIdx < 0) || (inputIdx >= (inputData.size() - 1))) {
                 throw new Exception("Index out of bounds");
             }
         } catch (Exception ex) {
