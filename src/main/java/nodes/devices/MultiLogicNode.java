@@ -61,6 +61,7 @@ public class MultiLogicNode extends GenericNode{
             		break;
             	}
             }
+            ((AFONodeWidget)this.widget).setSubType(CommonDefinitions.subBlockStrings[subType.ordinal()]);
 	}
 	
 	public String getAddress(){
@@ -286,6 +287,7 @@ public class MultiLogicNode extends GenericNode{
                 // Accepting the dialog without any field change leaves the node, the pins and the
                 // device untouched.
                 if (! ((MultiOperDialog)this.propertiesDialog).fieldChanged){
+                    propertiesDialog.dispose();
                     return;
                 }
                 regenerateAddressList(Integer.parseInt(((MultiOperDialog)this.propertiesDialog).txtAddress.getText()));
@@ -478,9 +480,9 @@ public class MultiLogicNode extends GenericNode{
         double inputIdx = 0;
         try {
             inputIdx = GetInputData(0);
-            // Input 0 is the selector and must be an index inside the input list; otherwise every
+            // Input 0 is the selector and must select one of the data inputs after it; otherwise every
             // output is invalidated.
-            if (inputIdx < 0 || inputIdx > inputData.size()-1)
+            if (inputIdx < 0 || inputIdx >= inputData.size()-1)
                 throw new Exception("Index out of bounds");
         } catch (Exception ex) {
             this.invalidateOutputs();
