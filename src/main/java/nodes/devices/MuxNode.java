@@ -449,9 +449,9 @@ public class MuxNode extends GenericNode {
     double inputIdx = 0;
     try {
       inputIdx=GetInputData(0);
-      // The selector value is a double, and any value outside 0 to inputData.size()-1 invalidates
-      // the output.
-      if(inputIdx<0 || inputIdx > inputData.size()-1) throw new Exception("Index out of bounds");
+      // The selector value is a double truncated to an index; any value below 0, or at or above
+      // inputData.size()-1 (the number of data inputs), invalidates the output.
+      if(inputIdx<0 || inputIdx >= inputData.size()-1) throw new Exception("Index out of bounds");
     } catch (Exception ex) { //null input
       invalidateOutputs();
       updateSimOutputs();
