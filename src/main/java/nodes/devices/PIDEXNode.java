@@ -333,7 +333,10 @@ public class PIDEXNode extends GenericNode {
 		if (((PidEXPropertiesDialog)propertiesDialog).getReturnStatus() == 1) {
 			// When confirmed with no field changed, nothing is stored, rebuilt, marked changed or
 			// sent.
-			if (!((PidEXPropertiesDialog)propertiesDialog).fieldChanged) return;
+			if (!((PidEXPropertiesDialog)propertiesDialog).fieldChanged) {
+				propertiesDialog.dispose();
+				return;
+			}
 			
 			this.getDialogFields();
 			this.addressList.clear();
@@ -433,7 +436,7 @@ public class PIDEXNode extends GenericNode {
 		try {
 			this.errorScaleFactorIdx=Integer.parseInt(SceneSerializer.getAttributeValue(nd, PID_SCALEFACTOR));
 		} catch (Exception ex) {
-			this.errorScaleFactorIdx=760/8;// This is the default value during deserialization
+			this.errorScaleFactorIdx=0;// This is the default value during deserialization
 		}
 	}
 	@Override
