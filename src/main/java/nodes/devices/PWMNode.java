@@ -36,6 +36,7 @@ public class PWMNode extends GenericNode {
     ArrayList<Double> m_SampledDataVector;
     Double m_LastReset;
     SimTimer m_SampleTimer;
+    private double m_PeriodMs;
 
 
     public PWMNode(String nodeID, String nodeString, AFOGraphPinScene aScene) {
@@ -94,7 +95,6 @@ public class PWMNode extends GenericNode {
         newPin.setAsBusPin(false);
         newPin.setPinIDString("IN1");
         newPin.setWidget(((AFONodeWidget) widget).addPin(newPin));
-        getScene().addPin(this, newPin);
         pinList.add(newPin); // Add to pinList (for further processing)
         getScene().addPin(this, newPin);
 
@@ -176,7 +176,7 @@ public class PWMNode extends GenericNode {
 
         if (((DelayDialog) propertiesDialog).getReturnStatus() == 1) {
             // Nothing was edited, so the addresses and the device are left unchanged.
-            if(!((DelayDialog) propertiesDialog).fieldChanged)return;
+            if(!((DelayDialog) propertiesDialog).fieldChanged){ propertiesDialog = null; return; }
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
                 // Addresses are consecutive from the typed base, e.g. base 40 gives 40, 41, 42. A
@@ -289,6 +289,7 @@ public class PWMNode extends GenericNode {
         // instantiate sampling timer
         m_SampleTimer = new SimTimer();
         m_LastReset = 0.0;
+        m_PeriodMs = Double.parseDouble(sampleTimeMs);
     }
 
     public void simulate(){
@@ -307,9 +308,9 @@ public class PWMNode extends GenericNode {
 
         // now compute PWM value
         long timeElapsed = m_SampleTimer.GetTimeElapsed();
-        // The ramp is the elapsed share of the stored period in percent, e.g. 100 ms into 250 ms
+        // The ramp is the elapsed share of the current period in percent, e.g. 100 ms into 250 ms
         // gives 40. An input of 60 then yields 1, so the input acts as a duty cycle in percent.
-        rampVal = timeElapsed*100.0/GetParameter(e_Params.PWM_SAMPLETIMEMS.ordinal());
+        rampVal = timeElapsed*100.0/m_PeriodMs;
         // read data input
         if(isInputConnected(0)){
             // An unconnected input or a failed read counts as 0, which keeps the output at 0.
@@ -351,6 +352,7 @@ public class PWMNode extends GenericNode {
                 tmrVal = GetInputData(1); // tmrval [ms]
             }catch (Exception ex){ }
         }
+        m_PeriodMs = (int)tmrVal;
         m_SampleTimer.setTimer((int)tmrVal);    // period in [ms]
     }
 
