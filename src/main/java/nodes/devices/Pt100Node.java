@@ -118,10 +118,11 @@ public class Pt100Node extends DeviceNode {
             if(!((SimplePropertiesDlg) propertiesDialog).fieldChanged)return;
 
             // rebuild list ADDRESS
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
                 // Consecutive addresses from the typed base, e.g. 100 gives 100, 101, 102.
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             int value = addressList.size();
             // value is a temporary debug variable
