@@ -414,7 +414,10 @@ public class PumpCtrlNode2 extends GenericNode implements ItemListener{
                 }
             } // dialog was changed
             else
+            {
+                propertiesDialog.dispose();
                 return;
+            }
         }
 
         propertiesDialog.dispose();
@@ -491,9 +494,8 @@ public class PumpCtrlNode2 extends GenericNode implements ItemListener{
 
     @Override
     public void itemStateChanged(ItemEvent e) {
-        // The flag flips on every checkbox event rather than being set. Checking a box and then
-        // unchecking it leaves it false, so the pair counts as no change.
-        dialogChanged = !dialogChanged;
+        // The flag is set on every checkbox event, so any checkbox change counts as a change.
+        dialogChanged = true;
     }
 
 
