@@ -474,12 +474,11 @@ public class RadiantCentralizzato extends GenericNode implements ActionListener 
 		// Set Selected Serial Port
 		// ------------------------
 		try{
-			int interfaceID = Integer.parseInt(nodeParametersArray[nodeParametersEnum.SetTemp.ordinal()]);
+			int interfaceID = Integer.parseInt(nodeParametersArray[nodeParametersEnum.Port.ordinal()]);
 			((RadiantCentralizzatoDialog) propertiesDialog).comboSerialPort.setSelectedIndex(interfaceID-1);
 		}catch(Exception ex){
 			((RadiantCentralizzatoDialog) propertiesDialog).comboSerialPort.setSelectedIndex(0);
 		}
-		((RadiantCentralizzatoDialog) propertiesDialog).comboSerialPort.setSelectedIndex(Integer.parseInt(nodeParametersArray[nodeParametersEnum.Port.ordinal()])-1);
 	}
 	
 	
@@ -639,12 +638,13 @@ public class RadiantCentralizzato extends GenericNode implements ActionListener 
 			// Recompute AddressList 
 			// without internalAddressSpace
 			// only addressSpace....
+			int baseAddress = Integer.parseInt(getAddress());
 			addressList.clear();
 			// Rebuilds the address list from the typed base address: base 200 gives 200..299. A
-			// non-numeric address, such as the initial "NA", makes parseInt throw after the clear,
-			// so addressList is left empty.
+			// non-numeric address, such as the initial "NA", makes parseInt throw before the clear,
+			// so addressList keeps its previous content.
 			for(int i = 0; i < addressSpace; i++){
-				addressList.add(Integer.parseInt(getAddress()) + i);
+				addressList.add(baseAddress + i);
 			}
 			
 			// Force the Scene Modification
