@@ -63,6 +63,7 @@ public class RemoteChrono extends DeviceNode {
           {
             ((ModbusDialog) propertiesDialog).comboPort.removeItemAt(1); //rimuovo RS2
             ((ModbusDialog) propertiesDialog).comboPort.setSelectedIndex(0);
+            interfaceID=1;
           }else
           if(BoardsTypesAndDescription.boardNOfSerialPorts[boardtypeproj.ordinal()] == 3) 
           {
@@ -225,13 +226,13 @@ public class RemoteChrono extends DeviceNode {
         deviceID = SceneSerializer.getAttributeValue(node, "driverID");
         interfaceID = Integer.parseInt(SceneSerializer.getAttributeValue(node, "InterfaceID"));
         // The stored interface is limited to the board's ports: one-port boards always read back
-        // 1, three-port boards cap values above 2 at 2.
+        // 1, three-port boards cap values above 3 at 3.
         if(BoardsTypesAndDescription.boardNOfSerialPorts[boardtypeproj.ordinal()] == 1) 
           {
             interfaceID=1;
           }else if(BoardsTypesAndDescription.boardNOfSerialPorts[boardtypeproj.ordinal()] == 3){ 
           
-             if(interfaceID>2) interfaceID=2;
+             if(interfaceID>3) interfaceID=3;
           }
         slaveAddress = SceneSerializer.getAttributeValue(node, "SlaveAddr");
         registerAddress = SceneSerializer.getAttributeValue(node, "RegisterAddr");
