@@ -87,7 +87,6 @@ public class SampleAndHoldNode extends GenericNode
         newPin.setAsBusPin(false);
         newPin.setPinIDString("IN1");
         newPin.setWidget(((AFONodeWidget) widget).addPin(newPin));
-        getScene().addPin(this, newPin);
         pinList.add(newPin);
         getScene().addPin(this, newPin);
 
@@ -248,6 +247,14 @@ public class SampleAndHoldNode extends GenericNode
                     SceneSerializer.getAttributeValue(node, "delay");
             timeBase =
                     SceneSerializer.getAttributeValue(node, "timebase");
+            if (sampleTime == null)
+            {
+                sampleTime = "1";
+            }
+            if (timeBase == null)
+            {
+                timeBase = "0";
+            }
         }
         catch (Exception ex)
         {
@@ -293,7 +300,8 @@ public class SampleAndHoldNode extends GenericNode
                 // Integer.parseInt in setDialogFields.
                 int delay = (int) (Float.parseFloat(cmd.getValue("TOKEN3")));
                 sampleTime = "" + delay;
-                ((AFONodeWidget) widget).setSubType(sampleTime);
+                String unit = timeBase.equals("0") ? "sec" : timeBase.equals("1") ? "min" : timeBase.equals("2") ? "h" : "";
+                ((AFONodeWidget) widget).setSubType(sampleTime + " " + unit);
             }
             else if (cmd.getValue("ADDRESS").equals(addressList.get(3).toString()))
             {
@@ -372,11 +380,10 @@ public class SampleAndHoldNode extends GenericNode
             //check if values are variable
             if (isInputConnected(1))
             {
-                Double newSampleTime = 0.0;
+                Double newSampleTime = (double) GetParameter((int) e_Params.SH_INTERVAL.ordinal());
                 try
                 {
-                    // If the read fails, newSampleTime stays 0.0, which passes the range check and
-                    // sets a zero interval.
+                    // If the read fails, newSampleTime keeps the current interval.
                     newSampleTime = GetInputData(1);
                 }
                 catch (Exception ex)
