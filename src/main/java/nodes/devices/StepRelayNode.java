@@ -181,13 +181,14 @@ public boolean execCommand(ICmd cmd) throws Exception
             if(((GenericBlockDialog)propertiesDialog).fieldChanged==false)
                 return;
             // update the addresses
+            int newBase=Integer.parseInt(getAddress());
             addressList.clear();
                         
             // Rebuilds all three addresses from the typed base, e.g. "20" gives [20, 21, 22]. Text
-            // that is not a number throws NumberFormatException out of this method, after the list
-            // was cleared.
+            // that is not a number throws NumberFormatException out of this method, before the list
+            // is cleared.
             for(int i=0;i<addressSpace;i++)
-                addressList.add(Integer.parseInt(getAddress())+i);
+                addressList.add(newBase+i);
 
             int size=addressList.size();
             
@@ -205,7 +206,11 @@ public boolean execCommand(ICmd cmd) throws Exception
                     JOptionPane.showMessageDialog(null, "Value out of range (100 - 3600000)", "Error", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
-            } catch(Exception ex) {}// do nothing; continue
+            } catch(Exception ex)
+            {
+                JOptionPane.showMessageDialog(null, "Value out of range (100 - 3600000)", "Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             stepTime=newTime;
             ((AFONodeWidget)widget).setSubType(stepTime + " ms");
             widget.revalidate();
