@@ -172,10 +172,11 @@ public class TeleporOUTNode extends GenericNode
             if(((TeleportDialog)propertiesDialog).fieldChanged==false)
                 return; //esce dal dialogo e non fa nulla
             // update the adddresses
+            int baseAddress=Integer.parseInt(getAddress());
             addressList.clear();
 
             for(int i=0;i<addressSpace;i++)
-                addressList.add(Integer.parseInt(getAddress())+i);
+                addressList.add(baseAddress+i);
 
             // get the dialog fields
             getDialogFields();
