@@ -184,8 +184,7 @@ public class TeleportStation extends DeviceNode implements ActionListener {
                     // deleteUnusedPins maps old row indexes to pinList positions. Rows added in
                     // the dialog still have a null column 7, and updatePins_Ex then gives each of
                     // them its own pins.
-                    if (tableModel.getRowCount()> dialogTable.getRowCount())
-                        deleteUnusedPins(dialogTable);
+                    deleteUnusedPins(dialogTable);
 
                     tableCopy(tableModel, dialogTable);
                     updatePins_Ex();
@@ -326,10 +325,11 @@ public class TeleportStation extends DeviceNode implements ActionListener {
             
             else    
            {
+                int baseAddress = Integer.parseInt(getAddress());
                 addressList.clear();
                     for(int i=0; i<addressSpace; i++)
                     {
-                        addressList.add(Integer.parseInt(getAddress())+i);
+                        addressList.add(baseAddress+i);
                     }
                 
                 int sab=addressList.size();
@@ -742,10 +742,10 @@ public class TeleportStation extends DeviceNode implements ActionListener {
                 // Column 5 of a simulation-frame row holds the index of its row in tableModel,
                 // which is the sixth value written by simTableCopyToDialog.
                 int rowIndex = Integer.parseInt(srcTable.getValueAt(i, 5).toString());
-                destTable.setValueAt(srcTable.getValueAt(i, 1), rowIndex, 5);
-                destTable.setValueAt(srcTable.getValueAt(i, 2), rowIndex, 6);
-                destTable.setValueAt(srcTable.getValueAt(i, 3), rowIndex, 7);
-                destTable.setValueAt(srcTable.getValueAt(i, 4), rowIndex, 8);
+                destTable.setValueAt(srcTable.getValueAt(i, 1), rowIndex, 3);
+                destTable.setValueAt(srcTable.getValueAt(i, 2), rowIndex, 4);
+                destTable.setValueAt(srcTable.getValueAt(i, 3), rowIndex, 5);
+                destTable.setValueAt(srcTable.getValueAt(i, 4), rowIndex, 6);
         }
    
     }
