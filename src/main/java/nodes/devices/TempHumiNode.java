@@ -119,10 +119,11 @@ public class TempHumiNode extends DeviceNode {
             
             if (((SimplePropertiesDlg)propertiesDialog).fieldChanged) {
                 
+                int baseAddress = Integer.parseInt(this.getAddress());
                 addressList.clear();
                 // Expands the typed base address into addressSpace consecutive values, for example
                 // 10 gives 10, 11, 12. Non-numeric text throws NumberFormatException.
-                for (int i=0; i < addressSpace; i++) addressList.add(Integer.parseInt(this.getAddress()) + i);
+                for (int i=0; i < addressSpace; i++) addressList.add(baseAddress + i);
                 
                 int z = addressList.size();
                 
