@@ -414,6 +414,7 @@ public class Thermostat extends GenericNode {
         if (((ThermostatDialog) propertiesDialog).getReturnStatus() == 1) {
             // OK with no edits sends nothing and keeps the current address list.
             if (!((ThermostatDialog) propertiesDialog).fieldChanged) {
+                propertiesDialog.dispose();
                 return;
             }
             // Dialog values are stored before the set messages are built, so the device gets the
@@ -421,9 +422,10 @@ public class Thermostat extends GenericNode {
             getDialogFields();
             // The address list is rebuilt from the typed base as addressSpace consecutive
             // integers, for example 200..299. Integer.parseInt throws if the field is not numeric.
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear(); // Delete all current addresses
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             scene.sceneChanged();
             // Send all Params to the Node
