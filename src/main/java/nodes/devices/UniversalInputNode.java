@@ -199,12 +199,13 @@ public class UniversalInputNode extends DeviceNode{
              if(!(((UniversalInputDialog)propertiesDialog)).fieldChanged) //If no fields chenged , return
                  return;
              
+            int baseAddress=Integer.parseInt(getAddress());
             scene.sceneChanged();
             addressList.clear();
             // The address field must parse as an integer. It becomes the base of addressSpace
             // consecutive addresses, so 100 gives 100 to 107.
             for(int i=0;i<addressSpace;i++)
-                addressList.add(Integer.parseInt(getAddress())+i);
+                addressList.add(baseAddress+i);
         
             propertiesDialog.setVisible(false);
            
@@ -471,6 +472,7 @@ public class UniversalInputNode extends DeviceNode{
         // The comment is cut to 45 characters before it goes into the xid and name.
         if(tagMnemonic.length()>45)
             tagMnemonic=tagMnemonic.substring(0,45);
+        tagMnemonic=escapeJson(tagMnemonic);
         config="{\r\n"
                 + "\"xid\":\""+prefix+deviceID+"_"+tagMnemonic+"\",\r\n"
                 +"\"loggingType\":\"INTERVAL\",\r\n"
@@ -525,6 +527,7 @@ public class UniversalInputNode extends DeviceNode{
         String tagMnemonic=getComment();
         if(tagMnemonic.length()>45)
             tagMnemonic=tagMnemonic.substring(0,45);
+        tagMnemonic=escapeJson(tagMnemonic);
        // A signed 16-bit holding register scaled by 0.1, so a raw 235 shows as 23.5 with one
        // decimal.
        config="{\r\n"
@@ -575,11 +578,19 @@ public class UniversalInputNode extends DeviceNode{
         return config;
     }
      
+    private static String escapeJson(String s)
+    {
+        return s.replace("\\","\\\\").replace("\"","\\\"");
+    }
+
     @Override
     public String getWebvisorHyerarchy(int boardID,String dsXID,String dsName,String prefix)
     {
         String config="";
-        config= "\""+prefix+deviceID+"_"+this.getComment()+"\"";
+        String tagMnemonic=this.getComment();
+        if(tagMnemonic.length()>45)
+            tagMnemonic=tagMnemonic.substring(0,45);
+        config= "\""+prefix+deviceID+"_"+escapeJson(tagMnemonic)+"\"";
            
         return config;
     }
