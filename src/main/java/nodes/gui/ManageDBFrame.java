@@ -125,13 +125,19 @@ public class ManageDBFrame extends javax.swing.JFrame implements ActionListener,
 
         ArrayList<SingleValDataEntry> list=(ArrayList<SingleValDataEntry>) db.getTableDataByAddressLabelAndTime(
                 address,ioID,tableIndex,timeDiscretization);
-            pf.lblMessageLabel.setText("Valori trovati per dispositivo "+address+" : "+list.size());
+        final String found = "Valori trovati per dispositivo "+address+" : "+list.size();
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                pf.lblMessageLabel.setText(found);
+            }
+        });
         return list;
     }
 
 	/**
-	 * Fills the chart's time series off the event thread. The chart frame is already visible, so
-	 * series appear while they are being filled.
+	 * Reads the stored values off the event thread and adds them to the chart's series on it. The
+	 * chart frame is already visible, so series appear while they are being filled.
 	 */
 	class TreeChartTask extends SwingWorker<Void, Void> {
 		int progress = 0;
@@ -176,13 +182,19 @@ public class ManageDBFrame extends javax.swing.JFrame implements ActionListener,
 
 				ArrayList<SingleValDataEntry> list=getDeviceDataFromDB(dd);
 				if ((list==null) || (list.size()==0)) {
-					return;
+					continue;
 				}
 				graphSeries= new TimeSeries(dd.getDeviceComment());
-				valueDataSet.addSeries(graphSeries);
-				// The index size()-1 only names the series just added because addSeries runs
-				// first. Each series then gets a 2.0 line width.
-				valueRenderer.setSeriesStroke(valueDataSet.getSeries().size()-1, new BasicStroke(CHART_LINE_WIDTH));
+				final TimeSeries series = graphSeries;
+				EventQueue.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						valueDataSet.addSeries(series);
+						// The index size()-1 only names the series just added because addSeries
+						// runs first. Each series then gets a 2.0 line width.
+						valueRenderer.setSeriesStroke(valueDataSet.getSeries().size()-1, new BasicStroke(CHART_LINE_WIDTH));
+					}
+				});
 				taskDrawData(list, graphSeries);
 			}
 		}
@@ -195,14 +207,20 @@ public class ManageDBFrame extends javax.swing.JFrame implements ActionListener,
 			pf.setVisible(false);
 		}
 
-		private void taskDrawData(ArrayList<SingleValDataEntry> list, TimeSeries graphSeries) {
+		private void taskDrawData(ArrayList<SingleValDataEntry> list, final TimeSeries graphSeries) {
 			final int numTot = list.size();
 			for (int i = 0; i < numTot; i++) {
 				// Progress is reported once every 10 points. For example, i = 50 of numTot = 200
 				// gives (50/200)*100 = 25. The last value sent is below 100 unless numTot is a
 				// multiple of 10 plus 1 or fewer points.
 				if (i%10 == 0) {
-	                pf.lblMessageLabel.setText("Dato "+ i +" su "+numTot);
+	                final int shown = i;
+	                EventQueue.invokeLater(new Runnable() {
+	                    @Override
+	                    public void run() {
+	                        pf.lblMessageLabel.setText("Dato "+ shown +" su "+numTot);
+	                    }
+	                });
 	                progress = (int)(((double)i/numTot)*100);
 	                setProgress(progress);
 	            }
@@ -212,7 +230,12 @@ public class ManageDBFrame extends javax.swing.JFrame implements ActionListener,
 				final float val=list.get(i).getValue();
 				// addOrUpdate keeps one value per second, so an entry with a repeated timestamp
 				// replaces the earlier one.
-				graphSeries.addOrUpdate(now, val);
+				EventQueue.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						graphSeries.addOrUpdate(now, val);
+					}
+				});
 			}
 		}
 	}
@@ -452,7 +475,7 @@ public class ManageDBFrame extends javax.swing.JFrame implements ActionListener,
 			getSelectedNodes();
 			// With no selection, no file is created or overwritten.
 			if (selectedNodes.isEmpty()) return;
-			final FileWriter writer = new FileWriter(sFileName);
+			try (final FileWriter writer = new FileWriter(sFileName)) {
 			for (DeviceData dd : selectedNodes){
 				ArrayList<SingleValDataEntry> list=getDeviceDataFromDB(dd);
 				if ((list!=null) && (!list.isEmpty())) {
@@ -470,7 +493,9 @@ public class ManageDBFrame extends javax.swing.JFrame implements ActionListener,
 			}
 			writer.flush();
 			writer.close();
+			}
 		} catch (final IOException e) {
+			JOptionPane.showMessageDialog(this, "Errore in esportazione:\n" + e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -544,6 +569,7 @@ public class ManageDBFrame extends javax.swing.JFrame implements ActionListener,
 			db.connect();
 			loadDB();
 		} catch (final Exception ex) {
+			JOptionPane.showMessageDialog(this, "Errore in rigenerazione del DB:\n" + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}//GEN-LAST:event_rgenerateDBBtnActionPerformed
