@@ -221,6 +221,9 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 				this.isCutnPaste = false;
 		
 		} else if (e.getActionCommand().equals(PASTE_NODE)) {					
+			if (this.isCutnPaste && this.treeItemSelectedClone.isNodeDescendant(this.treeItemSelected)) {
+				return;
+			}
 			parent.pasteTree(this.treeItemSelected, this.treeItemSelectedClone, this.isCutnPaste);
 	
 			if (this.isCutnPaste) {
