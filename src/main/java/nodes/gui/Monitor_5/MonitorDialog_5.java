@@ -1622,15 +1622,15 @@ public class MonitorDialog_5 extends javax.swing.JDialog implements ActionListen
     }
 
     /**
-     * Right-click handler. It selects the node under the cursor, makes it selectedNode and shows
-     * the item popup. If the node already has as many children as its limit allows, only a warning
-     * is shown and the popup does not open. Any exception, such as a null board, is swallowed and
-     * no popup appears.
+     * Right-click handler. It selects the node under the cursor, makes it selectedNode, shows its
+     * fields and shows the item popup. If the node already has as many children as its limit
+     * allows, only a warning is shown and the popup does not open. Any exception, such as a null
+     * board, is swallowed and no popup appears.
      */
     private void showPopup(MouseEvent e) {
         try {
             boolean isMPID3 = false;
-            selectedNode = getSelectedNode(e);
+            setItemView(e);
             int limit = MonitorNode_4.MPID4_MAX_MENU_ITEM;
             if (board.equals(BoardType.mPID9_2017_DSP)) {
                 limit = MonitorNode_4.MPID9_MAX_MENU_ITEM;
