@@ -52,6 +52,9 @@ public class SimMultiInputFrame extends JFrame {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
+                if (table.isEditing()) {
+                    table.getCellEditor().stopCellEditing();
+                }
                 btnExit.doClick();
             }
         });
