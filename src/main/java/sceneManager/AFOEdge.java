@@ -14,7 +14,7 @@ public class AFOEdge extends AFOGraphElement
 	
 	public AFOEdge(String id, String label, Widget widget)
 	{
-		super(id, label, null);
+		super(id, label, widget);
 	}	
 	
 	
