@@ -371,14 +371,19 @@ public class ArithmeticNode extends GenericNode {
 		public void insertUpdate(DocumentEvent e) { control();}
 
 		@Override
-		public void removeUpdate(DocumentEvent e) {}
+		public void removeUpdate(DocumentEvent e) {
+			if (((GenericBlockDialog)propertiesDialog).txtField2.getText().isEmpty())
+				((GenericBlockDialog)propertiesDialog).btnOk.setEnabled(false);
+			else
+				control();
+		}
 
 		@Override
 		public void changedUpdate(DocumentEvent e) {}
 		
 		/**
-		 * Runs only on insertions, so deleting text is not re-checked. Counts above 10 and
-		 * unparsable text show an error and disable OK. Counts below 2 only disable OK.
+		 * Counts above 10 and unparsable text show an error and disable OK. Counts below 2 only
+		 * disable OK.
 		 */
 		public void control(){
 			int nOfIn = 0;
