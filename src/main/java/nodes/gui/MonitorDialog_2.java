@@ -635,8 +635,8 @@ private void btnDeleteRowActionPerformed(java.awt.event.ActionEvent evt) {//GEN-
       // this line pops up the dialog
 
       int confirm = JOptionPane.showOptionDialog( null, message.getString("sicuro"), message.getString("er"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, myOptions, myOptions[0]);
-      // Option index 1 is the second entry of myOptions, the "no" choice.
-      if (confirm == 1) return; // exit
+      // Only option index 0, "yes", goes on. "no" or closing the dialog returns.
+      if (confirm != 0) return; // exit
       // delete the selected rows
       boolean finish = false;
       // The selection is read again after every removal because removing a row shifts the indices
