@@ -1068,10 +1068,13 @@ public class AfoTimerEx implements ITimer {
             }
 
             FileWriter iniWriter = new FileWriter(timerFile);
-            iniWriter.write(config);
-            // The file ends with the sav command after the configuration lines.
-            iniWriter.write("<BL tmr " + num + " sav >");
-            iniWriter.close();
+            try {
+                iniWriter.write(config);
+                // The file ends with the sav command after the configuration lines.
+                iniWriter.write("<BL tmr " + num + " sav >");
+            } finally {
+                iniWriter.close();
+            }
             kernel.getTerminalDialog().setVisible(true);
             ProgramUploader pu = new ProgramUploader(fileName, kernel);
             pu.addKernelEventListener(kernel.getTerminalDialog().getPnlUpload());
