@@ -313,7 +313,7 @@ public class AnalogNode extends DeviceNode  {
     {
          String config = "";
         // Must stay equal to the quoted xid built in getWebVisorConfig.
-        config = "\"" + prefix + deviceID + "_" + getComment() + "\"";
+        config = "\"" + prefix + deviceID + "_" + jsonEscape(getComment()) + "\"";
         return config;
     }
     @Override
@@ -323,7 +323,7 @@ public class AnalogNode extends DeviceNode  {
         // raw 57 shows as 5.7.
         int myAddress = addressList.get(0 )+1;
         config = "{\r\n" +
-                "\"xid\":\""+prefix+deviceID+"_"+getComment()+"\",\r\n" +
+                "\"xid\":\""+prefix+deviceID+"_"+jsonEscape(getComment())+"\",\r\n" +
                 "\"loggingType\":\"INTERVAL\",\r\n" +
                 "\"intervalLoggingPeriodType\":\"MINUTES\"," +
                 "\"intervalLoggingType\":\"INSTANT\",\r\n" +
@@ -355,7 +355,7 @@ public class AnalogNode extends DeviceNode  {
                 "\"discardLowLimit\":-1.7976931348623157E308,\r\n" +
                 "\"enabled\":false,\r\n" +
                 "\"intervalLoggingPeriod\":15,\r\n" +
-                "\"name\":\""+prefix+deviceID+getComment()+"\",\r\n" +
+                "\"name\":\""+prefix+deviceID+jsonEscape(getComment())+"\",\r\n" +
                 "\"purgePeriod\":1,\r\n" +
                 "\"textRenderer\":{\r\n" +
                 "\"type\":\"ANALOG\",\r\n" +

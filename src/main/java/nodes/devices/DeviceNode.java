@@ -19,6 +19,11 @@ public class DeviceNode extends GenericNode{
     public String getDeviceID(){
         return deviceID;
     }
+
+    /** Escapes backslashes and double quotes for a JSON string of the web visor configuration. */
+    protected static String jsonEscape(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
+    }
              
     @Override
     public ArrayList<String> getCodici(){

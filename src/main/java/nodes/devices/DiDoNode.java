@@ -124,10 +124,6 @@ public class DiDoNode  extends DeviceNode {
         return(newAddress);
     }
 
-    private static String jsonEscape(String text) {
-        return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
 
      /**
      * get values for DI Web Visor config

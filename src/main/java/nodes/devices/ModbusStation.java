@@ -1519,7 +1519,7 @@ public class ModbusStation extends DeviceNode implements ActionListener {
         String config;
 
         config = "{\r\n" +
-                "\"xid\":\"" + prefix + this.getComment() + "_" + varLabel + "\"," +"\r\n" +
+                "\"xid\":\"" + prefix + jsonEscape(this.getComment()) + "_" + varLabel + "\"," +"\r\n" +
                 "\"loggingType\":\"INTERVAL\"," +"\r\n" +
                 "\"intervalLoggingPeriodType\":\"MINUTES\"," +"\r\n" +
                 "\"intervalLoggingType\":\"INSTANT\"," +"\r\n" +
@@ -1554,7 +1554,7 @@ public class ModbusStation extends DeviceNode implements ActionListener {
         "\"enabled\":false," +"\r\n" +
         "\"intervalLoggingPeriod\":15," + "\r\n" +
 
-        "\"name\":\"" + prefix + this.getComment() + "_" + varLabel + "\"," + "\r\n" +
+        "\"name\":\"" + prefix + jsonEscape(this.getComment()) + "_" + varLabel + "\"," + "\r\n" +
 
         "\"purgePeriod\":1," + "\r\n" +
         "\"textRenderer\":{" +"\r\n" +
@@ -1575,7 +1575,7 @@ public class ModbusStation extends DeviceNode implements ActionListener {
         String config;
 
         config = "{\r\n" +
-                "\"xid\":\"" + prefix + this.getComment() + "_" + varLabel + "\"," +"\r\n" +
+                "\"xid\":\"" + prefix + jsonEscape(this.getComment()) + "_" + varLabel + "\"," +"\r\n" +
                 "\"loggingType\":\"INTERVAL\"," +"\r\n" +
                 "\"intervalLoggingPeriodType\":\"MINUTES\"," +"\r\n" +
                 "\"intervalLoggingType\":\"INSTANT\"," +"\r\n" +
@@ -1609,7 +1609,7 @@ public class ModbusStation extends DeviceNode implements ActionListener {
         "\"discardLowLimit\":-1.7976931348623157E308," +"\r\n" +
         "\"enabled\":false," +"\r\n" +
         "\"intervalLoggingPeriod\":15," + "\r\n" +
-        "\"name\":\"" + prefix + this.getComment() + "_" + varLabel + "\"," + "\r\n" +
+        "\"name\":\"" + prefix + jsonEscape(this.getComment()) + "_" + varLabel + "\"," + "\r\n" +
 
         "\"purgePeriod\":1," + "\r\n" +
         "\"textRenderer\":{" +"\r\n" +

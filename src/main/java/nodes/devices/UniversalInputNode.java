@@ -472,7 +472,7 @@ public class UniversalInputNode extends DeviceNode{
         // The comment is cut to 45 characters before it goes into the xid and name.
         if(tagMnemonic.length()>45)
             tagMnemonic=tagMnemonic.substring(0,45);
-        tagMnemonic=escapeJson(tagMnemonic);
+        tagMnemonic=jsonEscape(tagMnemonic);
         config="{\r\n"
                 + "\"xid\":\""+prefix+deviceID+"_"+tagMnemonic+"\",\r\n"
                 +"\"loggingType\":\"INTERVAL\",\r\n"
@@ -527,7 +527,7 @@ public class UniversalInputNode extends DeviceNode{
         String tagMnemonic=getComment();
         if(tagMnemonic.length()>45)
             tagMnemonic=tagMnemonic.substring(0,45);
-        tagMnemonic=escapeJson(tagMnemonic);
+        tagMnemonic=jsonEscape(tagMnemonic);
        // A signed 16-bit holding register scaled by 0.1, so a raw 235 shows as 23.5 with one
        // decimal.
        config="{\r\n"
@@ -578,11 +578,6 @@ public class UniversalInputNode extends DeviceNode{
         return config;
     }
      
-    private static String escapeJson(String s)
-    {
-        return s.replace("\\","\\\\").replace("\"","\\\"");
-    }
-
     @Override
     public String getWebvisorHyerarchy(int boardID,String dsXID,String dsName,String prefix)
     {
@@ -590,7 +585,7 @@ public class UniversalInputNode extends DeviceNode{
         String tagMnemonic=this.getComment();
         if(tagMnemonic.length()>45)
             tagMnemonic=tagMnemonic.substring(0,45);
-        config= "\""+prefix+deviceID+"_"+escapeJson(tagMnemonic)+"\"";
+        config= "\""+prefix+deviceID+"_"+jsonEscape(tagMnemonic)+"\"";
            
         return config;
     }
