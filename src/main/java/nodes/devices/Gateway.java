@@ -50,6 +50,9 @@ public class Gateway extends DeviceNode {
         // consecutive addresses from the typed base, so base 200 gives 200..324.
         addressSpace = 125;
         boardtypeproj = proj.getBoardType();
+        if (BoardsTypesAndDescription.boardNOfSerialPorts[boardtypeproj.ordinal()] == 1) {
+            interfaceID = 1;
+        }
         createCodici();
     }
 
