@@ -153,13 +153,14 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
                 propertiesDialog.dispose();
                 return;
             }
+            int baseAddress = Integer.parseInt(this.getAddress());
             scene.sceneChanged();
 
             // Rebuilds the reserved range as addressSpace consecutive addresses starting at the
             // base.
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(this.getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
 
             getDialogFields();
@@ -318,9 +319,10 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
             }
             // addressList is rebuilt here and again in showPropertiesDialog once showDialog
             // returns with changed data.
+            int baseAddress = Integer.parseInt(this.getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(this.getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             addressList.size();
             propertiesDialog.setVisible(false);

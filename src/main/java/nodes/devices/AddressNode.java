@@ -96,13 +96,14 @@ public class AddressNode extends DeviceNode {
             if (!((GenericBlockDialog) propertiesDialog).fieldChanged) {
                 return;
             }
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
 
             // Rebuilds consecutive addresses from the typed base. With a base of 20 and
             // addressSpace 1, the list becomes [20]. A non-numeric entry throws
             // NumberFormatException to the caller.
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
 
             propertiesDialog.setVisible(false);

@@ -165,12 +165,13 @@ public class AnalogNode extends DeviceNode  {
         propertiesDialog.setVisible(true);
         if (((SimplePropertiesDlg) propertiesDialog).getReturnStatus() == 1 &&
                 ((SimplePropertiesDlg) propertiesDialog).fieldChanged) {
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
                 // Rebuilds addressSpace consecutive addresses from the typed base, e.g. base 40
                 // gives 40,41 for AnalogIN and 40,41,42 for AnalogOUT. A non-numeric address
                 // throws NumberFormatException.
-                addressList.add(Integer.parseInt (getAddress()) +i);
+                addressList.add(baseAddress +i);
             }
             addressList.size();
             propertiesDialog.setVisible(false);

@@ -208,11 +208,12 @@ public class ArithmeticNode extends GenericNode {
 			if (!((GenericBlockDialog)propertiesDialog).fieldChanged)
 				return;
 			
+			int baseAddress = Integer.parseInt(getAddress());
 			addressList.clear();
 			// The addresses are rebuilt from the typed base: base 100 gives 100, 101, 102, 103.
 			// Non-numeric text throws out of this method.
 			for (int i=0;i<addressSpace;i++)
-				addressList.add(Integer.parseInt(getAddress())+i);
+				addressList.add(baseAddress+i);
 			addressList.size();
 			
 			propertiesDialog.setVisible(false);

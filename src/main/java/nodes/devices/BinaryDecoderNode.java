@@ -197,12 +197,13 @@ public class BinaryDecoderNode extends GenericNode
             if (!((GenericBlockDialog)propertiesDialog).fieldChanged )
                 return;
 
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
 
             // Reserves addressSpace consecutive addresses from the typed one, e.g. 10 gives [10,
             // 11]; non-integer text throws NumberFormatException out of this method.
             for (int i=0; i < addressSpace; i++)
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
 
             addressList.size();
 

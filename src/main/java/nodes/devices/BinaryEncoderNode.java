@@ -184,9 +184,10 @@ public class BinaryEncoderNode extends GenericNode {
                 return;
             }
 
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
 
             addressList.size();

@@ -123,12 +123,13 @@ public class ButtonNode extends DeviceNode {
             }
 
             if (((SimplePropertiesDlg)propertiesDialog).fieldChanged) {
+                int baseAddress = Integer.parseInt(getAddress());
                 scene.sceneChanged();
                 addressList.clear();
                 // Base address plus one. For example, 20 gives [20, 21], and the set message goes
                 // to 21.
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add(Integer.parseInt(getAddress()) + i);
+                    addressList.add(baseAddress + i);
                 }
 
                 addressList.size();

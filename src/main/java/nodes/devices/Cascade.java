@@ -423,14 +423,15 @@ public class Cascade extends GenericNode implements ActionListener {
             // If no field changed, the address rebuild and the device write are both skipped.
             if(!((CascadeDialog) propertiesDialog).fieldChanged)
                 return;
+            int baseAddress = Integer.parseInt(getAddress());
             getDialogFields();
 
             // the array List should be updated
             addressList.clear();
-            // Rebuilds 100 consecutive addresses from the base address typed in the dialog,
-            // parsing it on each pass. The text must be an integer or Integer.parseInt throws.
+            // Rebuilds 100 consecutive addresses from the base address typed in the dialog. The
+            // text must be an integer or Integer.parseInt throws before the list is cleared.
             for(int i=0; i<addressSpace; i++)
-                addressList.add(Integer.parseInt(getAddress())+i);
+                addressList.add(baseAddress+i);
 
             // Update graph attributes changing the dialog address
             scene.sceneChanged();

@@ -119,11 +119,12 @@ public class CheckCommNode extends DeviceNode{
                     // the device untouched.
                     return;
                 }
+                int baseAddress = Integer.parseInt(getAddress());
                 //pulisci la lista indirizzi
                 addressList.clear();
                 // completa la lista indirizzi
                 for (int i=0; i< addressSpace; i++)
-                    addressList.add(Integer.parseInt(getAddress())+i);
+                    addressList.add(baseAddress+i);
                 addressList.size();
 
                 //nascondi il dialogo di properties

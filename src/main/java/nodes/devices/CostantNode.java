@@ -115,9 +115,10 @@ public class CostantNode extends GenericNode {
       if (!((GenericBlockDialog) propertiesDialog).fieldChanged) {
         return;
       }
+      int baseAddress = Integer.parseInt(getAddress());
       addressList.clear();
       for (int i = 0; i < addressSpace; i++) {
-        addressList.add(Integer.parseInt(getAddress()) + i);
+        addressList.add(baseAddress + i);
       }
       propertiesDialog.setVisible(false);
       scene.sceneChanged();

@@ -156,12 +156,13 @@ public class DateTimeNode extends GenericNode {
                 return;
             }
             
+            int baseAddress = Integer.parseInt(getAddress());
             scene.sceneChanged();
             // Rebuilt from the typed base address. Text that is not an integer makes parseInt
             // throw out of this method.
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             int size = addressList.size();
 

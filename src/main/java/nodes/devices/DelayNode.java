@@ -161,9 +161,10 @@ public class DelayNode extends GenericNode {
                 return;
             }
 
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             int size = addressList.size();
             propertiesDialog.setVisible(false);

@@ -143,10 +143,11 @@ public class DewPoint extends GenericNode{
 
 			// Rebuilds addressSpace consecutive addresses from the entered base, for example base
 			// 40 gives 40, 41 and 42.
+			int baseAddress = Integer.parseInt(getAddress());
 			addressList.clear();
 			/* aggiorna i dati interni del nodo */
 			for(int i=0; i<addressSpace; i++) {
-			addressList.add(Integer.parseInt(getAddress())+i);
+			addressList.add(baseAddress+i);
 			}
 			addressList.size();
 

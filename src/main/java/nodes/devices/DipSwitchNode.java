@@ -201,9 +201,10 @@ public class DipSwitchNode extends DeviceNode implements java.awt.event.ActionLi
         
         
         if( ((SimplePropertiesDlg)propertiesDialog).getReturnStatus()==1 && ((SimplePropertiesDlg)propertiesDialog).fieldChanged) {
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for(int i =0; i<addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress())+i);
+                addressList.add(baseAddress+i);
             }
             int addrSize = addressList.size();
             propertiesDialog.setVisible(false);

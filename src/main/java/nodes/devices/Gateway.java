@@ -186,9 +186,10 @@ public class Gateway extends DeviceNode {
                 //set edited properties
                 //create addresses and assign them by the new address (for new pins only)
 
+                int baseAddress = Integer.parseInt(getAddress());
                 addressList.clear();
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add(Integer.parseInt(getAddress()) + i);
+                    addressList.add(baseAddress + i);
                 }
                 getDialogFields();
             } else {

@@ -380,12 +380,13 @@ public class HysteresisNode2 extends GenericNode implements ActionListener {
                     JOptionPane.showMessageDialog(null, "L'indirizzo inserito \u00e8 gi\u00e0 in uso!");
                     return;
                 }
+                int baseAddress = Integer.parseInt(getAddress());
                 addressList.clear();
                 // Rebuilds the list as eight consecutive addresses from the typed base, so 100
                 // gives 100 to 107. Integer.parseInt throws on a non-numeric address, and this
                 // handler does not catch it.
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add(Integer.valueOf(Integer.parseInt(getAddress()) + i));
+                    addressList.add(Integer.valueOf(baseAddress + i));
                 }
                 addressList.size();
                 propertiesDialog.setVisible(false);

@@ -97,11 +97,12 @@ public class IModbusNode extends DeviceNode {
                 return;
             }
 
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
                 // Integer.parseInt throws NumberFormatException out of the method when the typed
                 // address is not an integer.
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
 
             }
             addressList.size();

@@ -187,10 +187,11 @@ public class IntegralNode extends GenericNode implements ActionListener
                 return;
             }
             
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             // ora genera indirizzi partendo da quello base
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             addressList.size();
             // si chiude la dialog

@@ -138,11 +138,12 @@ public class JumperNode extends DeviceNode
             if(((SimplePropertiesDlg)propertiesDialog).fieldChanged == true)
             {    
                 // ****** Se varia l'indirizzo vanno ricreati gli indirizzi relativi
+                int baseAddress = Integer.parseInt(getAddress());
                 scene.sceneChanged();
                 // The addresses are regenerated from the new base: base and base+1.
                 addressList.clear();
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add(Integer.parseInt(getAddress()) + i);
+                    addressList.add(baseAddress + i);
                 }
 
                 addressList.size();

@@ -326,6 +326,7 @@ public class LoggerNode extends DeviceNode implements ActionListener
         {
             if (((LoggerDialog) propertiesDialog).fieldChanged) 
             {
+                int baseAddress = Integer.parseInt(getAddress());
                 getDialogFields();
                 //update address list
                 addressList.clear();
@@ -334,7 +335,7 @@ public class LoggerNode extends DeviceNode implements ActionListener
                 // addressSpace 16 gives 200..215. Integer.parseInt throws if the field is not an
                 // integer.
                 for(int i=0;i<addressSpace;i++){
-                    addressList.add(Integer.parseInt(getAddress())+i);
+                    addressList.add(baseAddress+i);
                 }
                 scene.sceneChanged();
                 // Parsing through Float accepts a decimal spinner text such as "3.0" and truncates

@@ -188,12 +188,13 @@ public class LogicNode extends GenericNode {
             // Without a field change the method returns here, so the chosen subtype and input
             // count are not applied.
             if (((GenericBlockDialog) propertiesDialog).fieldChanged) {
+                int baseAddress = Integer.parseInt(getAddress());
                 addressList.clear();
 
                 // Each block uses addressSpace consecutive addresses. With address 10 and
                 // addressSpace 2 the list becomes [10, 11].
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add(Integer.parseInt(((getAddress()))) + i);
+                    addressList.add(baseAddress + i);
                 }
                 addressList.size();
 

@@ -292,12 +292,13 @@ public class ModbusNode extends DeviceNode {
             if(!((ModbusDialog)propertiesDialog).fieldChanged) {
                 return;
             }
+            int baseAddress = Integer.parseInt(getAddress());
             scene.sceneChanged();
             // The address block is rebuilt from the address typed in the dialog before the other
             // fields are read.
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             getDialogFields();
         }

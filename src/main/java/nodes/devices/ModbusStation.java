@@ -268,12 +268,13 @@ public class ModbusStation extends DeviceNode implements ActionListener {
 				return;
 			}
 			
+			int baseAddress = Integer.parseInt(getAddress());
 			scene.sceneChanged();
 			
 			// The address list is rebuilt from the dialog text, which must parse as an integer.
 			addressList.clear();
 	        for (int i = 0; i < addressSpace; i++) {
-	        	addressList.add(Integer.parseInt(getAddress()) + i);
+	        	addressList.add(baseAddress + i);
 	        }
 	        
 	        boolean deleteEdges = true;
@@ -603,10 +604,11 @@ public class ModbusStation extends DeviceNode implements ActionListener {
                             return;
 			}
 
+			int baseAddress = Integer.parseInt(getAddress());
 			addressList.clear();
                         
        			for (int i = 0; i < addressSpace; i++) {
-        			addressList.add(Integer.parseInt(getAddress()) + i);
+        			addressList.add(baseAddress + i);
        			}
         	
                        addressList.size();

@@ -157,11 +157,12 @@ public class MovingAverageNode extends GenericNode
         if (((DelayDialog)propertiesDialog).getReturnStatus() == 1)
         {
          if(!((DelayDialog)propertiesDialog).fieldChanged) return;
+            int baseAddress = Integer.parseInt(this.getAddress());
             addressList.clear();
             // Rebuilds the address block from the typed base, e.g. base 100 gives 100, 101, 102,
             // 103, 104.
             for(int i1=0; i1<addressSpace; i1++)
-                addressList.add(Integer.parseInt(this.getAddress())+i1);
+                addressList.add(baseAddress+i1);
             propertiesDialog.setVisible(false);
             nOfSamples = ((DelayDialog)propertiesDialog).spnrDelay.getValue().toString();
             scene.validate();

@@ -324,9 +324,10 @@ public class MultiCostant extends DeviceNode implements ActionListener {
                     JOptionPane.showMessageDialog(null, "L'indirizzo inserito è già in uso!");
                     return;
                 }
+                int baseAddress = Integer.parseInt(getAddress());
                 addressList.clear();
                 for (int i = 0; i < addressSpace; i++) {
-                    addressList.add(Integer.parseInt(getAddress()) + i);
+                    addressList.add(baseAddress + i);
                 }
                     int listsize = addressList.size();
 

@@ -338,12 +338,13 @@ public class PIDEXNode extends GenericNode {
 				return;
 			}
 			
+			int baseAddress = Integer.parseInt(getAddress());
 			this.getDialogFields();
 			this.addressList.clear();
 			// The range is rebuilt as addressSpace consecutive addresses from the typed base. Text
 			// that is not a number throws out of this method.
 			for (int i=0;i<this.addressSpace;i++) {
-				this.addressList.add(Integer.parseInt(getAddress())+i);
+				this.addressList.add(baseAddress+i);
 			}
 
 			this.scene.sceneChanged();

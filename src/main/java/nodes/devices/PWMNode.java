@@ -177,11 +177,12 @@ public class PWMNode extends GenericNode {
         if (((DelayDialog) propertiesDialog).getReturnStatus() == 1) {
             // Nothing was edited, so the addresses and the device are left unchanged.
             if(!((DelayDialog) propertiesDialog).fieldChanged){ propertiesDialog = null; return; }
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++) {
                 // Addresses are consecutive from the typed base, e.g. base 40 gives 40, 41, 42. A
                 // non-numeric base throws NumberFormatException.
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             int value = addressList.size();
             // value is a temporary debug variable

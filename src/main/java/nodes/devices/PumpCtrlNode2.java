@@ -344,6 +344,7 @@ public class PumpCtrlNode2 extends GenericNode implements ItemListener{
             if (((GenericBlockDialog)propertiesDialog).fieldChanged || dialogChanged)
             {	 // Modified dialogCase
 
+                int baseAddress = Integer.parseInt(getAddress());
                 // Dialog was OK'ed so notify that a change was made in the contents
                 if (dialogChanged || ((GenericBlockDialog)propertiesDialog).fieldChanged)
                     scene.sceneChanged();
@@ -352,9 +353,10 @@ public class PumpCtrlNode2 extends GenericNode implements ItemListener{
                 addressList.clear();
                 // The block takes addressSpace consecutive addresses starting at the typed
                 // address. For example, with base 100 and 14 slots the list is 100..113, and the
-                // parameters sit at 109..113. A non-numeric address makes parseInt throw here.
+                // parameters sit at 109..113. A non-numeric address makes parseInt throw above,
+                // before the list is cleared.
                 for (int i=0; i<addressSpace; i++)
-                    addressList.add(Integer.parseInt(getAddress())+i);
+                    addressList.add(baseAddress+i);
                 int addressCount = addressList.size();
                 // init commandList
                 commandQueue.clear();

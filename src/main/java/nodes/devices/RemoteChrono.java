@@ -194,9 +194,10 @@ public class RemoteChrono extends DeviceNode {
             }
             // The list is rebuilt only when the dialog returned status 1 and a field changed; it
             // holds addressSpace consecutive addresses, so base 200 gives 200 to 299.
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < this.addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             getDialogFields();
         }

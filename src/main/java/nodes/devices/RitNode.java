@@ -115,11 +115,12 @@ public class RitNode extends DeviceNode
             // end.
             if (!((GenericBlockDialog)propertiesDialog).fieldChanged)
                 return;
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             // Rebuilds the address range from the typed base. For example, base 100 gives 100,
             // 101, 102, 103. A non-integer entry such as "NA" makes parseInt throw.
             for(int i=0; i<addressSpace; i++)
-            addressList.add(   Integer.parseInt(getAddress())+i);
+            addressList.add(   baseAddress+i);
             int addrSize=addressList.size();
             scene.sceneChanged();
             maxValue = ((GenericBlockDialog)propertiesDialog).txtField2.getText();

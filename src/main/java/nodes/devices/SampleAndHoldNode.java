@@ -164,10 +164,11 @@ public class SampleAndHoldNode extends GenericNode
             {
                 return;
             }
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             for (int i = 0; i < addressSpace; i++)
             {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
             int addrSize = addressList.size();
             // The values are read after hiding; the dialog object is still used until it is

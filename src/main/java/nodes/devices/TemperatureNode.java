@@ -104,8 +104,9 @@ public class TemperatureNode extends DeviceNode
             
             if (((SimplePropertiesDlg)propertiesDialog).fieldChanged) {
                 
+                int baseAddress = Integer.parseInt(this.getAddress());
                 addressList.clear();
-                for (int i=0; i < addressSpace; i++) addressList.add(Integer.parseInt(this.getAddress()) + i);
+                for (int i=0; i < addressSpace; i++) addressList.add(baseAddress + i);
                 
                 int z = addressList.size();
                 

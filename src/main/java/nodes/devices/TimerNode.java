@@ -190,12 +190,13 @@ public class TimerNode extends GenericNode {
             }
 
             // ricostruisce la lista degli indirizzi
+            int baseAddress = Integer.parseInt(getAddress());
             addressList.clear();
             int i;
             // Rebuilt from the typed base address, e.g. base 100 gives 100 to 106. A non-numeric
             // address throws NumberFormatException out of this method.
             for (i = 0; i < addressSpace; i++) {
-                addressList.add(Integer.parseInt(getAddress()) + i);
+                addressList.add(baseAddress + i);
             }
 
             int exData = addressList.size();
