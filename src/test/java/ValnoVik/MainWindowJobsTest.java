@@ -21,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -218,6 +219,10 @@ class MainWindowJobsTest {
         run(() -> ((AbstractButton) named("menuExit")).doClick());
         stay.assertDone();
         assertSame(p, project());
+        Answers stayOpen = new Answers().option(2);
+        run(() -> view().getFrame().dispatchEvent(new WindowEvent(view().getFrame(), WindowEvent.WINDOW_CLOSING)));
+        stayOpen.assertDone();
+        assertFalse(view().bCanExit, "a cancelled close keeps the program from exiting");
 
         assertTrue(saveAs.delete());
         Answers yes = new Answers().option(0);
@@ -225,6 +230,7 @@ class MainWindowJobsTest {
         yes.assertDone();
         assertNull(project());
         assertTrue(saveAs.isFile(), "saved on close");
+        assertTrue(view().bCanExit, "once the project is closed the window may close");
         assertFalse(((JMenuItem) named("print")).isEnabled());
     }
 

@@ -2,6 +2,7 @@ package nodes.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
@@ -25,6 +26,7 @@ import nodes.Project;
 import nodes.gui.AddressCompactorDialog;
 import nodes.gui.C3Point2Dialog;
 import nodes.gui.DelayDialog;
+import nodes.gui.GenericBlockDialog;
 import nodes.gui.HysteresisDialog2;
 import nodes.gui.ModbusStationDialog;
 import nodes.gui.SimplePropertiesDlg;
@@ -107,6 +109,18 @@ class BlockPropertiesDialogsTest {
             dlg.btnOk.doClick();
         });
         assertTrue(delay.getConfigString(0).endsWith("5 1 2.5"), delay.getConfigString(0));
+    }
+
+    @Test
+    void aNonNumericAddressLeavesTheBlockItsAddresses() throws Exception {
+        ClockNode clock = placed(new ClockNode("n9", "Clock", new AFOGraphPinScene()), 400);
+        assertThrows(Exception.class, () -> editInDialog(clock, d -> {
+            GenericBlockDialog dlg = (GenericBlockDialog) d;
+            dlg.txtAddress.setText("4OO");
+            dlg.btnOk.doClick();
+        }));
+        assertEquals(Integer.valueOf(400), clock.addressList.get(0));
+        assertEquals(clock.addressSpace, clock.addressList.size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import connection.IKernel;
 import nodes.BoardsTypesAndDescription;
@@ -28,6 +29,7 @@ import nodes.gui.SimInputFrame.SIM_IN_TYPES;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import sceneManager.AFOGraphPinScene;
 
@@ -153,6 +155,31 @@ class BlockSimulationTest {
         assertThrows(Exception.class, () -> out.GetInputData(0));     // connected, but invalid
         assertThrows(Exception.class, () -> out.GetInputData(1));     // not connected
         assertEquals("---", sub.getPinByID("OUT1").getValue().substring(1));
+    }
+
+    @Test
+    void aSelectorPastTheLastInputAndANandOfThreeInputsGiveWhatTheBlocksDefine() throws Exception {
+        CostantNode one = constant("1");
+        CostantNode two = constant("2");
+        MultiIfNode select = new MultiIfNode("if", "IF_EQ", scene);
+        MuxNode mux = new MuxNode("mux", "Mux", scene);
+        LogicNode nand = new LogicNode("nand", "NAND", scene);
+        Element threeInputs = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Node");
+        threeInputs.setAttribute("NOfInputs", "3");
+        nand.deserializeNode(threeInputs);
+        for (GenericNode n : Arrays.asList(select, mux)) {
+            wire(two, "OUT1", n, "IN1");         // two value inputs: selector 2 picks none
+            wire(one, "OUT1", n, "IN2");
+            wire(one, "OUT1", n, "IN3");
+        }
+        for (String in : new String[]{"IN1", "IN2", "IN3"}) {
+            wire(one, "OUT1", nand, in);
+        }
+        run(Arrays.asList(one, two, select, mux, nand), 1);
+
+        assertFalse(select.GetMData(0).isValid);
+        assertFalse(mux.GetMData(0).isValid);
+        assertEquals(0.0, nand.GetMData(0).data, 1e-9);    // NOT (1 AND 1 AND 1)
     }
 
     /** Sets the wave in the block's simulation window, as a user does, and closes it. */
