@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The main window's board jobs (../shared/jobs.md 13-15) against the board stand-in
+ * The main window's board jobs against the board stand-in
  * (stubs/BoardStandIn.java) on 127.0.0.1, the project's Ethernet setting pointing at it.
  */
 @Timeout(120)
@@ -96,7 +96,7 @@ class MainWindowBoardJobsTest {
         }
     }
 
-    /** Job 13: connected buttons, console, error log, then disconnect. */
+    /** Connected buttons, console, error log, then disconnect. */
     @Test
     void connectShowsTheConsoleAndDisconnectRestoresTheButtons() throws Exception {
         assertFalse(button("btnConnect").isEnabled());
@@ -114,7 +114,7 @@ class MainWindowBoardJobsTest {
         assertFalse(project.getKernel().isConnected());
     }
 
-    /** Job 14: run the program on the board, then stop it after the confirmation. */
+    /** Run the program on the board, then stop it after the confirmation. */
     @Test
     void runAndStopTheProgramOnTheBoard() throws Exception {
         run(() -> view().runProgramAction());
@@ -126,7 +126,7 @@ class MainWindowBoardJobsTest {
         waitFor(() -> button("btnRunProgram").isEnabled() && !button("btnStopProgram").isEnabled(), 20000);
     }
 
-    /** Job 15: start and stop data acquisition. */
+    /** Start and stop data acquisition. */
     @Test
     void startAndStopDataAcquisition() throws Exception {
         run(() -> view().actionStartDataAcquiring());
@@ -138,7 +138,7 @@ class MainWindowBoardJobsTest {
     }
 
     /**
-     * Job 14: a block added offline, Connect (which saves), upload, Connect again: the saved
+     * A block added offline, Connect (which saves), upload, Connect again: the saved
      * project no longer counts as changed, so the board holds the project's program and
      * acquisition shows the board's values.
      */

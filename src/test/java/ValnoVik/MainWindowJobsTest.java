@@ -67,7 +67,7 @@ import sceneManager.AFONode;
 import sceneManager.AFOPin;
 
 /**
- * The main window's jobs (../shared/jobs.md 1-18) from the program's start, driven through the
+ * The main window's jobs from the program's start, driven through the
  * window's own actions, with the dialogs answered as a user would.
  */
 @Timeout(120)
@@ -98,7 +98,6 @@ class MainWindowJobsTest {
         return p;
     }
 
-    /** Job 1. */
     @Test
     void startOpensTheMainWindowWithMenusToolbarStatusBarAndIcons() throws Exception {
         JFrame frame = view().getFrame();
@@ -119,7 +118,6 @@ class MainWindowJobsTest {
         assertNotNull(((JLabel) named("statusAnimationLabel")).getIcon());
     }
 
-    /** Job 2. */
     @Test
     void newProjectFromTheDialogOpensTheBoardsBlocksAndTimers() throws Exception {
         Project p = newProject("plant", dir.toFile(), BoardType.mPID6MX);
@@ -144,7 +142,7 @@ class MainWindowJobsTest {
     }
 
 
-    /** Job 3: open (progress dialog, then the project) and the version check that refuses a newer file. */
+    /** Open (progress dialog, then the project) and the version check that refuses a newer file. */
     @Test
     void openLoadsASavedProjectAndRefusesOneFromANewerVersion() throws Exception {
         File file = savedProject("opened");
@@ -173,7 +171,7 @@ class MainWindowJobsTest {
         assertEquals(0, tabs().getTabCount());
     }
 
-    /** Job 3: an old project imported from the File menu, after the same-version question. */
+    /** An old project imported from the File menu, after the same-version question. */
     @Test
     void importOldProjectLoadsItsBlocks() throws Exception {
         File file = savedProject("old");
@@ -190,7 +188,7 @@ class MainWindowJobsTest {
     }
 
     /**
-     * Job 4: Close and Exit ask to save a changed project; Cancel keeps it open, Yes saves it; Save as writes the new
+     * Close and Exit ask to save a changed project; Cancel keeps it open, Yes saves it; Save as writes the new
      * file and overwrites one only after Yes; Close disables Print.
      */
     @Test
@@ -234,7 +232,7 @@ class MainWindowJobsTest {
         assertFalse(((JMenuItem) named("print")).isEnabled());
     }
 
-    /** Job 5: the main system and a subsystem never opened. */
+    /** The main system and a subsystem never opened. */
     @Test
     void printWritesThePdfOfTheSceneAndRemovesItsImages() throws Exception {
         Project p = newProject("printed", dir.toFile(), BoardType.mPID6MX);
@@ -254,7 +252,7 @@ class MainWindowJobsTest {
         }
     }
 
-    /** Job 6: the selected subsystem exported to a .sub file and imported into another project. */
+    /** The selected subsystem exported to a .sub file and imported into another project. */
     @Test
     void exportedSubsystemIsImportedIntoAnotherProject() throws Exception {
         Project p = newProject("exporting", dir.toFile(), BoardType.mPID6MX);
@@ -288,7 +286,7 @@ class MainWindowJobsTest {
         assertTrue(other.getMainSystem().getNodeList().contains(imported));
     }
 
-    /** Job 8: debug mode and language are saved, and a later save of the window does not undo the language. */
+    /** Debug mode and language are saved, and a later save of the window does not undo the language. */
     @Test
     void debugModeAndLanguageAreSavedInTheOptions() throws Exception {
         JCheckBoxMenuItem debug = named("menuDebugMode");
@@ -310,7 +308,7 @@ class MainWindowJobsTest {
         assertEquals(String.valueOf(before), savedOptions().getProperty("debugMode"));
     }
 
-    /** Job 8: the edge colour reaches the main scene and every subsystem scene on OK, and none on Cancel. */
+    /** The edge colour reaches the main scene and every subsystem scene on OK, and none on Cancel. */
     @Test
     void edgeColourIsAppliedOnOkOnly() throws Exception {
         Project p = newProject("coloured", dir.toFile(), BoardType.mPID6MX);
@@ -348,7 +346,7 @@ class MainWindowJobsTest {
         });
     }
 
-    /** Job 8: unused blocks hidden and shown again. */
+    /** Unused blocks hidden and shown again. */
     @Test
     void unusedBlocksAreHiddenAndShownAgain() throws Exception {
         Project p = newProject("unused", dir.toFile(), BoardType.mPID6MX);
@@ -362,7 +360,7 @@ class MainWindowJobsTest {
         assertTrue(block.getWidget().isVisible());
     }
 
-    /** Job 9: satellite view, and the block search, which follows the project open now. */
+    /** Satellite view, and the block search, which follows the project open now. */
     @Test
     void satelliteViewAndSearchByAddressShowTheBlockOfTheOpenProject() throws Exception {
         newProject("first", dir.toFile(), BoardType.mPID6MX);
@@ -399,7 +397,7 @@ class MainWindowJobsTest {
         assertEquals(Collections.singleton(block), second.getMainScene().getSelectedObjects());
     }
 
-    /** Job 10: delete the selected block. */
+    /** Delete the selected block. */
     @Test
     void deleteRemovesTheSelectedBlock() throws Exception {
         Project p = newProject("deleting", dir.toFile(), BoardType.mPID6MX);
@@ -413,7 +411,7 @@ class MainWindowJobsTest {
         assertFalse(p.getMainScene().getNodes().contains(comment));
     }
 
-    /** Job 11: the configuration shown from its file, and the address list from the address dialog. */
+    /** The configuration shown from its file, and the address list from the address dialog. */
     @Test
     void configurationAndAddressListAreShown() throws Exception {
         Project p = newProject("exported", dir.toFile(), BoardType.mPID6MX);
@@ -449,7 +447,7 @@ class MainWindowJobsTest {
         assertTrue(movicon.txtContent.getText().contains("TempMandata_"), movicon.txtContent.getText());
     }
 
-    /** Job 12: add a timer and delete the last one from the main window. */
+    /** Add a timer and delete the last one from the main window. */
     @Test
     void addAndDeleteTimerFollowTheTabs() throws Exception {
         Project p = newProject("timers", dir.toFile(), BoardType.mPID3PT);
@@ -465,7 +463,7 @@ class MainWindowJobsTest {
         assertEquals("Clock 1", tabs().getTitleAt(1));
     }
 
-    /** Job 17: simulation started and stopped from the main window. */
+    /** Simulation started and stopped from the main window. */
     @Test
     void simulateStartsAndStopsTheSimulation() throws Exception {
         Project p = newProject("simulated", dir.toFile(), BoardType.mPID6MX);
@@ -483,7 +481,7 @@ class MainWindowJobsTest {
         assertFalse(simulator.isAlive(), "the simulation thread ends");
     }
 
-    /** Job 18: the about box shows the program's version. */
+    /** The about box shows the program's version. */
     @Test
     void aboutBoxShowsTheVersion() throws Exception {
         AtomicReference<Component> versionLabel = new AtomicReference<>();

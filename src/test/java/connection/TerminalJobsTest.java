@@ -169,7 +169,7 @@ class TerminalJobsTest
         return (T) f.get(owner);
     }
 
-    /** Job 22: a typed command and its reply in the log, the project's ports left alone; then the log is cleared. */
+    /** A typed command and its reply in the log, the project's ports left alone; then the log is cleared. */
     @Test
     void aTypedCommandIsSentAndTheLogCleared() throws Exception
     {
@@ -189,7 +189,7 @@ class TerminalJobsTest
         KernelTest.awaitTrue(() -> term.txtLog.getText().isEmpty());
     }
 
-    /** Job 22: a command file uploaded from the console reaches the board line by line. */
+    /** A command file uploaded from the console reaches the board line by line. */
     @Test
     void aFileIsUploadedFromTheConsole() throws Exception
     {
@@ -204,7 +204,7 @@ class TerminalJobsTest
         awaitFrame("BL 41 2.5");
     }
 
-    /** Job 22: the acquisition button stops and starts the polling. */
+    /** The acquisition button stops and starts the polling. */
     @Test
     void theAcquisitionButtonStartsAndStopsPolling() throws Exception
     {
@@ -216,7 +216,7 @@ class TerminalJobsTest
         KernelTest.awaitTrue(() -> !kernel.getCollectStatus() && term.btnStopDataAcquiring.getText().equals("Run"));
     }
 
-    /** Job 23: the board's information and clock are read; a date and time sent are read back. */
+    /** The board's information and clock are read; a date and time sent are read back. */
     @Test
     void theBoardsInfoAndClockAreReadAndSet() throws Exception
     {
@@ -241,7 +241,7 @@ class TerminalJobsTest
         assertTrue(term.txtTime.getText().matches("04:0[56]"), term.txtTime.getText());
     }
 
-    /** Job 23: a new board address is set on the board and in the project; the board, and its ping, then answer there. */
+    /** A new board address is set on the board and in the project; the board, and its ping, then answer there. */
     @Test
     void theBoardAddressIsChanged() throws Exception
     {
@@ -255,7 +255,7 @@ class TerminalJobsTest
         assertTrue(awaitFrame(" RT ").startsWith("<005 "));
     }
 
-    /** Job 23: the ports dialog shows the board's settings, and a change made there is kept in the project. */
+    /** The ports dialog shows the board's settings, and a change made there is kept in the project. */
     @Test
     void thePortsAreSetUpFromTheBoard() throws Exception
     {
@@ -282,7 +282,7 @@ class TerminalJobsTest
         KernelTest.awaitTrue(() -> kernel.getCollectStatus());
     }
 
-    /** Job 23: the expansion flag is written to the board and removed again. */
+    /** The expansion flag is written to the board and removed again. */
     @Test
     void theExpansionIsSetAndUnset() throws Exception
     {
@@ -329,7 +329,7 @@ class TerminalJobsTest
         KernelTest.awaitTrue(() -> messages.getText().contains(outcome) && exit.isEnabled());
     }
 
-    /** Job 24: the calibration screen sends the two points and then calibrates the chosen input. */
+    /** The calibration screen sends the two points and then calibrates the chosen input. */
     @Test
     void anInputIsCalibrated() throws Exception
     {

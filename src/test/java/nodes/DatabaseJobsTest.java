@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import sceneManager.AFONode;
 
 /**
- * The project database (issue 11): enabled on a project, its blocks registered, the values a block
+ * The project database: enabled on a project, its blocks registered, the values a block
  * stores read back by pin and interval, cleaned, and kept across disconnect and reconnect.
  */
 class DatabaseJobsTest {
@@ -128,7 +128,7 @@ class DatabaseJobsTest {
         assertEquals(List.of(2f, 5f), values(project.getProjectDB(), TimeDiscretization.SECOND));
     }
 
-    /** Job 16: the database window's Regen DB, confirmed; the blocks log into the new database. */
+    /** The database window's Regen DB, confirmed; the blocks log into the new database. */
     @Test
     void theBlocksKeepLoggingIntoARegeneratedDatabase() throws Exception {
         block.updateDB(1f, 3, "OUT1");

@@ -51,8 +51,8 @@ import sceneManager.AFONode;
 import sceneManager.AFOPin;
 
 /**
- * The scene popup, the block popup and the scene's keys and comment editor (../shared/jobs.md
- * 19-21), driven through their own menu items and key action on the event thread, as the main
+ * The scene popup, the block popup and the scene's keys and comment editor, driven through
+ * their own menu items and key action on the event thread, as the main
  * window sets them on the main scene.
  */
 @Timeout(120)
@@ -230,8 +230,6 @@ class PopupJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ job 19
-
     /** Each item of the Add menus, top level and subsystem, adds its block, subsystem or timer. */
     @Test
     void theAddMenusAddEveryBlockTheyOffer() throws Exception {
@@ -344,8 +342,6 @@ class PopupJobsTest {
         assertEquals(3, sub.getNodeListSize());
     }
 
-    // ------------------------------------------------------------------ job 20
-
     /** Where the centre of widget, moved by dx, dy, is on the scene's view. */
     private static Point at(Widget widget, int dx, int dy) {
         java.awt.Rectangle bounds = widget.getBounds();
@@ -433,8 +429,6 @@ class PopupJobsTest {
             return null;
         });
     }
-
-    // ------------------------------------------------------------------ job 21
 
     /** The block popup: hide, delete, chart, properties and simulation windows. */
     @Test

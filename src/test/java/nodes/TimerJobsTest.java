@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The weekly timers (issue 9): a schedule edited in the timer's panel is saved and opened again,
+ * The weekly timers: a schedule edited in the timer's panel is saved and opened again,
  * sent to the board stand-in and read back, and written into the board configuration.
  */
 @Timeout(120)

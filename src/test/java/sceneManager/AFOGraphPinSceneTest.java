@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The edge rules of the scene (job 20), on two of the program's blocks. */
+/** The edge rules of the scene, on two of the program's blocks. */
 class AFOGraphPinSceneTest {
 
     private AFOGraphPinScene scene;
