@@ -1084,7 +1084,7 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
      */
     private void checkTouchVar(MonitorTouchVariable var, int subIdx) {
         AFOPin pin = var.pins[subIdx];
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) menuModel.getRoot());
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) menuModel.getRoot();
         // The tree node is found through the main pin, so slot 0 must hold a pin.
         DefaultMutableTreeNode node = findTreeNodeFromPin(root, var.pins[0]);
 

@@ -946,7 +946,7 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
             DefaultMutableTreeNode node = ((DefaultMutableTreeNode) parentNode.getChildAt(i));
             MonitorBaseItem.monitorVarTypes nodeType = ((MonitorBaseItem) (node.getUserObject())).getType();
             if (!nodeType.equals(MonitorBaseItem.monitorVarTypes.Menu)) {
-                retVal.add((MonitorTouchVariable) ((MonitorTouchVariable) (node.getUserObject())));
+                retVal.add((MonitorTouchVariable) (node.getUserObject()));
             }
         }
         return retVal;
@@ -1039,7 +1039,7 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
         int idx = 0;
         AFOPin pin = monitorVar.pins[subIdx];
 
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) menuModel.getRoot());
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) menuModel.getRoot();
 
         DefaultMutableTreeNode node = findTreeNodeFromPin(root, monitorVar.pins[0]);
         if (subIdx == -1) {
@@ -1354,12 +1354,12 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
         // Legacy TableRow entries get consecutive pin numbers after the fixed pins: 1, 2, 3 and so
         // on.
         int pinNumber = NUM_DEFAULT_IN_PINS + NUM_DEFAULT_OUT_PINS;
-        DefaultMutableTreeNode root = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) menuModel.getRoot());
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) menuModel.getRoot();
         for (Node element : SceneSerializer.getChildNode(node)) {
             // Once MainMenu is found, root is emptied, rebuilt from it, and the scan stops.
             // TableRow entries therefore count only in files without MainMenu.
             if (element.getNodeName().equals("MainMenu")) {
-                ((DefaultMutableTreeNode) ((DefaultMutableTreeNode) menuModel.getRoot())).removeAllChildren();
+                ((DefaultMutableTreeNode) menuModel.getRoot()).removeAllChildren();
                 deserializeTree(element, root);
                 break;
             }
@@ -1720,7 +1720,7 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
                 MonitorBaseItem.monitorVarTypes nodeType = ((MonitorBaseItem) (node.getUserObject())).getType();
                 if (!nodeType.equals(MonitorBaseItem.monitorVarTypes.Menu)) {
                     if (nodeType.equals(MonitorBaseItem.monitorVarTypes.TouchVariable)) {
-                        MonitorTouchVariable monitorVar = (MonitorTouchVariable) ((MonitorTouchVariable) (node.getUserObject()));
+                        MonitorTouchVariable monitorVar = (MonitorTouchVariable) (node.getUserObject());
 
                         retVal += "<BL set " + addressList.get(0) + " 2 " + monitorVar.label[0].replace(' ', '_') + " " + monitorVar.label[1].replace(' ', '_') + " ";
                         retVal += monitorVar.minVal + " " + monitorVar.maxVal + " " + monitorVar.step + " " + monitorVar.defVal + " " + monitorVar.dataType + " ";
@@ -1812,7 +1812,7 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
                 parentMenuID = myParentID;
 
             } else if (nodeType.equals(MonitorBaseItem.monitorVarTypes.Variable)) {
-                MonitorSingleVariableItem monitorVar = (MonitorSingleVariableItem) ((MonitorSingleVariableItem) (node.getUserObject()));
+                MonitorSingleVariableItem monitorVar = (MonitorSingleVariableItem) (node.getUserObject());
                 // Type 0 lines are sent only for variables inside a menu. Single variables
                 // directly under root produce no line here.
                 if (!parentNode.isRoot()) {

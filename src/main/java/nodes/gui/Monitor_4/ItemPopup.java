@@ -125,7 +125,7 @@ public class ItemPopup extends JPopupMenu implements ActionListener {
 		add(mi);
 
 		/** Add cut node menu */
-		MonitorBaseItem selectedItem = (MonitorBaseItem) ((MonitorBaseItem)treeItemSelected.getUserObject()); 
+		MonitorBaseItem selectedItem = (MonitorBaseItem) treeItemSelected.getUserObject(); 
 				
 		// Cut is only offered for deletable items, because a cut-and-paste removes the source.
 		if (selectedItem.allowsDelete) {
