@@ -324,7 +324,6 @@ public class AddressCompactor extends DeviceNode implements ActionListener {
             for (int i = 0; i < addressSpace; i++) {
                 addressList.add(baseAddress + i);
             }
-            addressList.size();
             propertiesDialog.setVisible(false);
         } else if (e.getSource().equals(((AddressCompactorDialog) propertiesDialog).btnCancel)) {
             propertiesDialog.setVisible(false);

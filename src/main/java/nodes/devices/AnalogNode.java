@@ -173,7 +173,6 @@ public class AnalogNode extends DeviceNode  {
                 // throws NumberFormatException.
                 addressList.add(baseAddress +i);
             }
-            addressList.size();
             propertiesDialog.setVisible(false);
             scene.sceneChanged();
             // The combo only ever holds the current deviceID, so this reads back the same value.

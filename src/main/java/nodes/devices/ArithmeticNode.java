@@ -214,7 +214,6 @@ public class ArithmeticNode extends GenericNode {
 			// Non-numeric text throws out of this method.
 			for (int i=0;i<addressSpace;i++)
 				addressList.add(baseAddress+i);
-			addressList.size();
 			
 			propertiesDialog.setVisible(false);
 			scene.sceneChanged();

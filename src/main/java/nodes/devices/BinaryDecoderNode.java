@@ -205,7 +205,6 @@ public class BinaryDecoderNode extends GenericNode
             for (int i=0; i < addressSpace; i++)
                 addressList.add(baseAddress + i);
 
-            addressList.size();
 
             propertiesDialog.setVisible(false);
 

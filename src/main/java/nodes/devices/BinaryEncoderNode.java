@@ -190,7 +190,6 @@ public class BinaryEncoderNode extends GenericNode {
                 addressList.add(baseAddress + i);
             }
 
-            addressList.size();
             propertiesDialog.setVisible(false);
             scene.sceneChanged();
             int check;

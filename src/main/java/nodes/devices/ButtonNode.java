@@ -132,7 +132,6 @@ public class ButtonNode extends DeviceNode {
                     addressList.add(baseAddress + i);
                 }
 
-                addressList.size();
                 propertiesDialog.setVisible(false);
                 if (kernel != null && kernel instanceof SerialKernel) {
                     commandQueue.clear();

@@ -285,7 +285,6 @@ public class C3PointCtrl2_Node extends GenericNode{
             for (int i = 0; i < addressSpace; i++) {
                 addressList.add(baseAddress + i);
             }
-            addressList.size();
 
             scene.sceneChanged();
 

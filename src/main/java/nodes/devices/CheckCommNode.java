@@ -125,7 +125,6 @@ public class CheckCommNode extends DeviceNode{
                 // completa la lista indirizzi
                 for (int i=0; i< addressSpace; i++)
                     addressList.add(baseAddress+i);
-                addressList.size();
 
                 //nascondi il dialogo di properties
 

@@ -97,7 +97,6 @@ public class ClockNode extends GenericNode {
           // yields addresses 100, 101, 102 and 103.
           addressList.add(baseAddress + i);
         }
-        addressList.size();
         propertiesDialog.setVisible(false);
         scene.sceneChanged();
         // The timer ID is parsed as a float and truncated, so "2.7" is stored as "2".

@@ -164,7 +164,6 @@ public class DateTimeNode extends GenericNode {
             for (int i = 0; i < addressSpace; i++) {
                 addressList.add(baseAddress + i);
             }
-            int size = addressList.size();
 
             propertiesDialog.setVisible(false);            
         }

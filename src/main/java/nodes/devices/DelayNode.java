@@ -166,7 +166,6 @@ public class DelayNode extends GenericNode {
             for (int i = 0; i < addressSpace; i++) {
                 addressList.add(baseAddress + i);
             }
-            int size = addressList.size();
             propertiesDialog.setVisible(false);
     
             // Update local data

@@ -149,7 +149,6 @@ public class DewPoint extends GenericNode{
 			for(int i=0; i<addressSpace; i++) {
 			addressList.add(baseAddress+i);
 			}
-			addressList.size();
 
 			propertiesDialog.setVisible(false);
 

@@ -123,7 +123,6 @@ public void showPropertiesDialog() throws Exception{
 			}
 
 
-	addressList.size();
 	propertiesDialog.setVisible(false);
 	deviceID = (String) ((SimplePropertiesDlg) propertiesDialog).comboGeneric.getSelectedItem();
 	 ((AFONodeWidget)widget).setSubType(deviceID);

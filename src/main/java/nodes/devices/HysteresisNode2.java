@@ -388,7 +388,6 @@ public class HysteresisNode2 extends GenericNode implements ActionListener {
                 for (int i = 0; i < addressSpace; i++) {
                     addressList.add(Integer.valueOf(baseAddress + i));
                 }
-                addressList.size();
                 propertiesDialog.setVisible(false);
             }
         } else if (e.getSource().equals(((HysteresisDialog2) propertiesDialog).btnCancel)) {

@@ -105,7 +105,6 @@ public class IModbusNode extends DeviceNode {
                 addressList.add(baseAddress + i);
 
             }
-            addressList.size();
             propertiesDialog.setVisible(false);
             scene.sceneChanged();
             // DIFFERENZE DA GENERIC

@@ -193,7 +193,6 @@ public class IntegralNode extends GenericNode implements ActionListener
             for (int i = 0; i < addressSpace; i++) {
                 addressList.add(baseAddress + i);
             }
-            addressList.size();
             // si chiude la dialog
             propertiesDialog.setVisible(false);
             scene.sceneChanged();

@@ -146,7 +146,6 @@ public class JumperNode extends DeviceNode
                     addressList.add(baseAddress + i);
                 }
 
-                addressList.size();
                 propertiesDialog.setVisible(false);
                 // invio comandi al device
                 if (kernel != null && kernel instanceof SerialKernel) {

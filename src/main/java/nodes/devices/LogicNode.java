@@ -196,7 +196,6 @@ public class LogicNode extends GenericNode {
                 for (int i = 0; i < addressSpace; i++) {
                     addressList.add(baseAddress + i);
                 }
-                addressList.size();
 
                 propertiesDialog.setVisible(false);
 

@@ -611,7 +611,6 @@ public class ModbusStation extends DeviceNode implements ActionListener {
         			addressList.add(baseAddress + i);
        			}
         	
-                       addressList.size();
         
                        propertiesDialog.setVisible(false);
 		}

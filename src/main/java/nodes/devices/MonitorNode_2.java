@@ -563,7 +563,6 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 {
                     addressList.add( baseAddress + i );
                 }
-                addressList.size();
                 propertiesDialog.setVisible( false );
             }
             else if ( e.getSource().equals( ( (MonitorDialog_5) propertiesDialog ).btnCancel ) )

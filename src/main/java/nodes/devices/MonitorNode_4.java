@@ -457,7 +457,6 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 for (int i = 0; i < this.addressSpace; i++) {
                     this.addressList.add(Integer.parseInt(this.getAddress()) + i);
                 }
-                this.addressList.size();
                 this.propertiesDialog.setVisible(false);
             } else if (e.getSource().equals(((MonitorDialog_5) this.propertiesDialog).btnCancel)) {
                 this.propertiesDialog.setVisible(false);

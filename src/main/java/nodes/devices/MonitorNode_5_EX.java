@@ -350,7 +350,6 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
                 for (int i = 0; i < addressSpace; i++) {
                     addressList.add((baseAddress + i));
                 }
-                addressList.size();
                 propertiesDialog.setVisible(false);
             } else if (e.getSource().equals(((MonitorDialog_5) propertiesDialog).btnCancel)) {
                 propertiesDialog.setVisible(false);

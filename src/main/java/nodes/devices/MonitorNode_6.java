@@ -328,7 +328,6 @@ public class MonitorNode_6 extends DeviceNode implements ActionListener {
                 for (int i = 0; i < addressSpace; i++) {
                     addressList.add(baseAddress + i);
                 }
-                addressList.size();
                 propertiesDialog.setVisible(false);
             } else if (e.getSource().equals(((MonitorDialog_6) propertiesDialog).btnCancel)) {
                 propertiesDialog.setVisible(false);

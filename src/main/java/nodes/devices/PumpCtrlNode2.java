@@ -357,7 +357,6 @@ public class PumpCtrlNode2 extends GenericNode implements ItemListener{
                 // before the list is cleared.
                 for (int i=0; i<addressSpace; i++)
                     addressList.add(baseAddress+i);
-                int addressCount = addressList.size();
                 // init commandList
                 commandQueue.clear();
 

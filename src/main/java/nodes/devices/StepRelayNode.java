@@ -190,7 +190,6 @@ public boolean execCommand(ICmd cmd) throws Exception
             for(int i=0;i<addressSpace;i++)
                 addressList.add(newBase+i);
 
-            int size=addressList.size();
             
             // close the dialog
             propertiesDialog.setVisible(false);
