@@ -252,8 +252,7 @@ public class AnalogNode extends DeviceNode  {
         if (type.equals(CommonDefinitions.blockTypes.AnalogIN.toString()) )
         {
             int num = Integer.parseInt(deviceID.substring(deviceID.length() - 1)) - 1; //last digit of the device ID, zero-based
-            // The 26 prefix equals ANALOG_IN_ID, and the 4 below equals ANALOG_OUT_ID.
-            retVal += "26 " + getCommonData() + num;
+            retVal += ANALOG_IN_ID + " " + getCommonData() + num;
             retVal += " " + minValue + " " + maxValue;
         }
         else if (type.equals(CommonDefinitions.blockTypes.AnalogOUT.toString())) {
@@ -269,7 +268,7 @@ public class AnalogNode extends DeviceNode  {
                 pinList.remove(manPin);
                 pinList.remove(setManPin);
             }
-            retVal += "4 " + getCommonData() + num;
+            retVal += ANALOG_OUT_ID + " " + getCommonData() + num;
             if (oldFirmware) {
                 this.numberOfInputs = 3;
                 pinList.add(manPin);

@@ -174,8 +174,7 @@ public class DerivateNode extends GenericNode {
     @Override
 	public String getConfigString(int deviceIndex) throws Exception {
         String retVal = "";
-        // Matches DERIVATE_ID.
-        retVal += "42 ";//block type
+        retVal += DERIVATE_ID + " ";//block type
         retVal += getCommonData();
         retVal +=  timeStep;
         return retVal;

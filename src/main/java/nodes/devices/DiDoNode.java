@@ -643,19 +643,19 @@ public class DiDoNode  extends DeviceNode {
     @Override
     public String getConfigString(int deviceIndex) throws Exception
     {
-        // The config line is the type id (3 for DigitalIN, 2 for DigitalOUT, matching
-        // DIGITAL_IN_ID and DIGITAL_OUT_ID), then the common data, the channel index, the
-        // persistent flag and the normally closed flag. For example: "3 <common>3.0 1.0 0.0". The
-        // board reads these fields by position, so their order must not change.
+        // The config line is the type id (DIGITAL_IN_ID 3 or DIGITAL_OUT_ID 2), then the common
+        // data, the channel index, the persistent flag and the normally closed flag. For example:
+        // "3 <common>3.0 1.0 0.0". The board reads these fields by position, so their order must
+        // not change.
         String retVal="";
     
         
         if (typeName.equals(blockTypes.DigitalIN.toString()))        
         {
-            retVal+="3 ";
+            retVal+=DIGITAL_IN_ID+" ";
         } else
         {
-            retVal+="2 ";
+            retVal+=DIGITAL_OUT_ID+" ";
         }
         
         // The channel index is the last character of deviceID minus one, held as a float, so it

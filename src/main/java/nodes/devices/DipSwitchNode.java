@@ -222,8 +222,8 @@ public class DipSwitchNode extends DeviceNode implements java.awt.event.ActionLi
 	public String getConfigString(int deviceIndex) throws Exception
   {
       String retVal = "";
-      // Matches DipSwitch_ID; the reserved-bit count is the last token.
-      retVal += "27 ";//block type
+      // The reserved-bit count is the last token.
+      retVal += DipSwitch_ID + " ";//block type
       retVal += getCommonData();
       retVal +=  rs485ReservedBits;
       return retVal;

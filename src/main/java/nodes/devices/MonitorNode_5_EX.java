@@ -1364,9 +1364,9 @@ public class MonitorNode_5_EX extends DeviceNode implements ActionListener {
     @Override
     public String getConfigString(int deviceIndex) throws Exception {
         String retVal = "";
-        // 59 equals Monitor_5_ID. The output pin count is appended directly after getCommonData,
-        // followed by 1.0 or 0.0 for manageStates.
-        retVal = retVal + "59 " + getCommonData();
+        // The output pin count is appended directly after getCommonData, followed by 1.0 or 0.0
+        // for manageStates.
+        retVal = retVal + Monitor_5_ID + " " + getCommonData();
         retVal = retVal + ((AFONodeWidget) widget).getModuleOUTPinNames().getChildren().size();
         if (manageStates) {
             retVal = retVal + " 1.0";

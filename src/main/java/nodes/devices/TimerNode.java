@@ -265,9 +265,9 @@ public class TimerNode extends GenericNode {
     @Override
     public String getConfigString(int deviceIndex) throws Exception {
         String retVal = "";
-        // Matches TIMER_ID. The fields follow in this order: timer base index, retain flag as 0 or
-        // 1, count, then a fixed 0.
-        retVal += "24 ";
+        // The fields follow in this order: timer base index, retain flag as 0 or 1, count, then a
+        // fixed 0.
+        retVal += TIMER_ID + " ";
         retVal += getCommonData();
         retVal += timerBaseIndex;
 
