@@ -1,8 +1,10 @@
 package Quaberel.Network;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 /**
@@ -43,9 +45,16 @@ public class NetworkPort {
 			boolean discarding = false;
 			try {
 				while ( end != true ) {
-					// Polls available() instead of blocking in read, so the loop checks end
-					// between chunks and can stop once disconnect sets it.
-					if ( ( in.available() > 0 ) && ( ( len = in.read( buffer ) ) > -1 ) ) {
+					// read waits at most the socket's timeout, so the loop checks end between
+					// chunks and can stop once disconnect sets it; -1 means the peer has closed.
+					try {
+						len = in.read( buffer );
+					} catch ( SocketTimeoutException timeout ) {
+						continue;
+					}
+					if ( len < 0 )
+						throw new EOFException( "connection closed by the peer" );
+					if ( len > 0 ) {
 						for ( int i = 0; i < len; i++ ) {
 							// Java bytes are signed; shift into 0..255 so they compare with
 							// divider, e.g. -1 becomes 255.

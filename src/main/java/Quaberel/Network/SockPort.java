@@ -51,6 +51,8 @@ public class SockPort extends NetworkPort {
 				if ( connected )
 					disconnect();
 				socket = new Socket( ipAddr, port );
+				// The reader wakes at least this often to see whether disconnect has ended it.
+				socket.setSoTimeout( 100 );
 				inputStream = new DataInputStream( socket.getInputStream() );
 				outputStream = new DataOutputStream( socket.getOutputStream() );
 				reader = new Thread( new Reader( inputStream ) );

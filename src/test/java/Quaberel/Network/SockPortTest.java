@@ -45,4 +45,25 @@ class SockPortTest {
             assertTrue(port.disconnect());
         }
     }
+
+    @Test
+    void aPeerThatClosesTheConnectionDisconnectsThePort() throws Exception {
+        List<Integer> disconnected = new CopyOnWriteArrayList<>();
+        INetworkPort contact = new INetworkPort() {
+            public void writeLog(int id, String str) { }
+            public void parseInput(int id, int numBytes, int[] message) { }
+            public void portDisconnected(int id) { disconnected.add(id); }
+        };
+        try (ServerSocket server = new ServerSocket(0)) {
+            SockPort port = new SockPort(3, contact, new int[] { 10 });
+            assertTrue(port.connect("127.0.0.1", server.getLocalPort()));
+            server.accept().close();
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+            while (port.isConnected() && System.nanoTime() < end) {
+                Thread.sleep(10);
+            }
+            assertFalse(port.isConnected());
+            assertTrue(disconnected.contains(3));
+        }
+    }
 }
