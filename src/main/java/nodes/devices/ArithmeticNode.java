@@ -218,7 +218,12 @@ public class ArithmeticNode extends GenericNode {
 			propertiesDialog.setVisible(false);
 			scene.sceneChanged();
 
-			implicitOperand = ((GenericBlockDialog)propertiesDialog).txtField1.getText();
+			try {
+				Double.parseDouble(((GenericBlockDialog)propertiesDialog).txtField1.getText());
+				implicitOperand = ((GenericBlockDialog)propertiesDialog).txtField1.getText();
+			} catch (NumberFormatException e) {
+				// An operand that is not a number keeps the previous one.
+			}
 			useIntegers = ((GenericBlockDialog)propertiesDialog).chk1.isSelected();
 
 			if (kernel != null && kernel.isConnected())

@@ -124,6 +124,17 @@ class BlockPropertiesDialogsTest {
     }
 
     @Test
+    void anArithmeticKeepsItsImplicitOperandWhenTheTypedOneIsNotANumber() throws Exception {
+        ArithmeticNode add = placed(new ArithmeticNode("n8", "ADD", new AFOGraphPinScene()), 500);
+        editInDialog(add, d -> {
+            GenericBlockDialog dlg = (GenericBlockDialog) d;
+            dlg.txtField1.setText("abc");
+            dlg.btnOk.doClick();
+        });
+        assertTrue(add.getConfigString(0).contains(" 0.0 "), add.getConfigString(0));
+    }
+
+    @Test
     void hysteresisRefusesANonNumericSetpointAndTakesACorrectedOne() throws Exception {
         HysteresisNode2 hyst = placed(new HysteresisNode2("n2", "Hysteresys2", new AFOGraphPinScene()), 300);
         List<Object> messages = new ArrayList<>();
