@@ -716,6 +716,16 @@ public class LoggerNode extends DeviceNode implements ActionListener
         msg="<BL set "+(addressList.get(0)+e_LoggerRegisters.LOG_REG_DATATYPE.ordinal())+" "+dataType+" >";
         config=config+msg+"\r\n";
 
+        msg="<BL set "+(addressList.get(0)+e_LoggerRegisters.LOG_REG_SAVELOCATION.ordinal());
+        if(saveOnEEprom){
+            msg=msg+" "+1+" ";
+        }
+        else{
+            msg=msg+" "+0+" ";
+        }
+        msg=msg+" >";
+        config=config+msg+"\r\n";
+
         msg="<BL set "+(addressList.get(0)+e_LoggerRegisters.LOG_REG_SENDFTP.ordinal());
         if(uploadToFTP){
             msg=msg+" "+1+" ";
@@ -727,6 +737,9 @@ public class LoggerNode extends DeviceNode implements ActionListener
         config=config+msg+"\r\n";
         
         msg="<BL set "+(addressList.get(0) + e_LoggerRegisters.LOG_REG_SEPARATOR.ordinal())+" "+separator+" >";
+        config=config+msg+"\r\n";
+
+        msg="<BL set "+(addressList.get(0)+e_LoggerRegisters.LOG_REG_SDFILENAME.ordinal())+" "+sdFileName+" >";
         config=config+msg+"\r\n";
      
         // The FTP address and credential lines depend on the dialog checkbox, not on the

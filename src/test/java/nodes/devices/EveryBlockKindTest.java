@@ -100,8 +100,12 @@ class EveryBlockKindTest {
             }
             if (board == BOARDS[0]) {
                 step("project", "configuration file", () -> project[0].createConfigFile());
-                assertTrue(Files.readString(new File(folder, "config.txt").toPath())
-                        .contains(((MonitorNode_5_EX) kinds.get("Monitor_5")).getVarConfiguration()));
+                String config = Files.readString(new File(folder, "config.txt").toPath());
+                assertTrue(config.contains(((MonitorNode_5_EX) kinds.get("Monitor_5")).getVarConfiguration()));
+                // the Logger's save location (EEPROM) and SD file name go to the board with its other settings
+                int logger = kinds.get("Logger").getAddressList().get(0);
+                assertTrue(config.contains("<BL set " + (logger + 5) + " 1  >\r\n<BL set " + (logger + 8)), config);
+                assertTrue(config.contains("<BL set " + (logger + 7) + " NA >"), config);
             }
             checkSavedAndOpened(project[0], folder, kinds);
         }
