@@ -1739,7 +1739,7 @@ public class MonitorNode_2 extends DeviceNode implements ActionListener
                 {
                     DefaultMutableTreeNode node = findTreeNodeFromPin( root, output );
                     MonitorSingleVariableItem item = (MonitorSingleVariableItem) node.getUserObject();
-                    rowType = getTypeFromString( "" + item.sim_type );
+                    rowType = SimInputFrame.SIM_IN_TYPES.values()[ item.sim_type ];
                     amp = Double.parseDouble( item.sim_amplitude );
                     offset = Double.parseDouble( item.sim_offset );
                     period = Double.parseDouble( item.sim_period );

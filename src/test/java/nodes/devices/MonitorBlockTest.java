@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.JMenuItem;
@@ -15,9 +16,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.Project;
+import nodes.gui.SimInputFrame;
 import nodes.gui.Monitor_4.ItemPopup;
 import nodes.gui.Monitor_5.MonitorDialog_5;
 import sceneManager.AFONode;
+import sceneManager.AFOPin;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -159,5 +162,42 @@ class MonitorBlockTest {
         });
         assertEquals(pins, monitor.getPinList().size());
         assertEquals(inputs, monitor.getNumberOfInputs());
+    }
+
+    @Test
+    void aVariableOutputOfAnOpenedProjectIsSimulatedWithItsOwnWave() throws Exception {
+        MonitorNode_2 monitor = monitorOf(newProject(BoardType.mPID3PT), MonitorNode_2.class);
+        // a step other than 0 makes the variable settable, so it gets an output pin
+        editInDialog(monitor, dlg -> {
+            ItemPopup menu = new ItemPopup(dlg.treeMenu, dlg);
+            popup(menu, (DefaultMutableTreeNode) root(dlg).getChildAt(0), ItemPopup.ADD_VARIABLE);
+            dlg.txtLabel.setText("Onda");
+            dlg.txtStep.setText("1.0");
+            dlg.btnOK.doClick();
+        });
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element saved = doc.createElement("Node");
+        doc.appendChild(saved);
+        monitor.serializeNode(doc, saved);
+        Element var = (Element) doc.getElementsByTagName("Var").item(0);
+        var.setAttribute("SimType", "" + SimInputFrame.SIM_IN_TYPES.Square.ordinal());
+        var.setAttribute("SimAmpl", "10");
+        var.setAttribute("Simperiod", "4");
+
+        MonitorNode_2 opened = monitorOf(newProject(BoardType.mPID3PT), MonitorNode_2.class);
+        opened.deserializeNode(saved);
+        AFOPin wave = null;
+        for (AFOPin pin : opened.getPinList()) {
+            if (pin.getPinType() == AFOPin.E_PinType.PIN_OUTPUT && pin.getLabel().contains("Onda")) {
+                wave = pin;
+            }
+        }
+        opened.initSimulation();
+        opened.setActTime(1000);
+        opened.simulate();
+        String high = wave.getValue();
+        opened.setActTime(3000);
+        opened.simulate();
+        assertEquals(List.of("11.0", "-9.0"), List.of(high.substring(1), wave.getValue().substring(1)));
     }
 }
