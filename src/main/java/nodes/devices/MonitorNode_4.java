@@ -452,10 +452,11 @@ public class MonitorNode_4 extends DeviceNode implements ActionListener {
                 }
                 // Reserves addressSpace (250) consecutive addresses starting at the typed one. For
                 // example, 100 gives 100 to 349. Text that is not a number throws
-                // NumberFormatException here.
+                // NumberFormatException here, before the list is cleared.
+                int baseAddress = Integer.parseInt(this.getAddress());
                 this.addressList.clear();
                 for (int i = 0; i < this.addressSpace; i++) {
-                    this.addressList.add(Integer.parseInt(this.getAddress()) + i);
+                    this.addressList.add(baseAddress + i);
                 }
                 this.propertiesDialog.setVisible(false);
             } else if (e.getSource().equals(((MonitorDialog_5) this.propertiesDialog).btnCancel)) {
