@@ -1,6 +1,7 @@
 package nodes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import connection.SerialKernel;
@@ -22,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -184,6 +186,33 @@ class TimerJobsTest {
                 count--;
             }
         }
+    }
+
+    @Test
+    void aDaysButtonsDeleteAndInsertItsZones() throws Exception {
+        Project project = newProject();
+        project.addTimer();
+        ITimer timer = project.getTimerList().get(0);
+        JTable monday = timer.getTzTable()[1];
+        List<JButton> insert = new ArrayList<JButton>();
+        List<JButton> delete = new ArrayList<JButton>();
+        for (JButton button : find(timer.getTimerPanel(), JButton.class)) {
+            if (button.getActionCommand().equals("Insert")) {
+                insert.add(button);
+            } else if (button.getActionCommand().equals("Delete")) {
+                delete.add(button);
+            }
+        }
+        monday.setRowSelectionInterval(0, 0);
+        delete.get(1).doClick();
+        assertTrue(timer.getConfiguration().contains("<BL tmr 1 set day 1 5 0830-2 "), timer.getConfiguration());
+        monday.setRowSelectionInterval(0, 0);
+        insert.get(1).doClick();
+        monday.getModel().setValueAt("07:00", 0, 0);
+        monday.getModel().setValueAt("1", 0, 1);
+        assertTrue(timer.getConfiguration().contains("<BL tmr 1 set day 1 6 0700-1 0830-2 "), timer.getConfiguration());
+        timer.setEnabled(false);
+        assertFalse(insert.get(1).isEnabled() || delete.get(1).isEnabled());
     }
 
     @Test

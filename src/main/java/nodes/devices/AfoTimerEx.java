@@ -466,11 +466,16 @@ public class AfoTimerEx implements ITimer {
             deleteButtonArray[i].setEnabled(b);
         }
 
-        enableButton.setEnabled(b);
+        // The panel builds no enable or add button, so only the buttons it has are set.
+        if (enableButton != null) {
+            enableButton.setEnabled(b);
+        }
 
         btnUpdateTimerData.setEnabled(b);
         btnSendTimer.setEnabled(b);
-        btnAddTimer.setEnabled(b);
+        if (btnAddTimer != null) {
+            btnAddTimer.setEnabled(b);
+        }
     }
 
     private JPanel createButtonPanel() {
@@ -623,6 +628,18 @@ public class AfoTimerEx implements ITimer {
             copyAllButtonArray[i].addActionListener(this);
             buttonPanel.add(copyAllButtonArray[i]);
             copyAllButtonArray[i].setPreferredSize(dim);
+
+            insertButtonArray[i] = new JButton(message.getString("zonains"));
+            insertButtonArray[i].setActionCommand("Insert");
+            insertButtonArray[i].addActionListener(this);
+            buttonPanel.add(insertButtonArray[i]);
+            insertButtonArray[i].setPreferredSize(dim);
+
+            deleteButtonArray[i] = new JButton(message.getString("zonadel"));
+            deleteButtonArray[i].setActionCommand("Delete");
+            deleteButtonArray[i].addActionListener(this);
+            buttonPanel.add(deleteButtonArray[i]);
+            deleteButtonArray[i].setPreferredSize(dim);
 
             pd.add(buttonPanel);  // add buttons
 
