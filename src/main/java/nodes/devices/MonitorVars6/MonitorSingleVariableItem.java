@@ -52,6 +52,11 @@ public class MonitorSingleVariableItem extends MonitorLeafItem
         this.binaryType = other.binaryType; 
         this.forceFront = other.forceFront; 
         this.program = other.program; 
+        this.sim_type = other.sim_type;
+        this.sim_amplitude = other.sim_amplitude;
+        this.sim_offset = other.sim_offset;
+        this.sim_period = other.sim_period;
+        this.suffixIndex = other.suffixIndex;
         label[0] = other.label[0];
         label[1] = other.label[1];
         this.comboItems = other.comboItems;
@@ -86,6 +91,11 @@ public class MonitorSingleVariableItem extends MonitorLeafItem
         this.binaryType = other.binaryType; 
         this.forceFront = other.forceFront; 
         this.program = other.program; 
+        this.sim_type = other.sim_type;
+        this.sim_amplitude = other.sim_amplitude;
+        this.sim_offset = other.sim_offset;
+        this.sim_period = other.sim_period;
+        this.suffixIndex = other.suffixIndex;
         label[0] = other.label[0];
         label[1] = other.label[1];
         this.comboItems = other.comboItems;
