@@ -45,8 +45,8 @@ public class MonitorDialog_2 extends javax.swing.JDialog implements TableModelLi
     Locale currentLocale;
     private AppOptions options = new AppOptions();
     /**
-     * Source of the prompt and button texts used by the row buttons; it must be set before any of
-     * them is clicked.
+     * Source of the prompt and button texts used by the row buttons, in the language of the
+     * options.
      */
     ResourceBundle message;
     /**
@@ -68,12 +68,19 @@ public class MonitorDialog_2 extends javax.swing.JDialog implements TableModelLi
     public BoardsTypesAndDescription.BoardType board = BoardsTypesAndDescription.BoardType.mPID3PT;
 
     /**
-     * Creates the dialog; only the device id is stored.
+     * Creates the dialog for parentNode, whose address check the address field uses.
      */
     public MonitorDialog_2(java.awt.Frame parent, boolean modal, String device_ID, GenericNode parentNode) {
         super(parent, modal);
 
         this.device_ID = device_ID;
+        this.parentNode = parentNode;
+        initComponents();
+        options.LoadOptions();
+        currentLocale = new Locale(options.language, options.country);
+        message = ResourceBundle.getBundle("nodes.resources/MessagesBundle", currentLocale);
+        addComponentListener(new ComponentAdapter());
+        table.getModel().addTableModelListener(this);
     }
 
     /**
@@ -653,6 +660,7 @@ private void btnDeleteRowActionPerformed(java.awt.event.ActionEvent evt) {//GEN-
 }//GEN-LAST:event_btnDeleteRowActionPerformed
 
 private void btnOkActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnOkActionPerformed
+            returnStatus = RET_OK;
             // Hiding a modal dialog makes the caller's setVisible(true) return.
             setVisible(false);
 }//GEN-LAST:event_btnOkActionPerformed
@@ -733,8 +741,8 @@ private void btnEditProgramActionPerformed(java.awt.event.ActionEvent evt) {//GE
         java.awt.EventQueue.invokeLater(new Runnable() {
 
             public void run() {
-                // Runs with a null parent node, so any path that reads parentNode cannot be
-                // exercised from here.
+                // Runs with a null parent node, so the paths that read parentNode (the address
+                // field's listener, attached when the dialog shows) fail here.
                 MonitorDialog_2 dialog = new MonitorDialog_2(new javax.swing.JFrame(), true, "ds18s20", null);
 
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {

@@ -1,6 +1,7 @@
 package nodes.devices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -11,11 +12,14 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import nodes.BoardsTypesAndDescription.BoardType;
 import nodes.Project;
+import nodes.gui.MonitorDialog_2;
 import nodes.gui.SimInputFrame;
 import nodes.gui.Monitor_4.ItemPopup;
 import nodes.gui.Monitor_5.MonitorDialog_5;
@@ -199,5 +203,27 @@ class MonitorBlockTest {
         opened.setActTime(3000);
         opened.simulate();
         assertEquals(List.of("11.0", "-9.0"), List.of(high.substring(1), wave.getValue().substring(1)));
+    }
+
+    @Test
+    void theTableDialogOfAMonitorMarksItsEditsChecksTheAddressAndReturnsOk() throws Exception {
+        MonitorNode_2 monitor = monitorOf(newProject(BoardType.mPID3PT), MonitorNode_2.class);
+        MonitorDialog_2[] dialog = new MonitorDialog_2[1];
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new MonitorDialog_2(null, false, "ds18s20", monitor);
+            dialog[0].setVisible(true);
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            MonitorDialog_2 dlg = dialog[0];
+            assertFalse(dlg.getDataChanged());
+            ((DefaultTableModel) dlg.table.getModel()).setValueAt("Mandata", 0, 0);
+            assertTrue(dlg.getDataChanged());
+            dlg.indexLabel.setVisible(false);
+            dlg.txtAddress.setText("x");
+            assertTrue(dlg.indexLabel.isVisible(), "an address that is not a number is shown as taken");
+            dlg.btnOk.doClick();
+            assertEquals(MonitorDialog_2.RET_OK, dlg.getReturnStatus());
+            dlg.dispose();
+        });
     }
 }
