@@ -203,14 +203,18 @@ class TimerJobsTest {
                 delete.add(button);
             }
         }
-        monday.setRowSelectionInterval(0, 0);
+        // 06:00 moved to 23:00 is shown last, and deleted there
+        monday.getModel().setValueAt("23:00", 0, 0);
+        timer.getConfiguration();
+        monday.setRowSelectionInterval(5, 5);
         delete.get(1).doClick();
-        assertTrue(timer.getConfiguration().contains("<BL tmr 1 set day 1 5 0830-2 "), timer.getConfiguration());
+        assertTrue(timer.getConfiguration().contains("<BL tmr 1 set day 1 5 0830-2 1200-3 1400-2 1700-3 2200-2 >"),
+                timer.getConfiguration());
+        // a new zone starts at level 0
         monday.setRowSelectionInterval(0, 0);
         insert.get(1).doClick();
         monday.getModel().setValueAt("07:00", 0, 0);
-        monday.getModel().setValueAt("1", 0, 1);
-        assertTrue(timer.getConfiguration().contains("<BL tmr 1 set day 1 6 0700-1 0830-2 "), timer.getConfiguration());
+        assertTrue(timer.getConfiguration().contains("<BL tmr 1 set day 1 6 0700-0 0830-2 "), timer.getConfiguration());
         timer.setEnabled(false);
         assertFalse(insert.get(1).isEnabled() || delete.get(1).isEnabled());
     }

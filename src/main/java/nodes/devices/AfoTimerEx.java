@@ -790,12 +790,12 @@ public class AfoTimerEx implements ITimer {
                 return;
             }
 
-            // A new row goes above the selected one. With no selection, a row is added only to an
-            // empty table; otherwise nothing happens.
+            // A new row, at level 0, goes above the selected one. With no selection, a row is
+            // added only to an empty table; otherwise nothing happens.
             if (tzTable[dayIndex].getSelectedRow() >= 0) {
-                ((DefaultTableModel) tzTable[dayIndex].getModel()).insertRow(tzTable[dayIndex].getSelectedRow(), new Object[]{""});
+                ((DefaultTableModel) tzTable[dayIndex].getModel()).insertRow(tzTable[dayIndex].getSelectedRow(), new Object[]{"", "0"});
             } else if (tzTable[dayIndex].getRowCount() == 0) {
-                ((DefaultTableModel) tzTable[dayIndex].getModel()).addRow(new Object[]{""});
+                ((DefaultTableModel) tzTable[dayIndex].getModel()).addRow(new Object[]{"", "0"});
             } else {
                 return;
             }
@@ -815,7 +815,7 @@ public class AfoTimerEx implements ITimer {
                 return;
             }
             if (tzTable[dayIndex].getSelectedRow() >= 0) {
-                ((DefaultTableModel) tzTable[dayIndex].getModel()).removeRow(tzTable[dayIndex].getSelectedRow());
+                ((DefaultTableModel) tzTable[dayIndex].getModel()).removeRow(tzTable[dayIndex].convertRowIndexToModel(tzTable[dayIndex].getSelectedRow()));
             }
             return;
         } else if (e.getActionCommand().equalsIgnoreCase("Copy Next")) {
