@@ -633,13 +633,11 @@ public class AfoTimerEx implements ITimer {
             insertButtonArray[i].setActionCommand("Insert");
             insertButtonArray[i].addActionListener(this);
             buttonPanel.add(insertButtonArray[i]);
-            insertButtonArray[i].setPreferredSize(dim);
 
             deleteButtonArray[i] = new JButton(message.getString("zonadel"));
             deleteButtonArray[i].setActionCommand("Delete");
             deleteButtonArray[i].addActionListener(this);
             buttonPanel.add(deleteButtonArray[i]);
-            deleteButtonArray[i].setPreferredSize(dim);
 
             pd.add(buttonPanel);  // add buttons
 
